@@ -1,0 +1,36 @@
+package app.cache
+
+import base.net.BaseHttpClient
+import base.net.buildOkHttpClient
+import okhttp3.OkHttpClient
+
+/**
+ * 业务自有的 OkHttp 单例，所有请求附加 [HeaderInterceptor] 提供的公共请求头。
+ */
+object HttpClientHolder : BaseHttpClient() {
+
+    override val client: OkHttpClient = buildOkHttpClient(180L)
+        .addInterceptor(HeaderInterceptor())
+        .build()
+
+
+    /**
+     * 把 url + 排序后的参数 key 拼成缓存键。SortedWith 用 hashCode 排序，保证相同参数集稳定。
+     */
+    fun buildCacheKey(url: String, params: HashMap<String, String>): String {
+        val sb = StringBuffer()
+        sb.append(url).append("_")
+        // Keys with equal hash codes keep their input order, and HashMap iteration order then
+        // decides it. Only keys go in, so different values yield the same key.
+        params.keys.sortedWith(HashCodeComparator()).forEach {
+            sb.append(it).append("_")
+        }
+        return sb.toString()
+    }
+
+    internal class HashCodeComparator : Comparator<String> {
+        override fun compare(o1: String, o2: String) = compareValues(o1.hashCode(), o2.hashCode())
+    }
+
+
+}

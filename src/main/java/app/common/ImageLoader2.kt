@@ -1,0 +1,14 @@
+package app.common
+
+import android.content.Context
+import android.widget.ImageView
+
+/**
+ * The ImageView load extensions go through the implementation held in LoggerRegistry.
+ */
+interface ImageLoader2 {
+
+    fun loadResource(mContext: Context, img: ImageView, resId: Int)
+
+    fun loadUrl(mContext: Context, img: ImageView, path: String)
+}

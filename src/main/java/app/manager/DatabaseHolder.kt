@@ -1,0 +1,7 @@
+package app.manager
+
+import app.core.AppManager
+import base.utils.Preferences
+
+// 提供一个全局可用的 Preferences 实例，只初始化一次
+val database: Preferences by lazy { Preferences(AppManager.getContext()) }

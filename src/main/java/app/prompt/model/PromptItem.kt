@@ -1,0 +1,14 @@
+package app.prompt.model
+
+import app.data.FeatureType
+
+/**
+ * The sort parameter is not stored; only the other four values become properties.
+ */
+class PromptItem(
+    val id: Int = FeatureType.OTHER.code,
+    var title: String = "",
+    var type: Int = -1,
+    var context: String = "",
+    sort: Int = 0
+)

@@ -1,0 +1,113 @@
+package com.renlevex.app.activities
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.annotation.ColorRes
+import app.manager.UserStore
+import app.dialog.DialogContent
+import app.dialog.LoadingTitleDialog
+import app.dialog.WarnDialog
+import core.base.common.storage.Preferences
+import com.gyf.immersionbar.ImmersionBar
+import com.selladex.lib_base.base.BaseActivity
+
+abstract class AppBaseActivity : BaseActivity() {
+    // color resource id of the status bar
+    @get:ColorRes
+    open val statusBarColor: Int
+        get() = 2131034240
+
+    private var loadingDialog: AlertDialog? = null
+    protected val preferences by lazy { Preferences(this) }
+
+
+    fun checkLogin() {
+        if (!UserStore.isLoggedIn()) {
+            showToast("请登录!")
+            finish()
+        }
+    }
+
+
+    /**
+     * Any existing dialog is dismissed first so only one is tracked and none is left showing.
+     */
+    override fun showWaitDialog(hint: String, cancelable: Boolean) {
+        if (!isFinishing) {
+            dismissLoading()
+            loadingDialog = LoadingTitleDialog(this, hint).apply {
+                setCancelable(cancelable)
+            }
+            loadingDialog?.show()
+        }
+    }
+
+
+
+    /**
+     * Clears the reference so later calls do not dismiss a dialog twice.
+     */
+    open fun dismissLoading() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initStatusBar()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+
+    /**
+     * Runs from onCreate; subclasses override statusBarColor or this method to change the bar.
+     */
+    open fun initStatusBar() {
+        ImmersionBar.with(this)
+            .fitsSystemWindows(true)
+            .statusBarColor(statusBarColor)
+            .init()
+    }
+
+    val handler: Handler = Handler(Looper.getMainLooper())
+    private val delayedDismissWhat = 2001
+    /**
+     * Does nothing if a dialog is already showing, so repeated calls keep the current one.
+     */
+    fun showLoadingDialog() {
+        if (!isFinishing) {
+            if (loadingDialog?.isShowing == true) return
+            showWaitDialog("",true)
+        }
+    }
+
+    /**
+     * Removing messages with this what value does not cancel earlier postDelayed runnables, so
+     * each call schedules its own dismissal.
+     */
+    fun dismissLoadingDelay(timeOut: Long = 1000L) {
+        handler.removeMessages(delayedDismissWhat)
+        handler.postDelayed({
+            dismissLoading()
+        }, timeOut)
+    }
+
+    /**
+     * Reuses the loading dialog slot, so dismissLoading also closes this dialog.
+     */
+    fun showAiCreateDialog(cancelable: Boolean, content: DialogContent? = null) {
+        if (!isFinishing) {
+            dismissLoading()
+            loadingDialog = WarnDialog(this, content ?: DialogContent("")).apply {
+                setCancelable(cancelable)
+            }
+            loadingDialog?.show()
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.renlevex.app.activities.mine
+
+import app.manager.UserStore
+import com.selladex.lib_base.base.BaseViewModel
+import com.renlevex.app.net.HttpService
+
+class MineViewModel : BaseViewModel() {
+
+    fun fetchUserInfo(
+        call: (Boolean, String?) -> Unit
+    ) {
+        // The check result is handed straight to the caller's callback.
+        HttpService.checkVipStatus(call)
+    }
+
+    fun logout() {
+        UserStore.clearUser()
+    }
+}

@@ -1,0 +1,23 @@
+package com.renlevex.app.net
+
+import com.renlevex.app.db.model.UserModel
+import kotlin.jvm.internal.Ref
+
+/**
+ * 账号注销请求结果回调
+ */
+
+internal class AccountDestroyDelivery(
+    private val callback: (Boolean, String?) -> Unit,
+    private val success: Ref.BooleanRef,
+    private val resultRef: Ref.ObjectRef<IBaseResp<UserModel>?>
+) : () -> Unit {
+    /**
+     * msg can be null, unlike the user info path, which substitutes an empty string.
+     */
+    override fun invoke() {
+        //主线程回调
+        callback.invoke(success.value, resultRef.value?.msg)
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.renlevex.app.net
+
+import app.analysis.model.RecognitionResult
+import app.cache.AppConfig
+import app.cache.ClearCacheTask
+import app.cache.HttpClientHolder
+import common.base.utils.thread.ThreadUtils
+import common.base.utils.json.getGson
+import com.blankj.utilcode.util.NetworkUtils
+import okhttp3.FormBody
+import okhttp3.Request
+
+internal class CheckContextTask(
+    private val content: String,
+    private val callback: (IBaseResp<RecognitionResult>) -> Unit,
+) : () -> Unit {
+    /**
+     * Sends the content as a single form field and always answers on the UI thread.
+     */
+    override fun invoke() {
+        val httpClient = HttpClientHolder.instance
+        val url = HttpService.baseUrl + "/ai/checkContext"
+        val params = HashMap<String, String>().apply {
+            put("content", content)
+        }
+        val req = Request.Builder().apply {
+            url(url)
+            val formBody = FormBody.Builder()
+            for ((key, value) in params) {
+                formBody.add(key, value)
+            }
+            post(formBody.build())
+        }
+        val responseBody = httpClient.execute(req.build())
+        var response: IBaseResp<RecognitionResult>? = null
+        responseBody?.takeIf { it.isNotEmpty() }?.let {
+            // On a parse failure the exception is only logged, so response stays null and is
+            // replaced by the network error.
+            try {
+                response = getGson().fromJson<IBaseResp<RecognitionResult>>(
+                    it,
+                    CheckContextTypeToken().type
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        if (response == null) {
+            response = IBaseResp<RecognitionResult>(
+                AppConfig.errorCodeNetwork,
+                "网络或链接错误，请重试"
+            ).apply {
+                if (!NetworkUtils.isConnected()) {
+                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                }
+            }
+        } else {
+            // Unlike the sibling tasks, data is kept even when verify() returns false; the result
+            // is ignored.
+            response!!.verify()
+        }
+        ThreadUtils.runOnUiThread(CheckContextCallback(callback, response!!))
+    }
+}

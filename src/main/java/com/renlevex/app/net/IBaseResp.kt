@@ -1,0 +1,43 @@
+package com.renlevex.app.net
+
+import app.core.AppManager
+import app.cache.AppConfig
+import app.media.EventKeys
+import common.base.core.thread.ThreadUtils
+import common.base.core.toast.ToastUtil
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.selladex.lib_base.net.IResp
+
+/**
+ * Response wrapper; isOk and verify are separate checks, since verify compares against
+ * AppConfig.defaultCode rather than the literal 0.
+ */
+class IBaseResp<T>(
+    var code: Int = -1,
+    var msg: String = ""
+) : IResp {
+
+    var data: T? = null
+
+    override fun isOk(): Boolean {
+        return this.code == 0
+    }
+
+    override fun verify(): Boolean {
+        if (code == AppConfig.defaultCode) {
+            return true
+        }
+
+        // Only the timeout code shows a toast and posts false on loginStatus; every other
+        // non-default code just returns false.
+        if (code == AppConfig.errorCodeTimeout) {
+            // 失效
+            ThreadUtils.runOnUiThread {
+                ToastUtil.show(AppManager.context, "登录过期，请重新登录!")
+            }
+            LiveEventBus.get<Boolean>(EventKeys.loginStatus).post(false)
+        }
+        return false
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.renlevex.app.net
+
+import common.thread.ThreadUtils
+import common.log.DebugLog
+import common.json.getGson
+import app.cache.AppConfig
+import app.cache.ClearCacheTask
+import app.cache.HttpClientHolder
+import app.cache.JsonCache
+import com.blankj.utilcode.util.NetworkUtils
+import com.renlevex.app.activities.main.model.ItemInfoModel
+import kotlin.jvm.internal.Ref
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
+
+/**
+ * 条目信息加载任务
+ */
+class ItemInfoLoader(
+    private val itemId: String,
+    private val type: String,
+    private val callback: (IBaseResp<List<ItemInfoModel>>?) -> Unit
+) : () -> Unit {
+
+    /**
+     * Runs synchronously on the calling thread, since both the cache read and client.execute
+     * block; only the callback is posted to the main thread.
+     */
+    override fun invoke() {
+        val client = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/item/infos/$itemId"
+        val resultRef = Ref.ObjectRef<IBaseResp<List<ItemInfoModel>>?>()
+        //1、先走缓存去拿
+        val params = HashMap<String, String>()
+        params["type"] = type
+        // The cache key is built from the same url and params that go into the query string, so
+        // the entry stays tied to this item id and type.
+        val cacheKey = client.buildCacheKey(url, params)
+        val valueStr = JsonCache.get(cacheKey)
+        // A cached value that is absent or empty falls through to the network request.
+        if (!valueStr.isNullOrEmpty()) {
+            try {
+                // 执行json转对象
+                resultRef.value =
+                    getGson().fromJson(valueStr, ItemInfoCacheType().type)
+                DebugLog
+                    .log(JsonCache.tag, "从缓存获取key：$cacheKey;value=$valueStr")
+            } catch (e: Exception) {
+                //这里如果出现异常，解析肯定失败，使用一下默认带逻辑去请求一遍
+                e.printStackTrace()
+                // A cache entry that cannot be parsed is treated as a miss, so the network request
+                // below runs instead.
+                resultRef.value = null
+            }
+        }
+
+        //2、走网络去拿
+        if (resultRef.value == null) {
+            //执行网络请求
+            val urlBuilder = url.toHttpUrl().newBuilder()
+            for ((key, value) in params) {
+                urlBuilder.addQueryParameter(key, value)
+            }
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(urlBuilder.build())
+            //执行同步
+            val request = requestBuilder.build()
+            // Blocks until a body arrives; a null or empty body leaves result null and leads to
+            // the network error branch.
+            val responseBody = client.execute(request)
+            //判断提取的结果
+            var result: IBaseResp<List<ItemInfoModel>>? = null
+            if (!responseBody.isNullOrEmpty()) {
+                try {
+                    //执行json转对象
+                    result = getGson().fromJson(responseBody, ItemInfoResponseType().type)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            //判断请求类型
+            if (result == null) {
+                // 不是服务器返回的数据；可能是网络链接
+                val errorDisplay = Ref.ObjectRef<String>()
+                errorDisplay.value = "网络或链接错误，请重试"
+
+                // 没有网络时，在主线程执行 ClearCacheTask
+                var clearCacheTask: ClearCacheTask? = null
+                // The cache clear task runs only when the device reports no connection; a parse
+                // failure while online only gives the error result.
+                if (!NetworkUtils.isConnected()) {
+                    clearCacheTask = ClearCacheTask(errorDisplay)
+                    // errorDisplay is handed over as a reference, so the task runs later on the
+                    // main thread, after errorDisplay.value below has already been read into the
+                    // result.
+                    ThreadUtils.runOnMain(clearCacheTask)
+                }
+
+                // 创建一个结果，返回到主线程时用来回调
+                result = IBaseResp<List<ItemInfoModel>>(
+                    AppConfig.getErrorCodeNetwork(),
+                    errorDisplay.value
+                )
+            } else {
+                //如果可以通过验证（即需要的业务数据成功拿到了）；那么将结果放入本地缓存
+                if (result.verify()) {
+                    // Only results that pass verify are cached, so a failed response is never
+                    // served from the cache later.
+                    JsonCache
+                        .put(cacheKey, getGson().toJson(result))
+                } else {
+                    // Clearing data on a failed verify lets callers rely on data being null
+                    // whenever the response is not valid.
+                    result.data = null
+                }
+            }
+            resultRef.value = result
+        }
+
+        //切回到主线程
+        ThreadUtils.runOnMain(ItemInfoCallbackRunner(callback, resultRef))
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.renlevex.app.net
+
+import app.cache.AppConfig
+import app.cache.ClearCacheTask
+import app.cache.HttpClientHolder
+import common.base.utils.thread.ThreadUtils
+import common.base.utils.json.getGson
+import com.blankj.utilcode.util.NetworkUtils
+import com.renlevex.app.db.model.UserModel
+import okhttp3.FormBody
+import okhttp3.Request
+
+internal class LoginSmsTask(
+    private val phone: String,
+    private val code: String,
+    private val callback: (IBaseResp<UserModel>) -> Unit,
+) : () -> Unit {
+    /**
+     * Posts the phone and code as form fields and always calls back on the UI thread.
+     */
+    override fun invoke() {
+        val httpClient = HttpClientHolder.instance
+        val url = HttpService.baseUrl + "/user/loginSms"
+        val params = HashMap<String, String>().apply {
+            put("phone", phone)
+            put("code", code)
+        }
+        val req = Request.Builder().apply {
+            url(url)
+            val formBody = FormBody.Builder()
+            for ((key, value) in params) {
+                formBody.add(key, value)
+            }
+            post(formBody.build())
+        }
+        val responseBody = httpClient.execute(req.build())
+        var response: IBaseResp<UserModel>? = null
+        // Parse errors are logged and turned into the network-error response.
+        responseBody?.takeIf { it.isNotEmpty() }?.let {
+            response = try {
+                getGson().fromJson<IBaseResp<UserModel>>(it, LoginSmsTypeToken().type)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        }
+        if (response == null) {
+            response = IBaseResp<UserModel>(
+                AppConfig.errorCodeNetwork,
+                "网络或链接错误，请重试"
+            ).apply {
+                // Only when the device is offline is ClearCacheTask posted with the message.
+                if (!NetworkUtils.isConnected()) {
+                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                }
+            }
+        } else if (!response!!.verify()) {
+            response!!.data = null
+        }
+        ThreadUtils.runOnUiThread(LoginSmsCallback(callback, response!!))
+    }
+}

@@ -1,0 +1,62 @@
+package com.renlevex.app.net
+
+import app.cache.AppConfig
+import app.cache.ClearCacheTask
+import app.cache.HttpClientHolder
+import common.toolkit.core.thread.ThreadUtils
+import common.toolkit.core.http.JsonRequestBody
+import common.toolkit.core.util.GsonUtil
+import com.blankj.utilcode.util.NetworkUtils
+import com.renlevex.app.manager.StatisticsModel
+import okhttp3.Request
+
+/**
+ * Sends one statistics event as JSON, with the type converted to a string.
+ */
+internal class StatisticsTask(
+    private val model: StatisticsModel,
+    private val callback: (IBaseResp<Any?>?) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        val path = "/other/statistics"
+        val url = HttpService.baseUrl + path
+        val httpClient = HttpClientHolder.instance
+
+        val params = hashMapOf(
+            "type" to model.type.toString(),
+            "content" to model.content
+        )
+        val request = Request.Builder()
+        request.url(url)
+
+        val bodyBuilder = JsonRequestBody()
+        bodyBuilder.setContent(GsonUtil.getGson().toJson(params))
+        request.post(bodyBuilder.build())
+
+        val responseStr = httpClient.execute(request.build())
+
+        var resp: IBaseResp<Any?>? = null
+        if (!responseStr.isNullOrEmpty()) {
+            try {
+                val gson = GsonUtil.getGson()
+                resp = gson.fromJson(responseStr, StatisticsRespType().type)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                resp = null
+            }
+        }
+
+        // The callback always gets a response, even when the request failed.
+        if (resp == null) {
+            resp = IBaseResp(AppConfig.instance.errorCodeNetwork, "网络或链接错误，请重试")
+            if (!NetworkUtils.isConnected()) {
+                ThreadUtils.runOnUiThread(ClearCacheTask(resp.msg))
+            }
+        } else if (!resp.verify()) {
+            // Clears data on failed verification, matching the other tasks.
+            resp.data = null
+        }
+
+        ThreadUtils.runOnUiThread(StatisticsCallback(callback, resp))
+    }
+}

@@ -1,0 +1,27 @@
+package com.renlevex.app.net
+
+import app.manager.UserStore
+import com.renlevex.app.db.model.UserModel
+import kotlin.jvm.internal.Ref
+
+/**
+ * 用户信息回调
+ */
+
+internal class UserInfoDelivery(
+    private val success: Ref.BooleanRef,
+    private val resultRef: Ref.ObjectRef<IBaseResp<UserModel>?>,
+    private val callback: (Boolean, String?) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        //数据刷新
+        if (success.value) {
+            // The !! holds because success is true only when data was non-null when the flag was
+            // computed.
+            UserStore.saveUser(resultRef.value?.data!!)
+        }
+        //主线程回调
+        callback.invoke(success.value, resultRef.value?.msg ?: "")
+    }
+
+}

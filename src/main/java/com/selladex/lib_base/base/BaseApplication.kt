@@ -1,0 +1,29 @@
+package com.selladex.lib_base.base
+
+import android.app.Application
+import c.e.a.a
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.tencent.mmkv.MMKV
+
+/**
+ * MMKV is set up first so storage is ready before anything else in startup reads it.
+ */
+open class BaseApplication : Application() {
+
+
+    fun initLiveEventBus(){
+        // autoClear drops event data once no observers remain; always-active observers get events
+        // even while the owner is in the background.
+        LiveEventBus.config()
+            .autoClear(true)
+            .lifecycleObserverAlwaysActive(true)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        MMKV.initialize(this)
+        initLiveEventBus()
+        a.c(this)
+    }
+
+}

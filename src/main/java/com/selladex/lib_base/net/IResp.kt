@@ -1,0 +1,18 @@
+package com.selladex.lib_base.net
+
+import com.selladex.lib_base.utils.IKeepAll
+
+/**
+ * Response models implement IKeepAll so their field names survive for mapping.
+ */
+interface IResp : IKeepAll {
+    companion object{
+        const val OK_CODE = 0
+        /**
+         * HTTP_GET shares the value 0 with OK_CODE, so these constants must not be compared across
+         * kinds.
+         */
+        const val HTTP_GET = 0
+        const val HTTP_POST = 2
+    }
+}
