@@ -1,9 +1,11 @@
 package app.common
 
+import com.google.gson.Gson
+
 object DefaultLoaderHolder {
 
     /**
      * This is a single shared instance, created when the holder is first accessed.
      */
-    val loader: c.c.a.e_2 = c.c.a.e_2()
+    val loader: Gson = Gson()
 }

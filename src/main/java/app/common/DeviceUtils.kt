@@ -11,6 +11,7 @@ import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import kotlin.experimental.and
 
 object DeviceUtils {
 

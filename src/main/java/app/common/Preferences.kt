@@ -1,7 +1,6 @@
 package app.common
 
 import android.content.Context
-import c.b.a.b.n
 import com.tencent.mmkv.MMKV
 
 class Preferences(context: Context) {
@@ -13,7 +12,7 @@ class Preferences(context: Context) {
      * "<prefix>_teleprompter".
      */
     init {
-        val pkgName = n.a() ?: ""
+        val pkgName = context.packageName ?: ""
         val prefix = pkgName
         val fileName = if (prefix.isEmpty()) "teleprompter" else "${prefix}_teleprompter"
         store = MMKV.mmkvWithID(fileName)

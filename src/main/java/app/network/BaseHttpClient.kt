@@ -1,22 +1,22 @@
 package app.network
 
-import g.b0
-import g.d0
-import g.f0
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 abstract class BaseHttpClient {
 
-    abstract fun createClient(): b0
+    abstract val client: OkHttpClient
 
-    fun readBody(response: f0): String? = response.a()?.string()
+    fun readBody(response: Response): String? = response.body?.string()
 
     /**
      * On any exception this prints the stack trace and returns null, so null means either a
      * failure or no body.
      */
-    fun execute2(request: d0): String? {
+    fun execute(request: Request): String? {
         return try {
-            val response = createClient().a(request).execute()
+            val response = client.newCall(request).execute()
             readBody(response)
         } catch (e: Exception) {
             e.printStackTrace()

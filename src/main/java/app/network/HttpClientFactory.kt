@@ -1,6 +1,6 @@
 package app.network
 
-import g.b0
+import okhttp3.OkHttpClient
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
@@ -10,12 +10,12 @@ object HttpClientFactory {
      * This uses a direct connection with no proxy, and passes the same seconds value to three
      * builder timeouts.
      */
-    fun createBuilder(timeout: Long): b0.a {
-        val builder = b0.a()
-        builder.J(Proxy.NO_PROXY)
-        builder.c(timeout, TimeUnit.SECONDS)
-        builder.L(timeout, TimeUnit.SECONDS)
-        builder.K(timeout, TimeUnit.SECONDS)
+    fun createBuilder(timeout: Long): OkHttpClient.Builder {
+        val builder = OkHttpClient.Builder()
+        builder.proxy(Proxy.NO_PROXY)
+        builder.connectTimeout(timeout, TimeUnit.SECONDS)
+        builder.readTimeout(timeout, TimeUnit.SECONDS)
+        builder.writeTimeout(timeout, TimeUnit.SECONDS)
         return builder
     }
 }

@@ -1,7 +1,8 @@
 package app.network
 
-import g.e0
-import g.z
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class JsonRequestBody {
 
@@ -18,9 +19,9 @@ class JsonRequestBody {
     /**
      * The body is rebuilt from the current json on each call.
      */
-    fun toRequestBody(): e0 {
-        val mediaType = z.f.a("application/json; charset=utf-8")
-        val body = e0.b(json, mediaType)
+    fun toRequestBody(): RequestBody {
+        val mediaType = "application/json; charset=utf-8".toMediaType()
+        val body = json.toRequestBody(mediaType)
         return body
     }
 }

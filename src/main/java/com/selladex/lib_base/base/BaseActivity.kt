@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.KeyEvent
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
-import c.d.a.d_2
-import common.lib.utils.log.DebugLog
+import app.logging.DebugLog
 import com.blankj.utilcode.util.ToastUtils
+import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
 import com.kongzue.dialogx.dialogs.WaitDialog
 import com.selladex.lib_base.R
@@ -41,9 +41,9 @@ abstract class BaseActivity : AppCompatActivity() {
      * activity unless interceptBack says otherwise.
      */
     open fun initTitleBar(titleBar:TitleBar){
-        titleBar.v(object : d_2 {
-            override fun b(bar: TitleBar) {
-                super.b(bar)
+        titleBar.setOnTitleBarListener(object : OnTitleBarListener {
+            override fun onLeftClick(bar: TitleBar) {
+                super.onLeftClick(bar)
                 if (interceptBack())return
                 finish()
             }
@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (isFinishing) {
             return
         }
-        WaitDialog.o1(hint).j1(cancelable)
+        WaitDialog.show(hint).setCancelable(cancelable)
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * toast
      */
     fun showToastRes(@StringRes resId: Int) {
-        ToastUtils.r(resId)
+        ToastUtils.showShort(resId)
     }
 
     /**
@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (s.isNullOrEmpty()) {
             return
         }
-        ToastUtils.s(s)
+        ToastUtils.showShort(s)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,7 +1,7 @@
 package com.selladex.lib_base.base
 
 import android.app.Application
-import c.e.a.a
+import com.kongzue.dialogx.DialogX
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tencent.mmkv.MMKV
 
@@ -23,7 +23,7 @@ open class BaseApplication : Application() {
         super.onCreate()
         MMKV.initialize(this)
         initLiveEventBus()
-        a.c(this)
+        DialogX.init(this)
     }
 
 }

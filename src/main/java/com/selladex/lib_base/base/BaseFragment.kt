@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import common.lib.utils.log.DebugLog
-import common.lib.utils.toast.ToastUtil.showToast
+import app.common.ToastUtil
+import app.logging.DebugLog
 
 /**
  * lazyLoad runs on every resume, on becoming visible again after hiding, and when marked visible
@@ -48,7 +48,7 @@ abstract class BaseFragment : Fragment() {
         if (msg.isEmpty()){
             return
         }
-        context?.showToast(msg)
+        context?.let { ToastUtil.showToast(it, msg) }
     }
 
     override fun onAttach(context: Context) {

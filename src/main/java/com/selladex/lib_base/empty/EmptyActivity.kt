@@ -3,7 +3,7 @@ package com.selladex.lib_base.empty
 import android.widget.Button
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import common.lib.utils.log.DebugLog
+import app.logging.DebugLog
 import com.selladex.lib_base.R
 import com.selladex.lib_base.base.BaseActivity
 
