@@ -28,6 +28,11 @@ object AppConfig {
     val vipHelpUrl: String get() = "$baseUrl/vip_help.html"
     val sdkUrl: String get() = "$baseUrl/h5_android_sdk.html"
     val beianUrl: String get() = "https://beian.miit.gov.cn/"
+    /**
+     * 正文生成默认的子主题（不指定）
+     */
+    fun getSubThemeId(): Int = 0
+
     val profileUrl: String get() ="https://www.xiaohongshu.com/user/profile/example-user"
 
     /**

@@ -1,12 +1,12 @@
 package app.cache
 
 import android.os.Build
-import app.core.AppGlobalConfig
+import app.core.AppManager
 import app.manager.UserStore
-import base.log.DebugLog
 import com.blankj.utilcode.util.AppUtils
 import okhttp3.Interceptor
 import okhttp3.Response
+import app.logging.DebugLog
 
 /**
  * 统一为所有网络请求添加自定义请求头的拦截器。header 内容由 [buildHeaders] 集中构建。
@@ -39,7 +39,7 @@ class HeaderInterceptor : Interceptor {
             //  设置设备 id
             if (deviceId.isEmpty()) {
                 // deviceId holds the channel value, not a hardware identifier.
-                deviceId = AppGlobalConfig.currentChannel()
+                deviceId = AppManager.channel
             }
             params["deviceId"] = deviceId
 
@@ -59,12 +59,12 @@ class HeaderInterceptor : Interceptor {
 
             //  设置包名
             if (appPackage.isEmpty()) {
-                appPackage = AppGlobalConfig.getAppContext().packageName
+                appPackage = AppManager.context.packageName
             }
             params["appPackage"] = appPackage
 
             // Logs the token along with the other headers on every request.
-            DebugLog.Logger.debug("MyDebug-OkHttp", params.toString())
+            DebugLog.debug("MyDebug-OkHttp", params.toString())
             return params
         }
     }

@@ -1,7 +1,7 @@
 package app.cache
 
-import base.net.BaseHttpClient
-import base.net.buildOkHttpClient
+import app.network.BaseHttpClient
+import app.network.HttpClientFactory
 import okhttp3.OkHttpClient
 
 /**
@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
  */
 object HttpClientHolder : BaseHttpClient() {
 
-    override val client: OkHttpClient = buildOkHttpClient(180L)
+    override val client: OkHttpClient = HttpClientFactory.createBuilder(180L)
         .addInterceptor(HeaderInterceptor())
         .build()
 

@@ -13,12 +13,12 @@ import app.manager.ConfigManager
 import app.manager.UserStore
 import app.media.MatchInfo
 import app.media.TextHelper
-import base.log.DebugLog
-import base.util.ToastUtil
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.net.HttpService
 import com.renlevex.app.net.IBaseResp
 import kotlin.math.max
+import app.common.ToastUtil
+import app.logging.DebugLog
 
 /**
  * Text checking against the configured warn words, plus the quota call that consumes one warn
@@ -39,7 +39,7 @@ object WordChecker {
                 // A null response counts as failure, so onDone only runs after the server reports
                 // success.
                 if (resp?.isOk() != true) {
-                    DebugLog.log("MyDebug", "minusUserInfo---->失败;" + resp?.msg)
+                    DebugLog.debug("MyDebug", "minusUserInfo---->失败;" + resp?.msg)
                 } else {
                     UserStore.consumeWarnCount()
                     onDone?.invoke()
@@ -70,8 +70,8 @@ object WordChecker {
      * calling onDone.
      */
     fun checkText(activity: Activity, textView: TextView, onDone: (() -> Unit)? = null) {
-        if (!NetworkUtils.c()) {
-            ToastUtil.show(activity, "当前无网络,请检查网络")
+        if (!NetworkUtils.isConnected()) {
+            ToastUtil.showShort(activity, "当前无网络,请检查网络")
             onDone?.invoke()
             return
         }

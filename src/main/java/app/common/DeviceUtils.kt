@@ -16,6 +16,14 @@ import kotlin.experimental.and
 object DeviceUtils {
 
     /**
+     * The channel the manifest names in its UMENG_CHANNEL meta-data; empty when it names none.
+     */
+    fun getChannel(context: Context): String {
+        val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        return info.metaData?.getString("UMENG_CHANNEL").orEmpty()
+    }
+
+    /**
      * Returns an empty string if the lookup throws; the platform call itself may still return
      * null.
      */

@@ -8,13 +8,13 @@ import app.manager.ConfigManager
 import app.media.ChannelChecker
 import app.media.PrivacyPolicy
 import app.media.UmengInitializer
-import app.common.log.DebugLog
-import app.common.util.DefaultLogger
-import app.common.util.DeviceUtils
-import app.common.util.LoggerRegistry
+import app.common.DefaultLogger
+import app.common.DeviceUtils
+import app.common.LoggerRegistry
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.db.model.TemplateModel
 import com.renlevex.app.net.HttpService
+import app.logging.DebugLog
 
 /**
  * Holds the application Context, so keeping it statically does not pin an Activity.
@@ -42,7 +42,7 @@ object AppManager {
     /**
      * The OPPO channel gets its own WeChat app id; every other channel shares one.
      */
-    val wxAppId get() =  if (ChannelChecker.instance.isOppoChannel) "YOUR_OPPO_WX_APP_ID" else "YOUR_WX_APP_ID"
+    val wxAppId get() =  if (ChannelChecker.isOppoChannel()) "YOUR_OPPO_WX_APP_ID" else "YOUR_WX_APP_ID"
 
     /**
      * Replaces the whole list; null leaves it empty rather than unchanged.
@@ -60,19 +60,19 @@ object AppManager {
     }
 
     fun initSdks(application: Application) {
-        DatabaseProvider.instance.init(application)
-        ConfigManager.instance.init(application)
+        DatabaseProvider.init(application)
+        ConfigManager.init(application)
         // 注册默认日志记录器
-        LoggerRegistry.instance.register(DefaultLogger())
-        DebugLog.log("MyDebug","包路径------>"+application.applicationContext.packageName)
-        DebugLog.log("MyDebug","isOppo------>"+ChannelChecker.instance.isOppoChannel)
+        LoggerRegistry.loader = DefaultLogger()
+        DebugLog.debug("MyDebug","包路径------>"+application.applicationContext.packageName)
+        DebugLog.debug("MyDebug","isOppo------>"+ChannelChecker.isOppoChannel())
         // 只有在用户同意隐私政策后才初始化SDK
         initSdkIfAgreed()
     }
 
     fun initSdkIfAgreed() {
         if (isPrivacyAgreed) {
-            DebugLog.log("MyDebug","initSdkWithAgree------>隐私同意，初始化SDK")
+            DebugLog.debug("MyDebug","initSdkWithAgree------>隐私同意，初始化SDK")
             UmengInitializer.initSdk(mContext)
         }
     }

@@ -1,17 +1,17 @@
 package app.core
 
-import app.common.thread.ThreadUtils
-import app.common.util.ToastUtil
+import app.common.ToastUtil
+import app.util.thread.runOnMain
 
 val context get() = AppManager.context
 
 /**
- * Runs on ThreadUtils and swallows any exception, so a failed toast never reaches the caller.
+ * Runs on the main thread and swallows any exception, so a failed toast never reaches the caller.
  */
 fun showToast(msg:String?) {
-    ThreadUtils.execute {
+    runOnMain {
         try {
-            ToastUtil.show(context, msg)
+            ToastUtil.showShort(context, msg)
         }catch (e:Exception) {
             e.printStackTrace()
         }

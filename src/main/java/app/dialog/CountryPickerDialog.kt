@@ -19,7 +19,7 @@ import com.renlevex.app.manager.CountryModel
  */
 class CountryPickerDialog(
     mContext: Context,
-    curCode: String,
+    private val curCode: String,
     var onCountrySelected: ((CountryModel) -> Unit)
 ) : AlertDialog(mContext, 2131689712) {
 
@@ -45,9 +45,8 @@ class CountryPickerDialog(
         val models = ConfigManager.loadCountryModels()
         val dataList = models.map { BaseSelectModel(false, it) }
         val lis = ArrayList(dataList)
-        // The row whose code is "86" is pre-checked regardless of curCode; if no row has that
-        // code, none is checked.
-        lis.firstOrNull { it.mData.code == "86" }?.selected = true
+        // The row of the current code is pre-checked; if no row has that code, none is checked.
+        lis.firstOrNull { it.mData.code == curCode }?.selected = true
         rv.adapter = SimpleBaseAdapter(
             hostContext,
             2131427437,

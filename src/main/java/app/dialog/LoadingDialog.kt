@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.ImageView
 import com.renlevex.app.R
-import base.util.ImageLoader
+import app.common.loadResource
 
 /**
  * Base loading dialog; the layout passed in must be the one that should hold iv_loading.
@@ -20,7 +20,7 @@ open class LoadingDialog(
         setContentView(layoutId)
         // Layouts without iv_loading are allowed; the image load is then skipped.
         findViewById<ImageView>(R.id.iv_loading)?.let {
-            ImageLoader.load(it, 2131492894)
+            it.loadResource(2131492894)
         }
     }
 }

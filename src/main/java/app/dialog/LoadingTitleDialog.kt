@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlevex.app.R
-import base.util.ImageLoader
+import app.common.loadResource
 
 /**
  * 显示 loading 动画 + 自定义 title 文案的 loading dialog。
@@ -23,7 +23,7 @@ class LoadingTitleDialog(
         super.onCreate(savedInstanceState)
         setContentView(2131427414)
         findViewById<ImageView>(R.id.iv_loading)?.let {
-            ImageLoader.load(it, 2131492894)
+            it.loadResource(2131492894)
         }
         if (!title.isNullOrEmpty()) {
             // Unlike iv_loading, tv_title has no null check, so the layout must contain it when a

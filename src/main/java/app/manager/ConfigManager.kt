@@ -2,14 +2,14 @@ package app.manager
 
 import android.annotation.SuppressLint
 import android.app.Application
-import base.ext.SafeCall
-import base.log.DebugLog
-import base.util.GsonUtil
-import base.util.Preferences
 import com.google.gson.reflect.TypeToken
 import com.renlevex.app.manager.AppItemConfig
 import com.renlevex.app.manager.CountryModel
 import com.renlevex.app.net.HttpService
+import app.common.GsonUtil
+import app.common.Preferences
+import app.logging.DebugLog
+import app.util.thread.runSafely
 
 /**
  * Holds only the application context, which outlives every screen.
@@ -39,9 +39,9 @@ object ConfigManager {
         }
 
         // Parse failures are swallowed so a corrupt cache cannot crash startup.
-        SafeCall.run {
+        runSafely {
             val temList: ArrayList<AppItemConfig> =
-                GsonUtil.getInstance().fromJson(listJson, (object : TypeToken<ArrayList<AppItemConfig>>() {}).type)
+                GsonUtil.loader.fromJson(listJson, (object : TypeToken<ArrayList<AppItemConfig>>() {}).type)
             // An empty parsed list never wipes configs already in memory.
             if (temList.isNotEmpty()) {
                 appConfigs.clear()
@@ -52,7 +52,7 @@ object ConfigManager {
 
     fun refreshConfigs() {
         HttpService.fetchItemConfigs { remoteConfigs ->
-            DebugLog.Logger.log(TAG, "刷新getAppConfigs;长度：" + remoteConfigs?.size)
+            DebugLog.debug(TAG, "刷新getAppConfigs;长度：" + remoteConfigs?.size)
             // A failed or empty fetch keeps the previous configs and cache intact.
             if (remoteConfigs == null || remoteConfigs.isEmpty()) {
                 return@fetchItemConfigs
@@ -60,7 +60,7 @@ object ConfigManager {
             appConfigs.clear()
             appConfigs.addAll(remoteConfigs)
             // Persist after replacing so the next launch starts from this list.
-            cache?.put(appConfigKey, GsonUtil.getInstance().toJson(appConfigs))
+            cache?.put(appConfigKey, GsonUtil.loader.toJson(appConfigs))
         }
 
         // The VIP sale request is only sent for a logged-in user; its result is ignored here.
@@ -85,9 +85,9 @@ object ConfigManager {
         val words = ArrayList<String>()
         val remark = findConfig(warnWordsKey)?.remark
         if (!remark.isNullOrEmpty()) {
-            SafeCall.run {
+            runSafely {
                 val temList: ArrayList<String> =
-                    GsonUtil.getInstance().fromJson(remark, (object : TypeToken<ArrayList<String>>() {}).type)
+                    GsonUtil.loader.fromJson(remark, (object : TypeToken<ArrayList<String>>() {}).type)
                 words.addAll(temList)
             }
         }
@@ -98,9 +98,9 @@ object ConfigManager {
         val temList = ArrayList<CountryModel>()
         val remark = findConfig(countryListKey)?.remark
         if (!remark.isNullOrEmpty()) {
-            SafeCall.run {
+            runSafely {
                 val temData: ArrayList<CountryModel> =
-                    GsonUtil.getInstance().fromJson(remark, (object : TypeToken<ArrayList<CountryModel>>() {}).type)
+                    GsonUtil.loader.fromJson(remark, (object : TypeToken<ArrayList<CountryModel>>() {}).type)
                 temList.addAll(temData)
             }
         }

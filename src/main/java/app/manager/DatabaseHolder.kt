@@ -1,7 +1,7 @@
 package app.manager
 
 import app.core.AppManager
-import base.utils.Preferences
+import app.common.Preferences
 
 // 提供一个全局可用的 Preferences 实例，只初始化一次
-val database: Preferences by lazy { Preferences(AppManager.getContext()) }
+val database: Preferences by lazy { Preferences(AppManager.context) }

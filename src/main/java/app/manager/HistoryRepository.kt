@@ -1,10 +1,10 @@
 package app.manager
 
 import app.core.AppManager
-import base.util.GsonUtil
-import base.util.Preferences
 import com.google.gson.reflect.TypeToken
 import com.renlevex.app.db.model.HistoryModel
+import app.common.GsonUtil
+import app.common.Preferences
 
 /**
  * 历史记录管理
@@ -13,7 +13,7 @@ object HistoryRepository {
     /**
      * One preferences file for all users; keys are made per user by getStorageKey.
      */
-    private val store: Preferences = Preferences.getPreferences(AppManager.getContext(), "tb_user_history_text")
+    private val store: Preferences = Preferences.create(AppManager.context, "tb_user_history_text")
 
     /**
      * Local id given to the built-in sample entry.
@@ -24,7 +24,7 @@ object HistoryRepository {
     private fun isSameLocalId(model: HistoryModel, it: HistoryModel) = it.localId == model.localId
 
     private fun persist(list: List<HistoryModel>) {
-        store.put(getStorageKey(), GsonUtil.getInstance().toJson(list))
+        store.put(getStorageKey(), GsonUtil.loader.toJson(list))
     }
 
     /**
@@ -82,7 +82,7 @@ object HistoryRepository {
         val json = store.getString(getStorageKey())
         try {
             if (!json.isNullOrEmpty()) {
-                list = GsonUtil.getInstance()
+                list = GsonUtil.loader
                     .fromJson(json, (object : TypeToken<ArrayList<HistoryModel>>() {}).type)
             }
         } catch (e: Exception) {

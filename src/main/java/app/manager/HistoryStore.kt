@@ -1,16 +1,16 @@
 package app.manager
 
 import app.core.AppManager
-import base.utils.GsonUtil
-import base.utils.Preferences
 import com.google.gson.reflect.TypeToken
 import com.renlevex.app.db.model.HistoryModel
+import app.common.GsonUtil
+import app.common.Preferences
 
 /**
  * Each user's history list is stored as a single JSON array in its own preferences table.
  */
 object HistoryStore {
-    private val userTemplateTable = Preferences.create(AppManager.getContext(), "tb_user_template")
+    private val userTemplateTable = Preferences.create(AppManager.context, "tb_user_template")
 
     /**
      * The key includes the current user id, so switching users switches lists; with no logged-in
@@ -50,7 +50,7 @@ object HistoryStore {
         try {
             if (!json.isNullOrEmpty()) {
                 val type = object : TypeToken<ArrayList<HistoryModel>>() {}.type
-                return GsonUtil.getInstance().fromJson(json, type)
+                return GsonUtil.loader.fromJson(json, type)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -59,6 +59,6 @@ object HistoryStore {
     }
 
     fun storeHistory(list: List<HistoryModel>) {
-        userTemplateTable.putString(storageKey, GsonUtil.getInstance().toJson(list))
+        userTemplateTable.put(storageKey, GsonUtil.loader.toJson(list))
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import app.core.AppManager
 import app.cache.AppConfig
 import app.media.DialogUtils
-import base.utils.ToastUtil
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.renlevex.app.activities.aicreate.AiCreateActivity
@@ -26,6 +25,7 @@ import com.renlevex.app.activities.mine.VipActivity
 import com.renlevex.app.activities.web.WebActivity
 import com.renlevex.app.activities.web.WebModel
 import com.renlevex.app.db.model.RoleContentInfo
+import app.common.ToastUtil
 
 /****
  * 控制页面跳转
@@ -37,7 +37,7 @@ object Navigator {
      * when the installed WeChat can't handle the request.
      */
     fun openCustomerService(mContext: Context) {
-        val api = WXAPIFactory.createWXAPI(mContext, AppManager.getWXAppId())
+        val api = WXAPIFactory.createWXAPI(mContext, AppManager.wxAppId)
         // 微信客服会话所需的最低微信版本
         if (api.wxAppSupportAPI >= 671090490) {
             // The corpId and kfid URL go into the request unchanged; they must match a real
@@ -49,7 +49,7 @@ object Navigator {
             // app's WeChat callback entry, not to this method.
             api.sendReq(req)
         } else {
-            ToastUtil.show(mContext, "请安装微信或升级到微信最新版本")
+            ToastUtil.showShort(mContext, "请安装微信或升级到微信最新版本")
         }
     }
 
@@ -58,9 +58,10 @@ object Navigator {
      * VIP page.
      */
     fun showFreeLimitReached(mContext: Context) {
-        ToastUtil.show(mContext, "今日免费次数已用完")
-        DialogUtils.showVipDialog(mContext, callback = object : DialogUtils.DialogCallback {
-            override fun onOk(dialog: Dialog, text: String?, value: Any?) {
+        ToastUtil.showShort(mContext, "今日免费次数已用完")
+        DialogUtils.showVipDialog(mContext, call = object : DialogUtils.DialogCallback {
+            override fun onOk(dialog: Dialog?, text: String?, value: Any?) {
+                dialog?.dismiss()
                 openVip(mContext)
             }
         })
@@ -70,28 +71,28 @@ object Navigator {
      * Only shows a toast and offers no dialog or navigation.
      */
     fun showFreeUsageExhausted(mContext: Context) {
-        ToastUtil.show(mContext, "免费用户次数已使用完，升级VIP可随心用")
+        ToastUtil.showShort(mContext, "免费用户次数已使用完，升级VIP可随心用")
     }
 
-    fun openAbout(mContext: Context) = AboutActivity.start(mContext)
+    fun openAbout(mContext: Context) = AboutActivity.launch(mContext)
     fun openAiCreate(mContext: Context, param: RoleContentInfo) = AiCreateActivity.start(mContext, param)
-    fun openAiTextCreate(mContext: Context, modelKey: String) = AiTextCreateActivity.launcher.start(mContext, AiTextCreateActivity.ThemeParam(modelKey))
-    fun openAiThemeRole(mContext: Context, param: AiThemeActivityForRole.ThemeParam) = AiThemeActivityForRole.start(mContext, param)
+    fun openAiTextCreate(mContext: Context, modelKey: String) = AiTextCreateActivity.start(mContext, AiTextCreateActivity.AiTextParam(modelKey))
+    fun openAiThemeRole(mContext: Context, param: AiThemeActivityForRole.ThemeParam) = AiThemeActivityForRole.launch(mContext, param)
     /**
      * Both AI tool pages are always started with the fixed StartModel argument "1".
      */
     fun openAiTools(mContext: Context) = AiToolsActivity.start(mContext, AiToolsActivity.StartModel("1"))
     fun openAiToolsImg(mContext: Context) = AiToolsActivity2ForImg.start(mContext, AiToolsActivity2ForImg.StartModel("1"))
     fun openIM(mContext: Context, param: IMActivity.Launcher.LaunchParams) = IMActivity.Launcher.start(mContext, param)
-    fun openCollectUserInfo(mContext: Context) = CollectUserInfoActivity.start(mContext)
-    fun openLogout(mContext: Context) = LogoutActivity.start(mContext)
+    fun openCollectUserInfo(mContext: Context) = CollectUserInfoActivity.launch(mContext)
+    fun openLogout(mContext: Context) = LogoutActivity.launch(mContext)
     fun openEditTemplate(mContext: Context, param: EditTemplateActivity.StartParam) = EditTemplateActivity.start(mContext, param)
-    fun openFeedback(mContext: Context) = FeedbackActivity.start(mContext)
-    fun openLogin(mContext: Context) = LoginActivity.start(mContext)
+    fun openFeedback(mContext: Context) = FeedbackActivity.launch(mContext)
+    fun openLogin(mContext: Context) = LoginActivity.start2(mContext)
     fun openMain(mContext: Context) = MainActivity.start(mContext)
     fun openUserBindCode(mContext: Context) = UserBindCodeActivity.start(mContext)
-    fun openVip(mContext: Context) = VipActivity.LAUNCHER.start(mContext)
-    fun openWeb(mContext: Context, data: WebModel) = WebActivity.launcher.start(mContext, data)
+    fun openVip(mContext: Context) = VipActivity.start(mContext)
+    fun openWeb(mContext: Context, data: WebModel) = WebActivity.start(mContext, data)
     /**
      * Both agreement pages reuse the web page, with the URL taken from AppConfig at call time and
      * a fixed title.

@@ -1,8 +1,8 @@
 package app.manager
 
-import base.log.Logger
 import com.renlevex.app.manager.StatisticsModel
 import com.renlevex.app.net.HttpService
+import app.logging.DebugLog
 
 /**
  * Sends statistics without waiting on the result; only the success callback logs, so a failed
@@ -15,7 +15,7 @@ object StatisticsHelper {
      */
     fun reportStatistics(data: StatisticsModel) {
         HttpService.uploadStatistics(data) {
-            Logger.log("MyDebug", "StatisticsHelper----->成功")
+            DebugLog.debug("MyDebug", "StatisticsHelper----->成功")
         }
     }
 }

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
 import app.core.AppManager
-import base.common.ThreadUtil
-import base.utils.GsonUtil
-import base.utils.Preferences
 import com.google.gson.reflect.TypeToken
 import com.renlevex.app.activities.main.model.ItemInfoModel
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.db.model.UserModel
 import com.renlevex.app.db.model.UserVipSaleModel
+import app.common.GsonUtil
+import app.common.Preferences
+import app.util.thread.runSafely
 
 /**
  * Only the application context is held, which is why the static field warning is suppressed.
@@ -19,10 +19,19 @@ import com.renlevex.app.db.model.UserVipSaleModel
 @SuppressLint("StaticFieldLeak")
 object UserStore {
     private const val USER_KEY = "key_user"
-    private val appContext: Context = AppManager.getContext()
+    private val appContext: Context = AppManager.context
     private val userTable: Preferences = Preferences(appContext)
 
     var token: String? = null
+
+    // 笔记页上次选中的分类 id，重新进入时回到该分类
+    private var cachedToken: String? = null
+
+    fun setCachedToken(id: String?) {
+        cachedToken = id
+    }
+
+    fun getCachedToken(): String? = cachedToken
 
     var vipSale: UserVipSaleModel? = null
 
@@ -38,9 +47,9 @@ object UserStore {
         if (model == null) {
             userTable.remove(roleKey)
         } else {
-            userTable.putString(
+            userTable.put(
                 roleKey,
-                GsonUtil.getInstance().toJson(model)
+                GsonUtil.loader.toJson(model)
             )
         }
     }
@@ -57,7 +66,7 @@ object UserStore {
         val cache = allChildItems.find { it.id == child.id }
         (allChildItems as MutableCollection<ItemInfoModel?>).remove(cache)
         allChildItems.add(child)
-        userTable.putString(mineRoleKey, GsonUtil.getInstance().toJson(allChildItems))
+        userTable.put(mineRoleKey, GsonUtil.loader.toJson(allChildItems))
     }
 
 
@@ -84,9 +93,9 @@ object UserStore {
     fun getItemList(): ArrayList<ItemInfoModel> {
         val json = userTable.getString(mineRoleKey)
         var itemList: ArrayList<ItemInfoModel>? = null
-        ThreadUtil.run {
+        runSafely {
             val type = object : TypeToken<ArrayList<ItemInfoModel>>() {}.type
-            itemList = GsonUtil.getInstance().fromJson(json, type)
+            itemList = GsonUtil.loader.fromJson(json, type)
         }
         return if (itemList == null) arrayListOf() else itemList!!
     }
@@ -104,13 +113,13 @@ object UserStore {
     // 获取当前用户信息
     fun getUser(): UserModel? {
         val json = userTable.getString(USER_KEY)
-        return GsonUtil.getInstance().fromJson<UserModel?>(json, UserModel::class.java)
+        return GsonUtil.loader.fromJson<UserModel?>(json, UserModel::class.java)
     }
 
     fun saveUser(user: UserModel) {
-        userTable.putString(
+        userTable.put(
             USER_KEY,
-            GsonUtil.getInstance().toJson(user)
+            GsonUtil.loader.toJson(user)
         )
     }
 
@@ -134,7 +143,7 @@ object UserStore {
 
     // 获取用户ID
     fun getUserId(): Int? {
-        return getUser()?.id
+        return getUser()?.id?.toInt()
     }
 
     fun getUserIdString(): String {
@@ -147,7 +156,7 @@ object UserStore {
         if (!isLoggedIn()) return null
         val json = userTable.getString(roleKey)
         return if (json.isNullOrEmpty()) null else {
-            GsonUtil.getInstance().fromJson(json, ItemInfoModel::class.java)
+            GsonUtil.loader.fromJson(json, ItemInfoModel::class.java)
         }
     }
 

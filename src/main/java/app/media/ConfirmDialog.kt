@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.media.DialogUtils.DialogCallback
-import base.dialog.BaseDialog
+import app.ui.dialog.BaseDialog
 import com.umeng.umzid.R
 
 /**
@@ -59,7 +59,7 @@ class ConfirmDialog(
         }
 
         private fun onOkClick(callback: DialogCallback?, dialog: ConfirmDialog, v: View?) {
-            callback?.onOkBtn(dialog)
+            callback?.onOk(dialog)
         }
     }
 }

@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.media.DialogUtils.DialogCallback
-import base.dialog.BaseDialog
-import base.util.ToastUtil
+import app.ui.dialog.BaseDialog
 import com.umeng.umzid.R
+import app.common.ToastUtil
 
 /**
  * 输入对话框
@@ -75,12 +75,12 @@ class InputDialog(
             // For empty input a toast is shown and the dialog stays open, and the callback is not
             // called.
             if (content.isNullOrEmpty()){
-                ToastUtil.show(context, "请输入内容")
+                ToastUtil.showShort(context, "请输入内容")
                 return
             }
             // OK does not dismiss the dialog; the callback gets the trimmed text and must close
             // the dialog itself.
-            callback?.onOkBtn(dialog, content)
+            callback?.onOk(dialog, content)
         }
     }
 }

@@ -3,11 +3,11 @@ package app.media
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
-import base.log.DebugLog
-import base.thread.ThreadUtils
 import com.blankj.utilcode.util.FileUtils
 import java.io.File
 import java.io.FileOutputStream
+import app.logging.DebugLog
+import app.util.thread.postToIoThread
 
 object MediaStorage {
 
@@ -17,11 +17,11 @@ object MediaStorage {
     fun saveUriToFile(context: Context, uri: Uri?, temFilePath: String, call: (String?) -> Unit) {
         // Runs off the caller thread, so call is invoked from the worker thread, not the main
         // thread.
-        ThreadUtils.execute {
+        postToIoThread {
             try {
                 if (uri == null) {
                     call(null)
-                    return@execute
+                    return@postToIoThread
                 }
                 val filePath = temFilePath
                 val outFile = File(filePath)
@@ -35,14 +35,14 @@ object MediaStorage {
                         inputStream.copyTo(outputStream)
                     }
                 }
-                DebugLog.Logger.info(
+                DebugLog.info(
                     "MyDebug",
                     "文件已成功保存至：${outFile.absolutePath}"
                 )
                 call(outFile.absolutePath)
             } catch (e: Exception) {
                 // 打印日志或处理异常
-                DebugLog.Logger.error("MyDebug", "文件拷贝失败", e)
+                DebugLog.errorWithTrace("MyDebug", "文件拷贝失败", e)
                 // Any exception, including file creation, maps to null.
                 call(null)
             }

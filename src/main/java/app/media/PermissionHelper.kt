@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.widget.TextView
-import c.b.a.b.m
+import com.blankj.utilcode.util.PermissionUtils
 import com.umeng.umzid.R
 
 /**
@@ -36,7 +36,7 @@ object PermissionHelper {
     ) {
         // If the permissions are already held, this calls back right away and shows neither the
         // hint dialog nor a request.
-        if (m.t(*permissions)) {
+        if (PermissionUtils.isGranted(*permissions)) {
             callback.onGranted()
             return
         }
@@ -57,10 +57,10 @@ object PermissionHelper {
         }
 
         // 2. 发起权限请求
-        m.y(*permissions)
-            .n { allGranted, granted, deniedForever, denied ->
+        PermissionUtils.permission(*permissions)
+            .callback { allGranted, granted, deniedForever, denied ->
                 onPermissionResult(hintDialog, callback, allGranted, granted, deniedForever, denied)
-            }.A()
+            }.request()
     }
 
     /**

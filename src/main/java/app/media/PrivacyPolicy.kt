@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.core.AppManager
 import app.manager.Navigator
-import base.util.Preferences
-import c.e.a.c.j
+import com.kongzue.dialogx.interfaces.OnBindView
 import com.kongzue.dialogx.dialogs.MessageDialog
 import com.umeng.umzid.R
+import app.common.Preferences
 
 /**
  * 隐私协议
@@ -131,9 +131,9 @@ object PrivacyPolicy {
         message: String,
         call: (isAgreed: Boolean) -> Unit
     ) {
-        MessageDialog.A1()
-        .I1(object : j<MessageDialog>(2131427389) {
-            override fun h(dialog: MessageDialog?, v: View?) {
+        MessageDialog.build()
+        .setCustomView(object : OnBindView<MessageDialog>(2131427389) {
+            override fun onBind(dialog: MessageDialog?, v: View?) {
                 val tvTitle = v?.findViewById<TextView>(R.id.tv_title)
                 tvTitle?.apply { text = title }
 
@@ -160,7 +160,7 @@ object PrivacyPolicy {
                 call: (Boolean) -> Unit,
                 v: View?
             ) {
-                dialog?.B1()
+                dialog?.dismiss()
                 // Exit does not write the flag, so the dialog appears again on the next check.
                 call(false)
             }
@@ -173,7 +173,7 @@ object PrivacyPolicy {
             ) {
                 // The dialog closes before agreement is stored, and the flag is written before the
                 // SDK setup, so setup sees that the user has agreed.
-                dialog?.B1()
+                dialog?.dismiss()
                 setPrivacyAccepted(mContext)
                 AppManager.initSdkIfAgreed()
                 // The callback runs last, after the flag is stored and the SDK is set up, so the
@@ -181,8 +181,8 @@ object PrivacyPolicy {
                 call(true)
             }
         })
-        .H1(false)
-        .K1()
+        .setCancelable(false)
+        .show()
     }
 
 

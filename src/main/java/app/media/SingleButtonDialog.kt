@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.media.DialogUtils.DialogCallback
-import base.dialog.BaseDialog
+import app.ui.dialog.BaseDialog
 import com.umeng.umzid.R
 
 class SingleButtonDialog (
@@ -52,7 +52,7 @@ class SingleButtonDialog (
             // Unlike the other dialogs, this one dismisses before calling back, so OK always
             // closes it even with no callback.
             dialog.dismiss()
-            callback?.onOkBtn(dialog, null, null)
+            callback?.onOk(dialog, null, null)
         }
 
     }

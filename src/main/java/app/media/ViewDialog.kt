@@ -3,7 +3,7 @@ package app.media
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import base.dialog.BaseDialog
+import app.ui.dialog.BaseDialog
 
 /**
  * 视图对话框

@@ -13,8 +13,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 
 import app.chat.model.SendEvent
 import app.chat.recorder.AudioRecorder
@@ -40,6 +42,8 @@ class InputPanel {
     private var contentView: View? = null
     private var sendButton: View? = null
     private var voiceButton: View? = null
+    private var recyclerView: RecyclerView? = null
+    private var autoScroll = true
 
 
     private var callback: InputPanelListener? = null
@@ -59,7 +63,7 @@ class InputPanel {
      * Each call adds another touch and text listener. As text appears or clears, the send and
      * voice buttons swap.
      */
-    fun setEditText(editText: EditText?): InputPanel {
+    fun setInputEditText(editText: EditText?): InputPanel {
         this.editText = editText
         this.editText?.requestFocus()
         this.editText?.setOnTouchListener { view, motionEvent ->
@@ -103,6 +107,46 @@ class InputPanel {
         this.voiceButton = mButton
         voiceButton?.setOnClickListener {
             this.onVoiceButtonClick(it)
+        }
+        return this
+    }
+
+    /**
+     * While auto scroll is on, the list jumps to its last item whenever the input bar moves up
+     * (the keyboard or a panel opening below it).
+     */
+    fun setInputLayout(inputLayout: RelativeLayout?): InputPanel {
+        inputLayout?.addOnLayoutChangeListener { _, _, top, _, _, _, oldTop, _, _ ->
+            if (autoScroll && top < oldTop) {
+                recyclerView?.post { scrollListToEnd() }
+            }
+        }
+        return this
+    }
+
+    fun setRecyclerView(recyclerView: RecyclerView?): InputPanel {
+        this.recyclerView = recyclerView
+        return this
+    }
+
+    /**
+     * Turned off while the user drags the list; touching the input field turns it back on.
+     */
+    fun setAutoScroll(autoScroll: Boolean): InputPanel {
+        this.autoScroll = autoScroll
+        return this
+    }
+
+    private fun scrollListToEnd() {
+        val count = recyclerView?.adapter?.itemCount ?: 0
+        if (count > 0) {
+            recyclerView?.scrollToPosition(count - 1)
+        }
+    }
+
+    fun setNewGroupView(newGroupView: View): InputPanel {
+        newGroupView.setOnClickListener {
+            callback?.onNewGroup()
         }
         return this
     }
@@ -168,7 +212,7 @@ class InputPanel {
         return false
     }
 
-    fun setEmptyHintHolder(callback: InputPanelListener?)  {
+    fun setListener(callback: InputPanelListener?)  {
         this.callback = callback
     }
 
@@ -208,6 +252,7 @@ class InputPanel {
     }
 
     private fun onEditTouch(v: View, event: MotionEvent): Boolean {
+        autoScroll = true
         // Action 1 is ACTION_UP. On a tap while emotions show, it locks the height, swaps to the
         // keyboard and restores weight after 200 + 200 = 400 ms.
         if (emotionView != null && event.action == 1 && emotionView?.isShown == true) {
@@ -242,7 +287,7 @@ class InputPanel {
                     return
                 }
                 callback.sendText(editTextContent, object : InputPanelCallback {
-                    override fun onSendResult(
+                    override fun onResult(
                         success: Boolean?,
                         message: String?,
                         selfSent: Boolean?,
@@ -254,7 +299,7 @@ class InputPanel {
                             val event = MessageInfo()
                             event.content = editTextContent
                             event.fileType = "text"
-                            LiveEventBus.get("event_send_msg")
+                            LiveEventBus.get<SendEvent>("event_send_msg")
                                 .post(SendEvent(event, selfSent == true, message))
                             editText?.setText("")
                         }
@@ -273,11 +318,13 @@ class InputPanel {
         fun getEmptyHint(): String?
 
         fun sendText(sendText: String, callback: InputPanelCallback)
-        fun onVoiceClick()
+        fun onVoiceClick() {}
+
+        fun onNewGroup()
     }
 
     interface InputPanelCallback {
-        fun onSendResult(
+        fun onResult(
             success: Boolean?,
             message: String?,
             selfSent: Boolean?,

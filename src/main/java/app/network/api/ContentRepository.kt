@@ -1,7 +1,7 @@
 package app.network.api
 
 import app.core.AppManager
-import app.common.util.ToastUtil
+import app.common.ToastUtil
 import com.renlevex.app.activities.aitheme.model.AiTextCreateModel
 import com.renlevex.app.activities.main.model.ItemInfoConfig
 import com.renlevex.app.activities.main.model.ItemInfoModel
@@ -22,7 +22,7 @@ object ContentRepository {
             if (response?.isOk() == true) {
                 call(response.data)
             } else {
-                ToastUtil.show(AppManager.context, response?.msg)
+                ToastUtil.showShort(AppManager.context, response?.msg)
                 call(null)
             }
         }
@@ -33,7 +33,7 @@ object ContentRepository {
             if (response?.isOk() == true) {
                 call(response.data)
             } else {
-                ToastUtil.show(AppManager.context, response?.msg)
+                ToastUtil.showShort(AppManager.context, response?.msg)
                 call(null)
             }
         }
@@ -59,7 +59,7 @@ object ContentRepository {
             if (response?.isOk() == true) {
                 call(response.data)
             } else {
-                ToastUtil.show(AppManager.context, response?.msg)
+                ToastUtil.showShort(AppManager.context, response?.msg)
                 call(null)
             }
         }

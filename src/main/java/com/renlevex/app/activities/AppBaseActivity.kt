@@ -9,15 +9,15 @@ import app.manager.UserStore
 import app.dialog.DialogContent
 import app.dialog.LoadingTitleDialog
 import app.dialog.WarnDialog
-import core.base.common.storage.Preferences
 import com.gyf.immersionbar.ImmersionBar
 import com.selladex.lib_base.base.BaseActivity
+import app.common.Preferences
 
 abstract class AppBaseActivity : BaseActivity() {
     // color resource id of the status bar
-    @get:ColorRes
-    open val statusBarColor: Int
-        get() = 2131034240
+    @ColorRes
+    open fun getStatusBarColor(): Int
+        = 2131034240
 
     private var loadingDialog: AlertDialog? = null
     protected val preferences by lazy { Preferences(this) }
@@ -65,12 +65,12 @@ abstract class AppBaseActivity : BaseActivity() {
 
 
     /**
-     * Runs from onCreate; subclasses override statusBarColor or this method to change the bar.
+     * Runs from onCreate; subclasses override getStatusBarColor or this method to change the bar.
      */
     open fun initStatusBar() {
         ImmersionBar.with(this)
             .fitsSystemWindows(true)
-            .statusBarColor(statusBarColor)
+            .statusBarColor(getStatusBarColor())
             .init()
     }
 

@@ -1,8 +1,8 @@
 package com.renlevex.app.activities
 
 import app.dialog.LoadingTitleDialog
-import core.base.common.log.DebugLog
 import com.selladex.lib_base.base.BaseFragment
+import app.logging.DebugLog
 
 abstract class AppBaseFragment : BaseFragment()
 {
@@ -39,7 +39,7 @@ abstract class AppBaseFragment : BaseFragment()
      * flag.
      */
     override fun onHiddenChanged(hidden: Boolean) {
-        DebugLog.logger.log(
+        DebugLog.debug(
             "MyDebug","生命周期---->onHiddenChanged;" + hidden + ";this=" + this
         )
         super.onHiddenChanged(hidden)
@@ -48,7 +48,7 @@ abstract class AppBaseFragment : BaseFragment()
 
 
     override fun onResume() {
-        DebugLog.logger.log(
+        DebugLog.debug(
             "MyDebug","生命周期---->onResume;this=" + this
         )
         super.onResume()
@@ -64,7 +64,7 @@ abstract class AppBaseFragment : BaseFragment()
      * Covers pager-style visibility, which can be set before or after onResume.
      */
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        DebugLog.logger.log(
+        DebugLog.debug(
             "MyDebug","生命周期---->setUserVisibleHint;" + isVisibleToUser + ";this=" + this
         )
         super.setUserVisibleHint(isVisibleToUser)

@@ -1,7 +1,7 @@
 package com.renlevex.app.manager
 
-import common.json.base.util.GsonUtil
 import com.selladex.lib_base.utils.IKeepAll
+import app.common.GsonUtil
 
 /**
  * 统计类型数据
@@ -15,7 +15,7 @@ class StatisticsModel(var type: Int) : IKeepAll {
          * Serializes both req and resp through the shared Gson instance.
          */
         fun toJson(): String {
-            return GsonUtil.getGson().toJson(this)
+            return GsonUtil.loader.toJson(this)
         }
     }
 

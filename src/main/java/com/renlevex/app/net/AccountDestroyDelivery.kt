@@ -17,7 +17,7 @@ internal class AccountDestroyDelivery(
      */
     override fun invoke() {
         //主线程回调
-        callback.invoke(success.value, resultRef.value?.msg)
+        callback.invoke(success.element, resultRef.element?.msg)
     }
 
 }

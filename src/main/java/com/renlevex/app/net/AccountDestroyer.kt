@@ -1,7 +1,5 @@
 package com.renlevex.app.net
 
-import common.thread.ThreadUtils
-import common.json.getGson
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
@@ -10,6 +8,8 @@ import com.renlevex.app.db.model.UserModel
 import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * 账号注销请求服务
@@ -43,7 +43,7 @@ class AccountDestroyer(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = getGson().fromJson(responseBody, AccountDestroyRespToken().type)
+                result = GsonUtil.loader.fromJson(responseBody, AccountDestroyRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -52,20 +52,20 @@ class AccountDestroyer(
         if (result == null) {
             // 1、不是服务器返回的数据；可能是网络链接
             val errorDisplay = Ref.ObjectRef<String>()
-            errorDisplay.value = "网络或链接错误，请重试"
+            errorDisplay.element = "网络或链接错误，请重试"
 
             // 没有网络时，在主线程执行 ClearCacheTask
             var clearCacheTask: ClearCacheTask? = null
             // The cache clear task runs only when the device reports no connection.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ClearCacheTask(errorDisplay)
-                ThreadUtils.runOnMain(clearCacheTask)
+                clearCacheTask = ClearCacheTask(errorDisplay.element)
+                runOnMain(clearCacheTask)
             }
 
             // 创建一个结果，返回到主线程时用来回调
             result = IBaseResp(
-                AppConfig.getErrorCodeNetwork(),
-                errorDisplay.value
+                AppConfig.errorCodeNetwork,
+                errorDisplay.element
             )
         } else {
             //继续判断请求的结果是否正确
@@ -76,16 +76,16 @@ class AccountDestroyer(
         }
         // After this step result is never null: either it is parsed, or it is the network error
         // built above.
-        resultRef.value = result
+        resultRef.element = result
 
         //切回到主线程
-        ThreadUtils.runOnMain(
+        runOnMain(
             AccountDestroyDelivery(
                 callback,
                 Ref.BooleanRef().apply {
                     // The network error result falls here too, so success depends on verify
                     // rejecting that error code.
-                    value = resultRef.value?.verify() ?: false
+                    element = resultRef.element?.verify() ?: false
                 },
                 resultRef
             )

@@ -1,9 +1,9 @@
 package com.renlevex.app.net
 
-import common.log.DebugLog
 import com.renlevex.app.activities.chat.model.ChatRespContent
 import app.manager.UserStore
 import kotlin.jvm.internal.Ref
+import app.logging.DebugLog
 
 /**
  * AI文本请求回调
@@ -16,16 +16,16 @@ internal class AiTextDelivery(
 ) : () -> Unit {
     override fun invoke() {
         //取对象值，避免频繁调用 ObjRef
-        var chatData = resultRef.value?.data
-        var errorMsg = resultRef.value?.msg
+        var chatData = resultRef.element?.data
+        var errorMsg = resultRef.element?.msg
         //调用成功就触发次数扣减
         if (chatData != null) {
             UserStore.consumeChatCount()
         }
         // Integer division by 1000 truncates; for example, 2999 ms is logged as 2 seconds.
-        DebugLog.log(
+        DebugLog.debug(
             "MyDebug-耗时",
-            "sendTemplateReq---->请求耗时：" + (System.currentTimeMillis() - startTime.value) / 1000 + "秒"
+            "sendTemplateReq---->请求耗时：" + (System.currentTimeMillis() - startTime.element) / 1000 + "秒"
         )
         //刷新与回调触发
         callback.invoke(errorMsg, chatData)

@@ -1,8 +1,6 @@
 package com.renlevex.app.net
 
-import common.thread.ThreadUtils
-import common.http.JsonBodyBuilder
-import common.json.getGson
+import app.network.JsonRequestBody
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
@@ -10,6 +8,8 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.activities.chat.model.ChatRespContent
 import kotlin.jvm.internal.Ref
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * AI文本请求
@@ -28,11 +28,11 @@ internal class AiTextRequest(
         val url = HttpService.getBaseUrl() + "/ai/sendAiTextCreate"
         val requestBuilder = Request.Builder().url(url)
         //请求msg调整成json格式，json的body请求模式
-        val requestMediaTypeBuilder = JsonBodyBuilder()
-        val json = getGson().toJson(params)
-        requestMediaTypeBuilder.write(json)
+        val requestMediaTypeBuilder = JsonRequestBody()
+        val json = GsonUtil.loader.toJson(params)
+        requestMediaTypeBuilder.setJson(json)
         // 使用 build() 生成 RequestBody
-        requestBuilder.post(requestMediaTypeBuilder.build())
+        requestBuilder.post(requestMediaTypeBuilder.toRequestBody())
         //执行网络请求
         val request = requestBuilder.build()
         //执行同步
@@ -42,7 +42,7 @@ internal class AiTextRequest(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //执行json转对象
-                result = getGson().fromJson(responseBody, AiTextRespToken().type)
+                result = GsonUtil.loader.fromJson(responseBody, AiTextRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -51,20 +51,20 @@ internal class AiTextRequest(
         if (result == null) {
             // 不是服务器返回的数据；可能是网络链接
             val errorDisplay = Ref.ObjectRef<String>()
-            errorDisplay.value = "网络或链接错误，请重试"
+            errorDisplay.element = "网络或链接错误，请重试"
 
             // 没有网络时，在主线程执行 ClearCacheTask
             var clearCacheTask: ClearCacheTask? = null
             // The cache clear task runs only when the device reports no connection.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ClearCacheTask(errorDisplay)
-                ThreadUtils.runOnMain(clearCacheTask)
+                clearCacheTask = ClearCacheTask(errorDisplay.element)
+                runOnMain(clearCacheTask)
             }
 
             // 创建一个结果，返回到主线程时用来回调
             result = IBaseResp(
-                AppConfig.getErrorCodeNetwork(),
-                errorDisplay.value
+                AppConfig.errorCodeNetwork,
+                errorDisplay.element
             )
         } else {
             //判断提取的结果
@@ -74,10 +74,10 @@ internal class AiTextRequest(
             }
         }
         // startTime is passed on so the delivery step can log the total time taken.
-        resultRef.value = result
+        resultRef.element = result
 
         //切换到主线程
-        ThreadUtils.runOnMain(
+        runOnMain(
             AiTextDelivery(
                 resultRef, startTime, callback
             )

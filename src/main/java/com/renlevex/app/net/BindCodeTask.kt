@@ -3,11 +3,11 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.base.utils.json.getGson
-import common.base.utils.thread.ThreadUtils
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * Runs on a background thread because it blocks on the HTTP call; the result is always delivered
@@ -18,8 +18,8 @@ internal class BindCodeTask(
     private val callback: (IBaseResp<*>) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        val httpClient = HttpClientHolder.instance
-        val url = HttpService.baseUrl + "/user/bindCode" + "/" + code
+        val httpClient = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/user/bindCode" + "/" + code
         val params = HashMap<String, String>()
         val req = Request.Builder().apply {
             url(url)
@@ -35,7 +35,7 @@ internal class BindCodeTask(
         // below.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                getGson().fromJson<IBaseResp<*>>(it, RedeemCodeTypeToken().type)
+                GsonUtil.loader.fromJson<IBaseResp<*>>(it, SendWarnTypeToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -49,12 +49,12 @@ internal class BindCodeTask(
                 // Only when the device is offline is ClearCacheTask posted, with the error
                 // message.
                 if (!NetworkUtils.isConnected()) {
-                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                    runOnMain(ClearCacheTask(msg))
                 }
             }
         } else if (!response!!.verify()) {
             response!!.data = null
         }
-        ThreadUtils.runOnUiThread(RedeemCodeResponseHandler(callback, response!!))
+        runOnMain(SendWarnCallback(callback, response!!))
     }
 }

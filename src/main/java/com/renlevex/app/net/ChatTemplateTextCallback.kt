@@ -2,7 +2,7 @@ package com.renlevex.app.net
 
 import com.renlevex.app.activities.chat.model.ChatRespContent
 import app.manager.UserStore
-import common.base.utils.log.DebugLog
+import app.logging.DebugLog
 
 /**
  * 处理模板文本请求结果
@@ -22,7 +22,7 @@ internal class ChatTemplateTextCallback(
             UserStore.consumeChatCount()
         }
         // Integer division truncates, so 1999 ms is logged as 1 second.
-        DebugLog.d(
+        DebugLog.debug(
             "MyDebug-耗时",
             "sendTemplateText---->请求耗时：${(System.currentTimeMillis() - start) / 1000}秒"
         )

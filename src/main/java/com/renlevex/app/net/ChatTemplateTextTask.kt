@@ -5,11 +5,11 @@ import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
 import app.cache.payload.TemplatePayload
 import com.renlevex.app.activities.chat.model.ChatRespContent
-import common.base.utils.thread.ThreadUtils
-import common.base.utils.http.RequestJsonBody
-import common.base.utils.json.getGson
+import app.network.JsonRequestBody
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * 发送模板文本请求
@@ -24,22 +24,20 @@ internal class ChatTemplateTextTask(
      * not a form.
      */
     override fun invoke() {
-        val httpClient = HttpClientHolder.instance
-        val url = HttpService.baseUrl + "/ai/templateText"
+        val httpClient = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/ai/templateText"
         val params = payload.toMap()
         val req = Request.Builder().apply {
             url(url)
-            val body = RequestJsonBody().apply {
-                json = getGson().toJson(params)
-            }
-            post(body.build())
+            val body = JsonRequestBody().setJson(GsonUtil.loader.toJson(params))
+            post(body.toRequestBody())
         }
         val responseBody = httpClient.execute(req.build())
         var response: IBaseResp<ChatRespContent>? = null
         // Unparseable JSON is logged and treated like an empty body.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                getGson().fromJson<IBaseResp<ChatRespContent>>(
+                GsonUtil.loader.fromJson<IBaseResp<ChatRespContent>>(
                     it,
                     ChatTemplateTextTypeToken().type
                 )
@@ -56,12 +54,12 @@ internal class ChatTemplateTextTask(
                 "网络或链接错误，请重试"
             ).apply {
                 if (!NetworkUtils.isConnected()) {
-                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                    runOnMain(ClearCacheTask(msg))
                 }
             }
         } else if (!response!!.verify()) {
             response!!.data = null
         }
-        ThreadUtils.runOnUiThread(ChatTemplateTextCallback(response!!, start, callback))
+        runOnMain(ChatTemplateTextCallback(response!!, start, callback))
     }
 }

@@ -4,11 +4,11 @@ import app.analysis.model.RecognitionResult
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.base.utils.thread.ThreadUtils
-import common.base.utils.json.getGson
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 internal class CheckContextTask(
     private val content: String,
@@ -18,8 +18,8 @@ internal class CheckContextTask(
      * Sends the content as a single form field and always answers on the UI thread.
      */
     override fun invoke() {
-        val httpClient = HttpClientHolder.instance
-        val url = HttpService.baseUrl + "/ai/checkContext"
+        val httpClient = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/ai/checkContext"
         val params = HashMap<String, String>().apply {
             put("content", content)
         }
@@ -37,7 +37,7 @@ internal class CheckContextTask(
             // On a parse failure the exception is only logged, so response stays null and is
             // replaced by the network error.
             try {
-                response = getGson().fromJson<IBaseResp<RecognitionResult>>(
+                response = GsonUtil.loader.fromJson<IBaseResp<RecognitionResult>>(
                     it,
                     CheckContextTypeToken().type
                 )
@@ -51,7 +51,7 @@ internal class CheckContextTask(
                 "网络或链接错误，请重试"
             ).apply {
                 if (!NetworkUtils.isConnected()) {
-                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                    runOnMain(ClearCacheTask(msg))
                 }
             }
         } else {
@@ -59,6 +59,6 @@ internal class CheckContextTask(
             // is ignored.
             response!!.verify()
         }
-        ThreadUtils.runOnUiThread(CheckContextCallback(callback, response!!))
+        runOnMain(CheckContextCallback(callback, response!!))
     }
 }

@@ -1,6 +1,6 @@
 package com.renlevex.app.net
 
-import app.core.AppUtils
+import app.core.showToast
 import com.renlevex.app.activities.chat.model.ChatRespContent
 
 /**
@@ -21,7 +21,7 @@ internal class CoverResultDispatch(
             callback.invoke(null, content)
         } else {
             // Failures show a toast and also report the message to the caller.
-            AppUtils.showToast(msg)
+            showToast(msg)
             callback.invoke(msg, null)
         }
     }

@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
-import common.toolkit.core.thread.ThreadUtils
 import com.renlevex.app.activities.chat.model.ChatRespContent
+import app.util.thread.runOnMain
 
 /**
  * Adapts the generic success/message/map callback to the chat-content callback.
@@ -19,7 +19,7 @@ internal class CoverResultHandler(
         map: HashMap<String, Any?>?
     ) {
         // Forces `msg` non-null; a null message throws here, before the dispatch is posted.
-        ThreadUtils.runOnUiThread(
+        runOnMain(
             CoverResultDispatch(success, map, callback, msg!!)
         )
     }

@@ -3,10 +3,10 @@ package com.renlevex.app.net
 import app.core.AppManager
 import app.cache.AppConfig
 import app.media.EventKeys
-import common.base.core.thread.ThreadUtils
-import common.base.core.toast.ToastUtil
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.selladex.lib_base.net.IResp
+import app.common.ToastUtil
+import app.util.thread.runOnMain
 
 /**
  * Response wrapper; isOk and verify are separate checks, since verify compares against
@@ -32,8 +32,8 @@ class IBaseResp<T>(
         // non-default code just returns false.
         if (code == AppConfig.errorCodeTimeout) {
             // 失效
-            ThreadUtils.runOnUiThread {
-                ToastUtil.show(AppManager.context, "登录过期，请重新登录!")
+            runOnMain {
+                ToastUtil.showShort(AppManager.context, "登录过期，请重新登录!")
             }
             LiveEventBus.get<Boolean>(EventKeys.loginStatus).post(false)
         }

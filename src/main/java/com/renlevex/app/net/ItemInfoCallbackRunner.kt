@@ -16,6 +16,6 @@ internal class ItemInfoCallbackRunner(
      */
     override fun invoke() {
         //执行回调
-        callback.invoke(resultRef.value)
+        callback.invoke(resultRef.element)
     }
 }

@@ -1,8 +1,5 @@
 package com.renlevex.app.net
 
-import common.thread.ThreadUtils
-import common.log.DebugLog
-import common.json.getGson
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
@@ -12,6 +9,9 @@ import com.renlevex.app.activities.main.model.ItemInfoModel
 import kotlin.jvm.internal.Ref
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import app.common.GsonUtil
+import app.logging.DebugLog
+import app.util.thread.runOnMain
 
 /**
  * 条目信息加载任务
@@ -41,21 +41,21 @@ class ItemInfoLoader(
         if (!valueStr.isNullOrEmpty()) {
             try {
                 // 执行json转对象
-                resultRef.value =
-                    getGson().fromJson(valueStr, ItemInfoCacheType().type)
+                resultRef.element =
+                    GsonUtil.loader.fromJson(valueStr, ItemInfoCacheType().type)
                 DebugLog
-                    .log(JsonCache.tag, "从缓存获取key：$cacheKey;value=$valueStr")
+                    .debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=$valueStr")
             } catch (e: Exception) {
                 //这里如果出现异常，解析肯定失败，使用一下默认带逻辑去请求一遍
                 e.printStackTrace()
                 // A cache entry that cannot be parsed is treated as a miss, so the network request
                 // below runs instead.
-                resultRef.value = null
+                resultRef.element = null
             }
         }
 
         //2、走网络去拿
-        if (resultRef.value == null) {
+        if (resultRef.element == null) {
             //执行网络请求
             val urlBuilder = url.toHttpUrl().newBuilder()
             for ((key, value) in params) {
@@ -73,7 +73,7 @@ class ItemInfoLoader(
             if (!responseBody.isNullOrEmpty()) {
                 try {
                     //执行json转对象
-                    result = getGson().fromJson(responseBody, ItemInfoResponseType().type)
+                    result = GsonUtil.loader.fromJson(responseBody, ItemInfoResponseType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -82,24 +82,24 @@ class ItemInfoLoader(
             if (result == null) {
                 // 不是服务器返回的数据；可能是网络链接
                 val errorDisplay = Ref.ObjectRef<String>()
-                errorDisplay.value = "网络或链接错误，请重试"
+                errorDisplay.element = "网络或链接错误，请重试"
 
                 // 没有网络时，在主线程执行 ClearCacheTask
                 var clearCacheTask: ClearCacheTask? = null
                 // The cache clear task runs only when the device reports no connection; a parse
                 // failure while online only gives the error result.
                 if (!NetworkUtils.isConnected()) {
-                    clearCacheTask = ClearCacheTask(errorDisplay)
+                    clearCacheTask = ClearCacheTask(errorDisplay.element)
                     // errorDisplay is handed over as a reference, so the task runs later on the
-                    // main thread, after errorDisplay.value below has already been read into the
+                    // main thread, after errorDisplay.element below has already been read into the
                     // result.
-                    ThreadUtils.runOnMain(clearCacheTask)
+                    runOnMain(clearCacheTask)
                 }
 
                 // 创建一个结果，返回到主线程时用来回调
                 result = IBaseResp<List<ItemInfoModel>>(
-                    AppConfig.getErrorCodeNetwork(),
-                    errorDisplay.value
+                    AppConfig.errorCodeNetwork,
+                    errorDisplay.element
                 )
             } else {
                 //如果可以通过验证（即需要的业务数据成功拿到了）；那么将结果放入本地缓存
@@ -107,18 +107,18 @@ class ItemInfoLoader(
                     // Only results that pass verify are cached, so a failed response is never
                     // served from the cache later.
                     JsonCache
-                        .put(cacheKey, getGson().toJson(result))
+                        .put(cacheKey, GsonUtil.loader.toJson(result))
                 } else {
                     // Clearing data on a failed verify lets callers rely on data being null
                     // whenever the response is not valid.
                     result.data = null
                 }
             }
-            resultRef.value = result
+            resultRef.element = result
         }
 
         //切回到主线程
-        ThreadUtils.runOnMain(ItemInfoCallbackRunner(callback, resultRef))
+        runOnMain(ItemInfoCallbackRunner(callback, resultRef))
     }
 
 }

@@ -3,12 +3,12 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.base.utils.thread.ThreadUtils
-import common.base.utils.json.getGson
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.db.model.UserModel
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 internal class LoginSmsTask(
     private val phone: String,
@@ -19,8 +19,8 @@ internal class LoginSmsTask(
      * Posts the phone and code as form fields and always calls back on the UI thread.
      */
     override fun invoke() {
-        val httpClient = HttpClientHolder.instance
-        val url = HttpService.baseUrl + "/user/loginSms"
+        val httpClient = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/user/loginSms"
         val params = HashMap<String, String>().apply {
             put("phone", phone)
             put("code", code)
@@ -38,7 +38,7 @@ internal class LoginSmsTask(
         // Parse errors are logged and turned into the network-error response.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                getGson().fromJson<IBaseResp<UserModel>>(it, LoginSmsTypeToken().type)
+                GsonUtil.loader.fromJson<IBaseResp<UserModel>>(it, LoginSmsTypeToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -51,12 +51,12 @@ internal class LoginSmsTask(
             ).apply {
                 // Only when the device is offline is ClearCacheTask posted with the message.
                 if (!NetworkUtils.isConnected()) {
-                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                    runOnMain(ClearCacheTask(msg))
                 }
             }
         } else if (!response!!.verify()) {
             response!!.data = null
         }
-        ThreadUtils.runOnUiThread(LoginSmsCallback(callback, response!!))
+        runOnMain(LoginSmsCallback(callback, response!!))
     }
 }

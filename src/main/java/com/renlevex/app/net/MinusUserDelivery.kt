@@ -11,7 +11,7 @@ internal class MinusUserDelivery(
      */
     override fun invoke() {
         //执行回调
-        callback.invoke(resultRef.value)
+        callback.invoke(resultRef.element)
     }
 
 }

@@ -1,7 +1,5 @@
 package com.renlevex.app.net
 
-import common.thread.ThreadUtils
-import common.json.getGson
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
@@ -9,6 +7,8 @@ import com.blankj.utilcode.util.NetworkUtils
 import kotlin.jvm.internal.Ref
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * /user/minus/1 请求
@@ -41,7 +41,7 @@ class MinusUserRequest(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = getGson().fromJson(responseBody, MinusUserRespToken().type)
+                result = GsonUtil.loader.fromJson(responseBody, MinusUserRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -50,20 +50,20 @@ class MinusUserRequest(
         if (result == null) {
             // 1、不是服务器返回的数据；可能是网络链接
             val errorDisplay = Ref.ObjectRef<String>()
-            errorDisplay.value = "网络或链接错误，请重试"
+            errorDisplay.element = "网络或链接错误，请重试"
 
             // 没有网络时，在主线程执行 ClearCacheTask
             var clearCacheTask: ClearCacheTask? = null
             // The cache clear task runs only when the device reports no connection.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ClearCacheTask(errorDisplay)
-                ThreadUtils.runOnMain(clearCacheTask)
+                clearCacheTask = ClearCacheTask(errorDisplay.element)
+                runOnMain(clearCacheTask)
             }
 
             // 创建一个结果，返回到主线程时用来回调
-            result = IBaseResp(
-                AppConfig.getErrorCodeNetwork(),
-                errorDisplay.value
+            result = IBaseResp<Any>(
+                AppConfig.errorCodeNetwork,
+                errorDisplay.element
             )
         } else {
             //继续判断请求的结果是否正确
@@ -74,10 +74,10 @@ class MinusUserRequest(
         }
         // After this step result is never null: either it is parsed, or it is the network error
         // built above.
-        resultRef.value = result
+        resultRef.element = result
 
         //切回到主线程
-        ThreadUtils.runOnMain(MinusUserDelivery(callback, resultRef))
+        runOnMain(MinusUserDelivery(callback, resultRef))
     }
 
 }

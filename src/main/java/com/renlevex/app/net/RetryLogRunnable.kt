@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.core.AppManager
-import common.toolkit.core.util.ToastUtil
+import app.common.ToastUtil
 
 /**
  * Shows a toast each time a quota-exceeded request is resent.
@@ -9,6 +9,6 @@ import common.toolkit.core.util.ToastUtil
 internal object RetryLogRunnable : () -> Unit {
     override fun invoke() {
         val context = AppManager.context
-        ToastUtil.show(context, "重试发送请求")
+        ToastUtil.showShort(context, "重试发送请求")
     }
 }

@@ -3,12 +3,12 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.toolkit.core.thread.ThreadUtils
-import common.toolkit.core.util.GsonUtil
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.activities.chat.model.ChatRespContent
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * Posts a chat message as a form. It blocks, so run it off the UI thread.
@@ -23,8 +23,8 @@ internal class SendChatTask(
 ) : () -> Unit {
     override fun invoke() {
         val path = "/ai/sendChat"
-        val url = HttpService.baseUrl + path
-        val httpClient = HttpClientHolder.instance
+        val url = HttpService.getBaseUrl() + path
+        val httpClient = HttpClientHolder
 
         val params = hashMapOf(
             "title" to title,
@@ -49,7 +49,7 @@ internal class SendChatTask(
         var resp: IBaseResp<ChatRespContent>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.getGson()
+                val gson = GsonUtil.loader
                 // Parse errors are swallowed and handled as no response.
                 resp = gson.fromJson(responseStr, ChatRespType().type)
             } catch (e: Exception) {
@@ -60,9 +60,9 @@ internal class SendChatTask(
 
         if (resp == null) {
             // Offline failures also clear cached state on the UI thread.
-            resp = IBaseResp(AppConfig.instance.errorCodeNetwork, "网络或链接错误，请重试")
+            resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                ThreadUtils.runOnUiThread(ClearCacheTask(resp.msg))
+                runOnMain(ClearCacheTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // A response that fails verification keeps its message but loses its data, so no count
@@ -70,6 +70,6 @@ internal class SendChatTask(
             resp.data = null
         }
 
-        ThreadUtils.runOnUiThread(SendChatCallback(resp, callback))
+        runOnMain(SendChatCallback(resp, callback))
     }
 }

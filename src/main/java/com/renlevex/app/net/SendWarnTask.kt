@@ -3,11 +3,11 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.base.utils.thread.ThreadUtils
-import common.base.utils.json.getGson
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 internal class SendWarnTask(
     private val content: String,
@@ -17,8 +17,8 @@ internal class SendWarnTask(
      * Posts the content as a form field, blocking until the reply arrives.
      */
     override fun invoke() {
-        val httpClient = HttpClientHolder.instance
-        val url = HttpService.baseUrl + "/other/sendWarn"
+        val httpClient = HttpClientHolder
+        val url = HttpService.getBaseUrl() + "/other/sendWarn"
         val params = HashMap<String, String>().apply {
             put("content", content)
         }
@@ -35,7 +35,7 @@ internal class SendWarnTask(
         // A null, empty or unparseable body leaves response null.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                getGson().fromJson<IBaseResp<*>>(it, SendWarnTypeToken().type)
+                GsonUtil.loader.fromJson<IBaseResp<*>>(it, SendWarnTypeToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -48,12 +48,12 @@ internal class SendWarnTask(
             ).apply {
                 // The cache is cleared only when there is no connection, not on server errors.
                 if (!NetworkUtils.isConnected()) {
-                    ThreadUtils.runOnUiThread(ClearCacheTask(msg))
+                    runOnMain(ClearCacheTask(msg))
                 }
             }
         } else if (!response!!.verify()) {
             response!!.data = null
         }
-        ThreadUtils.runOnUiThread(SendWarnCallback(callback, response!!))
+        runOnMain(SendWarnCallback(callback, response!!))
     }
 }

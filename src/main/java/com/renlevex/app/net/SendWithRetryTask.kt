@@ -3,12 +3,12 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.toolkit.core.thread.ThreadUtils
-import common.toolkit.core.log.DebugLog
-import common.toolkit.core.http.JsonRequestBody
-import common.toolkit.core.util.GsonUtil
+import app.network.JsonRequestBody
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.Request
+import app.common.GsonUtil
+import app.logging.DebugLog
+import app.util.thread.runOnMain
 
 /**
  * Posts the params as JSON. On a quota error it resends up to `retries` more times, so 2 gives at
@@ -23,22 +23,22 @@ internal class SendWithRetryTask(
 
     override fun invoke() {
         // Adds a slash between base URL and path, so `path` should not start with one.
-        val url = HttpService.baseUrl + "/" + path
-        val httpClient = HttpClientHolder.instance
+        val url = HttpService.getBaseUrl() + "/" + path
+        val httpClient = HttpClientHolder
 
         val request = Request.Builder()
         request.url(url)
 
         val bodyBuilder = JsonRequestBody()
-        bodyBuilder.setContent(GsonUtil.getGson().toJson(params))
-        request.post(bodyBuilder.build())
+        bodyBuilder.setJson(GsonUtil.loader.toJson(params))
+        request.post(bodyBuilder.toRequestBody())
 
         val responseStr = httpClient.execute(request.build())
 
         var resp: IBaseResp<HttpService.CozeExeModel>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.getGson()
+                val gson = GsonUtil.loader
                 resp = gson.fromJson(responseStr, CozeExeRespType().type)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -48,29 +48,28 @@ internal class SendWithRetryTask(
 
         // Unparsable or empty responses become a network error; offline also clears cached state.
         if (resp == null) {
-            resp = IBaseResp(AppConfig.instance.errorCodeNetwork, "网络或链接错误，请重试")
+            resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                ThreadUtils.runOnUiThread(ClearCacheTask(resp.msg))
+                runOnMain(ClearCacheTask(resp.msg))
             }
         } else if (!resp.verify()) {
             resp.data = null
         }
 
         // Follows up with the execute query only when the response is OK and carries data.
-        if (resp.isOk && resp.data != null) {
+        if (resp.isOk() && resp.data != null) {
             val ret = HttpService.queryCozeExecute(resp.data!!)
             // 配额超限时重试
             if (ret.first?.contains("err:quota exceeded for types: gps", true) == true
                 && retries > 0) {
-                ThreadUtils.runOnUiThread(RetryLogRunnable)
-                DebugLog.log("MyDebug", "重试提交请求")
-                // Passes the already built full URL as the path for the next attempt.
-                HttpService.postForm(url, params, retries - 1, callback)
+                runOnMain(RetryLogRunnable)
+                DebugLog.debug("MyDebug", "重试提交请求")
+                HttpService.postForm(path, params, retries - 1, callback)
             } else {
-                ThreadUtils.runOnUiThread(SuccessCallback(callback, ret))
+                runOnMain(SuccessCallback(callback, ret))
             }
         } else {
-            ThreadUtils.runOnUiThread(FailureCallback(callback, resp))
+            runOnMain(FailureCallback(callback, resp))
         }
     }
 

@@ -3,11 +3,11 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.toolkit.core.thread.ThreadUtils
-import common.toolkit.core.util.GsonUtil
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * Posts the phone number and country id as a form. It runs a blocking call, so it must not run on
@@ -20,8 +20,8 @@ internal class SmsLoginTask(
 ) : () -> Unit {
     override fun invoke() {
         val path = "/sms/login"
-        val url = HttpService.baseUrl + path
-        val httpClient = HttpClientHolder.instance
+        val url = HttpService.getBaseUrl() + path
+        val httpClient = HttpClientHolder
 
         val params = hashMapOf(
             "phone" to phone,
@@ -43,7 +43,7 @@ internal class SmsLoginTask(
         var resp: IBaseResp<Any?>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.getGson()
+                val gson = GsonUtil.loader
                 // Malformed JSON is caught and treated the same as no response.
                 resp = gson.fromJson(responseStr, SmsLoginRespType().type)
             } catch (e: Exception) {
@@ -54,11 +54,11 @@ internal class SmsLoginTask(
 
         if (resp == null) {
             // Stands in a network error so the callback always gets a non-null response.
-            resp = IBaseResp(AppConfig.instance.errorCodeNetwork, "网络或链接错误，请重试")
+            resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
                 // Only offline failures clear cached state; a bad response while connected does
                 // not.
-                ThreadUtils.runOnUiThread(ClearCacheTask(resp.msg))
+                runOnMain(ClearCacheTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // Drops the payload of a failed response so callers cannot act on it.
@@ -66,6 +66,6 @@ internal class SmsLoginTask(
         }
 
         val success = resp?.verify() == true
-        ThreadUtils.runOnUiThread(SmsLoginCallback(callback, success, resp))
+        runOnMain(SmsLoginCallback(callback, success, resp))
     }
 }

@@ -3,12 +3,12 @@ package com.renlevex.app.net
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
-import common.toolkit.core.thread.ThreadUtils
-import common.toolkit.core.http.JsonRequestBody
-import common.toolkit.core.util.GsonUtil
+import app.network.JsonRequestBody
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.manager.StatisticsModel
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * Sends one statistics event as JSON, with the type converted to a string.
@@ -19,8 +19,8 @@ internal class StatisticsTask(
 ) : () -> Unit {
     override fun invoke() {
         val path = "/other/statistics"
-        val url = HttpService.baseUrl + path
-        val httpClient = HttpClientHolder.instance
+        val url = HttpService.getBaseUrl() + path
+        val httpClient = HttpClientHolder
 
         val params = hashMapOf(
             "type" to model.type.toString(),
@@ -30,15 +30,15 @@ internal class StatisticsTask(
         request.url(url)
 
         val bodyBuilder = JsonRequestBody()
-        bodyBuilder.setContent(GsonUtil.getGson().toJson(params))
-        request.post(bodyBuilder.build())
+        bodyBuilder.setJson(GsonUtil.loader.toJson(params))
+        request.post(bodyBuilder.toRequestBody())
 
         val responseStr = httpClient.execute(request.build())
 
         var resp: IBaseResp<Any?>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.getGson()
+                val gson = GsonUtil.loader
                 resp = gson.fromJson(responseStr, StatisticsRespType().type)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -48,15 +48,15 @@ internal class StatisticsTask(
 
         // The callback always gets a response, even when the request failed.
         if (resp == null) {
-            resp = IBaseResp(AppConfig.instance.errorCodeNetwork, "网络或链接错误，请重试")
+            resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                ThreadUtils.runOnUiThread(ClearCacheTask(resp.msg))
+                runOnMain(ClearCacheTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // Clears data on failed verification, matching the other tasks.
             resp.data = null
         }
 
-        ThreadUtils.runOnUiThread(StatisticsCallback(callback, resp))
+        runOnMain(StatisticsCallback(callback, resp))
     }
 }

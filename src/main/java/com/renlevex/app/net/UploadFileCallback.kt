@@ -8,6 +8,6 @@ internal class UploadFileCallback(
     private val callback: (Boolean, String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        callback(result.isOk, result.data?.fileName ?: "")
+        callback(result.isOk(), result.data?.fileName ?: "")
     }
 }

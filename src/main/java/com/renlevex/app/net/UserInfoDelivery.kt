@@ -15,13 +15,13 @@ internal class UserInfoDelivery(
 ) : () -> Unit {
     override fun invoke() {
         //数据刷新
-        if (success.value) {
+        if (success.element) {
             // The !! holds because success is true only when data was non-null when the flag was
             // computed.
-            UserStore.saveUser(resultRef.value?.data!!)
+            UserStore.saveUser(resultRef.element?.data!!)
         }
         //主线程回调
-        callback.invoke(success.value, resultRef.value?.msg ?: "")
+        callback.invoke(success.element, resultRef.element?.msg ?: "")
     }
 
 }

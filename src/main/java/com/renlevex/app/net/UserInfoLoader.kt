@@ -1,7 +1,5 @@
 package com.renlevex.app.net
 
-import common.thread.ThreadUtils
-import common.json.getGson
 import app.cache.AppConfig
 import app.cache.ClearCacheTask
 import app.cache.HttpClientHolder
@@ -10,6 +8,8 @@ import com.renlevex.app.db.model.UserModel
 import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
 import okhttp3.Request
+import app.common.GsonUtil
+import app.util.thread.runOnMain
 
 /**
  * 用户信息加载任务
@@ -45,7 +45,7 @@ class UserInfoLoader(
         if (!response.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = getGson().fromJson(response, UserInfoRespToken().type)
+                result = GsonUtil.loader.fromJson(response, UserInfoRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -55,21 +55,21 @@ class UserInfoLoader(
         if (result == null) {
             // 1、不是服务器返回的数据；可能是网络链接
             val errorDisplay = Ref.ObjectRef<String>()
-            errorDisplay.value = "网络或链接错误，请重试"
+            errorDisplay.element = "网络或链接错误，请重试"
 
             // 没有网络时，在主线程执行 ClearCacheTask
             var clearCacheTask: ClearCacheTask? = null
             // The cache clear task runs only when the device reports no connection, and it runs
             // asynchronously on the main thread.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ClearCacheTask(errorDisplay)
-                ThreadUtils.runOnMain(clearCacheTask)
+                clearCacheTask = ClearCacheTask(errorDisplay.element)
+                runOnMain(clearCacheTask)
             }
 
             // 创建一个结果，返回到主线程时用来回调
             result = IBaseResp(
-                AppConfig.getErrorCodeNetwork(),
-                errorDisplay.value
+                AppConfig.errorCodeNetwork,
+                errorDisplay.element
             )
         } else {
             //继续判断请求的结果是否正确
@@ -80,15 +80,15 @@ class UserInfoLoader(
         }
         // After this step result is never null: either it is parsed, or it is the network error
         // built above.
-        resultRef.value = result
+        resultRef.element = result
 
         //切回到主线程，执行回调
-        ThreadUtils.runOnMain(
+        runOnMain(
             UserInfoDelivery(
                 Ref.BooleanRef().apply {
                     // Success means data survived the verify step, because a failed verify nulls
                     // data.
-                    value = resultRef.value?.data != null
+                    element = resultRef.element?.data != null
                 },
                 resultRef, callback
             )

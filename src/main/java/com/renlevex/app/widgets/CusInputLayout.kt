@@ -8,8 +8,8 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import common.app.core.data.AppDefaults
-import common.base.core.toast.ToastUtil
 import com.renlevex.app.R
+import app.common.ToastUtil
 
 class CusInputLayout(var mModel: InputConfig, context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
@@ -23,7 +23,7 @@ class CusInputLayout(var mModel: InputConfig, context: Context, attrs: Attribute
         var errorMessage: String? = null,
         var inputMode: Int = AppDefaults.defaultInputMode(),
         var defContent: String = "",
-        var isEditable : Boolean = true,
+        var editable : Boolean = true,
         var minHeight: Int = -1,
     ) : Cloneable{
 
@@ -64,7 +64,7 @@ class CusInputLayout(var mModel: InputConfig, context: Context, attrs: Attribute
 
     }
 
-    fun getContent(): String? {
+    val content: String? get() {
         val content =
             this.findViewById<EditText>(R.id.et_content).text.toString().trim()
 
@@ -85,7 +85,7 @@ class CusInputLayout(var mModel: InputConfig, context: Context, attrs: Attribute
             if (content.isEmpty()) {
                 // Returning null signals a failed check after the toast; callers must treat null
                 // as "stop", not as empty text.
-                ToastUtil.show(this.context, this.mModel.errorMessage ?: "请输入内容!")
+                ToastUtil.showShort(this.context, this.mModel.errorMessage ?: "请输入内容!")
                 return null
             }
         }
@@ -94,7 +94,7 @@ class CusInputLayout(var mModel: InputConfig, context: Context, attrs: Attribute
         // the filter existed can exceed maxLength.
         if (this.mModel.maxLength > 0) {
             if (content.length > this.mModel.maxLength) {
-                ToastUtil.show(this.context, "最多输入${this.mModel.maxLength}个字!")
+                ToastUtil.showShort(this.context, "最多输入${this.mModel.maxLength}个字!")
                 return null
             }
         }

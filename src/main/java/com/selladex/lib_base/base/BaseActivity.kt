@@ -53,7 +53,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 等待
      */
-    open fun showLoading(hint: String, cancelable: Boolean = true) {
+    open fun showWaitDialog(hint: String, cancelable: Boolean = true) {
         // Showing a dialog on a finishing activity can fail, so it is skipped.
         if (isFinishing) {
             return
@@ -68,7 +68,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (isFinishing) {
             return
         }
-        showLoading("加载中...", true)
+        showWaitDialog("加载中...", true)
     }
 
     /**

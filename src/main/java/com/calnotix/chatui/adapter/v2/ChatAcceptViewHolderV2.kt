@@ -22,8 +22,8 @@ import com.google.gson.reflect.TypeToken
 import app.chat.ui.listener.OnItemClickListener
 
 import app.common.GsonUtil
-import app.common.ImageLoader
-import app.util.thread.SafeRunner
+import app.common.loadResource
+import app.util.thread.runSafely
 
 import com.bumptech.glide.Glide
 import com.calnotix.chatui.R
@@ -70,7 +70,7 @@ class ChatAcceptViewHolderV2(
 
         // The list is filled only after the whole array is parsed, so it holds either every link
         // or none.
-        SafeRunner.runSafely(LinkLoader(json, list))
+        runSafely(LinkLoader(json, list))
         return list
     }
 
@@ -79,7 +79,7 @@ class ChatAcceptViewHolderV2(
         private val result: ArrayList<LinkModel>
     ): () -> Unit {
         override fun invoke() {
-            val array = GsonUtil.getLoader().fromJson<ArrayList<LinkModel>>(link, LinkListToken().type)
+            val array = GsonUtil.loader.fromJson<ArrayList<LinkModel>>(link, LinkListToken().type)
             result.addAll(array)
         }
 
@@ -107,7 +107,7 @@ class ChatAcceptViewHolderV2(
                 if (data.content.isNullOrEmpty()) {
                     contentText?.visibility = View.GONE
                     loadingImage?.visibility = View.VISIBLE
-                    loadingImage?.let { ImageLoader.loadResource(it, R.mipmap.icon_loading) }
+                    loadingImage?.loadResource(R.mipmap.icon_loading)
                 } else {
                     contentText?.text = data.content
                     contentText?.visibility = View.VISIBLE

@@ -18,7 +18,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.selladex.lib_base.widgets.recycler.BaseViewHolder
 import com.selladex.lib_base.widgets.recycler.SimpleBaseAdapter
 import app.core.AppManager
-import com.support.app.constant.AppConfig
+import app.cache.AppConfig
 import app.data.FeatureType
 import app.cache.payload.TemplatePayload
 import app.manager.HistoryRepository
@@ -30,9 +30,6 @@ import app.dialog.DialogContent
 import app.media.DialogUtils
 import app.media.EventKeys
 import app.media.TextHelper
-import com.toolkit.core.json.GsonUtil
-import com.toolkit.core.log.Logger
-import com.toolkit.core.safe.SafeRunner
 import com.renlevex.app.R
 import com.renlevex.app.activities.AppBaseActivity
 import com.renlevex.app.activities.aitheme.AiThemeViewModel
@@ -47,6 +44,9 @@ import com.renlevex.app.manager.StatisticsModel
 import com.renlevex.app.net.HttpService
 import com.renlevex.app.widgets.CusInputLayout
 import java.util.regex.Pattern
+import app.common.GsonUtil
+import app.logging.DebugLog
+import app.util.thread.runSafely
 
 /**
  * Entry point. The role is passed as a Serializable extra under "KEY_DATA", which is the key
@@ -98,7 +98,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         roleInfo = intent.getSerializableExtra("KEY_DATA") as? RoleContentInfo
         // A missing or malformed model_json leaves itemInfo null. The check below then closes the
         // screen instead of letting later code run without a model.
-        SafeRunner.tryRun { itemInfo = GsonUtil.getGson().fromJson(roleInfo?.model_json, ItemInfoModel::class.java) }
+        runSafely { itemInfo = GsonUtil.loader.fromJson(roleInfo?.model_json, ItemInfoModel::class.java) }
         bindClicks()
 
         val data = roleInfo
@@ -155,8 +155,8 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
      * the activity finishes. The callback runs only on success.
      */
     private fun fetchConfigs(modelId: String?, callback: (Boolean) -> Unit) {
-        HttpService.fetchItemInfoConfig(modelId) { item ->
-            if (item == null || !item.isOk || item.data == null) {
+        HttpService.fetchItemInfoConfig(modelId.orEmpty()) { item ->
+            if (item == null || !item.isOk() || item.data == null) {
                 showToast("获取配置错误")
                 finish()
             } else {
@@ -174,9 +174,9 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
     private fun renderInputs(group: ViewGroup, configs: ArrayList<CusInputLayout.InputConfig>?) {
         group.removeAllViews()
         var contentMap: HashMap<String, String>? = null
-        SafeRunner.tryRun {
+        runSafely {
             val jsonStr = roleInfo?.conditions
-            contentMap = GsonUtil.getGson().fromJson(jsonStr, HashMap::class.java) as? HashMap<String, String>
+            contentMap = GsonUtil.loader.fromJson(jsonStr, HashMap::class.java) as? HashMap<String, String>
         }
         configs?.forEach { conf ->
             val copy = conf.clone() as? CusInputLayout.InputConfig ?: return@forEach
@@ -261,10 +261,10 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         }
         val model = roleInfo ?: return
         val req = HashMap<String, String>()
-        SafeRunner.tryRun {
+        runSafely {
             val json = roleInfo?.conditions
             if (!json.isNullOrEmpty()) {
-                val map = GsonUtil.getGson().fromJson(roleInfo?.conditions, HashMap::class.java) as? HashMap<String, String>
+                val map = GsonUtil.loader.fromJson(roleInfo?.conditions, HashMap::class.java) as? HashMap<String, String>
                 if (map != null) req.putAll(map)
             }
         }
@@ -288,7 +288,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         req.putAll(inputs)
 
         val finalReq = req
-        val reqJson = GsonUtil.getGson().toJson(req)
+        val reqJson = GsonUtil.loader.toJson(req)
         // The merged request is written back to the role before the call returns. The next render
         // and the next generation therefore start from these values even if the request fails.
         model.conditions = reqJson
@@ -339,12 +339,12 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         val out = ArrayList<String>()
         for (a in arr) {
             if (a.isEmpty()) continue
-            // Only the first character is checked. A leading digit 1 to 9 drops two characters,
-            // the digit and its separator. Any other first character leaves the line whole, apart
-            // from the "." case.
+            // Only the first character is checked. A leading digit 1 to 9 drops the number, its
+            // separator and spaces. Any other first character leaves the line whole, apart from
+            // the "." case.
             val index = try { a.substring(0, 1).toInt() } catch (e: Exception) { -1 }
             if (a.substring(0, 1) == ".") out.add(a.substring(1))
-            else if (index in 1..9) out.add(a.substring(2))
+            else if (index in 1..9) out.add(a.replaceFirst(Regex("^\\d+\\D?\\s*"), ""))
             else out.add(a)
         }
         val res = ArrayList<TitleItem>()
@@ -410,7 +410,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
             if (needToast) showToast("请输入正文")
             return
         }
-        mViewModel.save(role)
+        mViewModel.saveRole(role)
         val history = HistoryModel(
             UserStore.getUserIdString(),
             role.title,
@@ -426,7 +426,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
             LiveEventBus.get(EventKeys.getItemChangedKey(), Boolean::class.java).post(true)
         }
         if (needToast) showToast("保存成功")
-        Logger.log(logTag, "---->保存完成")
+        DebugLog.debug(logTag, "---->保存完成")
     }
 
     private fun setupTemplateList() {
@@ -480,7 +480,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
 
     private fun reportStatistics(opId: Int, conditions: String, content: String) {
         val model = StatisticsModel(opId)
-        model.content = GsonUtil.getGson().toJson(StatisticsModel.AiDataModel(conditions, content))
+        model.content = GsonUtil.loader.toJson(StatisticsModel.AiDataModel(conditions, content))
         StatisticsHelper.reportStatistics(model)
     }
 

@@ -16,8 +16,6 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import core.base.lib.log.DebugLog
-import core.base.lib.json.GsonUtil
 import com.hjq.bar.TitleBar
 import com.selladex.lib_base.widgets.AutoLinearLayout
 import com.renlevex.app.R
@@ -26,14 +24,15 @@ import com.renlevex.app.activities.aitheme.model.AiTextCreateModel
 import com.renlevex.app.manager.StatisticsModel
 import com.renlevex.app.widgets.CusInputLayout
 import com.renlevex.app.widgets.CusSelectLayout
-import core.app.common.data.DimenUtils
 import app.manager.Navigator
 import app.manager.StatisticsHelper
 import app.manager.UserStore
-import core.app.common.utils.DialogHelper
+import app.media.DialogUtils
 import app.media.TextHelper
 import app.network.api.ContentRepository
 import java.io.Serializable
+import app.common.GsonUtil
+import app.logging.DebugLog
 
 /**
  * Screen that builds AI text from one chosen category and its config fields, shows the result, and
@@ -70,7 +69,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
 
     override fun initView() {
         checkLogin()
-        findViewById<TitleBar>(R.id.titleBar).H("智能创作")
+        findViewById<TitleBar>(R.id.titleBar).setTitle("智能创作")
         loadAiTexts()
 
         findViewById<TextView>(R.id.tv_ok).setOnClickListener(this)
@@ -82,6 +81,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
         when (view?.id) {
             R.id.iv_back_con -> {
                 findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
+                findViewById<TextView>(R.id.tv_ok).text = "立即生成"
             }
 
             R.id.tv_refresh -> {
@@ -106,6 +106,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
         val llResult = findViewById<LinearLayout>(R.id.ll_result)
         if (llResult?.isShown == true) {
             findViewById<LinearLayout>(R.id.ll_result).visibility = View.GONE
+            findViewById<TextView>(R.id.tv_ok).text = "立即生成"
             return true
         }
         return super.interceptBack()
@@ -160,7 +161,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
         vConditions.children.forEach { view ->
             if (view is CusInputLayout) {
                 val config = view.mModel
-                val content = view.getContent()
+                val content = view.content
                 if (config != null && content != null) {
                     map[config.key] = content
                 } else {
@@ -193,9 +194,9 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
                 sip.key = config.input_key
                 sip.hint = config.input_hint
                 // The required flag takes canEmpty as it stands.
-                sip.required = config.canEmpty
+                sip.isRequired = config.canEmpty
                 sip.maxLength = config.len
-                sip.minHeight = DimenUtils.pixelSize(R.dimen.dp_75)
+                sip.minHeight = resources.getDimensionPixelSize(R.dimen.dp_75)
                 vConditions.addView(CusInputLayout(sip, this))
             } else {
                 val view = CusSelectLayout(config, this)
@@ -226,15 +227,15 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
             return
         }
         params.putAll(map)
-        DebugLog.log(logTag, "参数---->paramsMap=$params")
-        showProgress(false)
+        DebugLog.debug(logTag, "参数---->paramsMap=$params")
+        showLoading(false)
         // Kept so the usage report sent on copy can pair the result with the request that produced
         // it.
-        lastReqJson = GsonUtil.getGson().toJson(params)
+        lastReqJson = GsonUtil.loader.toJson(params)
         mViewModel.searchAi(params){ error, data ->
             dismissLoading()
             if (data == null) {
-                DialogHelper.showSingleButtonDialog(this, error)
+                DialogUtils.showSingleButtonDialog(this, error)
             } else {
                 // Refreshed only on success, so the remaining-count hint is updated only after a
                 // result arrives.
@@ -259,7 +260,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
     private fun reportUsage(content: String) {
         val statisticsModel =
             StatisticsModel(3).apply {
-                this.content = GsonUtil.getGson().toJson(
+                this.content = GsonUtil.loader.toJson(
                     StatisticsModel.AiDataModel(lastReqJson, content)
                 )
             }
@@ -314,9 +315,6 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
             return
         }
         findViewById<TextView>(R.id.tv_hint).visibility = View.VISIBLE
-        // Runs each time the hint is refreshed for a non-VIP user: once on load and again after
-        // each successful result.
-        UserStore.consumeChatCount()
         val tv = findViewById<TextView>(R.id.tv_hint)
         tv?.apply {
             // Example: if the remaining text has length 10 plus the comma, the span covers indices
@@ -329,7 +327,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
             ssb.setSpan(
                 object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        Navigator.showVip(this@AiTextCreateActivity)
+                        Navigator.openVip(this@AiTextCreateActivity)
                     }
                 },
                 subStartIndex,

@@ -18,8 +18,6 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.base.app.log.DebugLog
-import core.base.app.util.getGson
 import app.data.FeatureType
 import core.host.app.data.ThemeCatalog
 import app.manager.HistoryRepository
@@ -39,6 +37,8 @@ import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.manager.StatisticsModel
 import com.renlevex.app.widgets.CusInputLayout
 import java.io.Serializable
+import app.common.GsonUtil
+import app.logging.DebugLog
 
 /**
  * 小红书爆款标题/正文 AI 生成页。
@@ -71,10 +71,10 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         val content: String
     )
 
-    override val statusBarColor: Int = R.color.white
+    override fun getStatusBarColor(): Int = R.color.white
 
-    override val layoutId: Int
-        get() = R.layout.activity_xhs_theme
+    override fun getLayoutId(): Int
+        = R.layout.activity_xhs_theme
 
     override fun initData() {
         super.initData()
@@ -93,14 +93,11 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
      * 免费用户展示剩余次数提示并可跳转会员页；VIP 隐藏。
      */
     private fun showUpgradeHint() {
-        if (UserStore.isVip) {
+        if (UserStore.isVip()) {
             findViewById<TextView>(R.id.tv_hint).visibility = View.GONE
             return
         }
         findViewById<TextView>(R.id.tv_hint).visibility = View.VISIBLE
-        // The return value is ignored here. The shown text comes from
-        // TextHelper.formatRemainingText.
-        UserStore.getPluginRemainingText()
         val tvHint = findViewById<TextView>(R.id.tv_hint)
         if (tvHint != null) {
             val prefix = TextHelper.formatRemainingText() + "，"
@@ -129,7 +126,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
     override fun initView() {
         checkLogin()
 
-        findViewById<TitleBar>(R.id.titleBar).H(if (isTitleMode()) "小红书标题" else "小红书正文")
+        findViewById<TitleBar>(R.id.titleBar).setTitle(if (isTitleMode()) "小红书标题" else "小红书正文")
 
         loadThemeTypes()
 
@@ -360,13 +357,13 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         }
         paramsMap.putAll(paramsResult.second)
 
-        DebugLog.log(logTag, "参数---->paramsMap=$paramsMap")
+        DebugLog.debug(logTag, "参数---->paramsMap=$paramsMap")
 
         showLoading(false)
 
         // The request JSON is kept so a later copy can report it together with the copied text in
         // the statistics.
-        lastReqJson = getGson().toJson(paramsMap)
+        lastReqJson = GsonUtil.loader.toJson(paramsMap)
         viewModel.generate(paramsMap) { s, content ->
             dismissLoading()
             if (content == null) {
@@ -398,15 +395,14 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
             .filter { it.isNotEmpty() }
             .map {
                 // substring(0, 1) is safe because empty lines were filtered out above. A line
-                // starting "." loses one character. A line starting 1–9 loses two, e.g. "3、标题"
-                // becomes "标题". A leading "0" is kept because toIntOrNull gives 0, outside 1..9.
+                // starting "." loses one character. A line starting 1–9 loses its number, one
+                // separator and spaces, e.g. "3、标题" and "12. 标题" become "标题". A leading "0" is
+                // kept because toIntOrNull gives 0, outside 1..9.
                 val firstChar = it.substring(0, 1)
                 val isNumber = firstChar.toIntOrNull() ?: -1
                 when {
                     firstChar == "." -> it.substring(1)
-                    // Drops exactly two characters. "12.x" becomes ".x" and a bare "5" throws,
-                    // since substring(2) runs past the end of a one-character string.
-                    isNumber in 1..9 -> it.substring(2)
+                    isNumber in 1..9 -> it.replaceFirst(Regex("^\\d+\\D?\\s*"), "")
                     else -> it
                 }
             }
@@ -435,7 +431,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
 
                     override fun onBind(holder: BaseViewHolder<TitleItem>, item: TitleItem, pos: Int) {
                         holder.itemView.isSelected = item.selected
-                        (holder.getView(R.id.tv_title) as TextView?)?.text = item.content
+                        holder.findView<TextView>(R.id.tv_title)?.text = item.content
                     }
 
                     override fun onClick(holder: BaseViewHolder<TitleItem>, item: TitleItem, view: View) {
@@ -501,7 +497,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         // The statistics type is 2 for titles and 1 for body text.
         val type = if (isTitleMode()) 2 else 1
         val statisticsModel = StatisticsModel(type)
-        statisticsModel.content = getGson().toJson(StatisticsModel.AiDataModel(lastReqJson, content))
+        statisticsModel.content = GsonUtil.loader.toJson(StatisticsModel.AiDataModel(lastReqJson, content))
         StatisticsHelper.reportStatistics(statisticsModel)
     }
 }

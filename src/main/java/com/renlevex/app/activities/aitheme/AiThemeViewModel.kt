@@ -19,12 +19,12 @@ class AiThemeViewModel : BaseViewModel() {
         HttpService.sendSearchRequest(params, call)
     }
 
-    fun requestTemplate(params: HashMap<String, String>, call: (error: String?, data: ChatRespContent?) -> Unit) {
+    fun generate(params: HashMap<String, String>, call: (error: String?, data: ChatRespContent?) -> Unit) {
         HttpService.sendTemplateReq(params, call)
     }
 
     fun saveRole(model: RoleContentInfo) {
         // Runs the insert on the calling thread.
-        DatabaseProvider.dao.insert(model)
+        DatabaseProvider.dao.insertRoleContent(model)
     }
 }

@@ -11,10 +11,12 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import app.core.AppManager
 import app.check.WordChecker
@@ -28,11 +30,7 @@ import app.media.ImageProcessor
 import app.media.MediaStorage
 import app.media.PermissionHelper
 import app.media.WebCaptureHelper
-import com.base.core.log.DebugLog
-import com.base.core.thread.TaskPool
-import com.base.core.thread.TaskRunner
-import com.base.core.toast.ToastUtil
-import com.lib.core.utils.ClipboardHelper
+import app.media.TextHelper
 
 import com.blankj.utilcode.util.NetworkUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -46,10 +44,12 @@ import com.renlevex.app.activities.aitheme.template.TemplateAdapter
 import com.renlevex.app.db.model.HistoryModel
 import com.renlevex.app.net.HttpService
 
-import kotlinx.android.synthetic.main.activity_ai_tools.*
-
 import java.io.File
 import java.io.Serializable
+import app.common.ToastUtil
+import app.logging.DebugLog
+import app.util.thread.postToIoThread
+import app.util.thread.runOnMain
 
 /** AI 工具页：检测 / 提取文案 / 提取图片 / 模板历史列表切换 */
 class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
@@ -60,13 +60,32 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
     private var mode = "4"
     private val historyList = arrayListOf<HistoryModel>()
 
+    // 布局 activity_ai_tools 中的视图
+    private val tempRecyclerView: RecyclerView get() = findViewById(R.id.tempRecyclerView)
+    private val etView: EditText get() = findViewById(R.id.etView)
+    private val tvTemplateNull: View get() = findViewById(R.id.tvTemplateNull)
+    private val ll_result: View get() = findViewById(R.id.ll_result)
+    private val ll_edit: View get() = findViewById(R.id.ll_edit)
+    private val ll_template: View get() = findViewById(R.id.ll_template)
+    private val iv_back_con: View get() = findViewById(R.id.iv_back_con)
+    private val tv_ok: TextView get() = findViewById(R.id.tv_ok)
+    private val tv_result: TextView get() = findViewById(R.id.tv_result)
+    private val tv_title: TextView get() = findViewById(R.id.tv_title)
+    private val tv_hint: TextView get() = findViewById(R.id.tv_hint)
+    private val tv_temp: TextView get() = findViewById(R.id.tv_temp)
+    private val tv_history: TextView get() = findViewById(R.id.tv_history)
+    private val tv_warn: TextView get() = findViewById(R.id.tv_warn)
+    private val tv_take_content: TextView get() = findViewById(R.id.tv_take_content)
+    private val tv_take_img: TextView get() = findViewById(R.id.tv_take_img)
+    private val tv_template: TextView get() = findViewById(R.id.tv_template)
+
     override fun getLayoutId() = R.layout.activity_ai_tools
     override fun getStatusBarColor() = R.color.white
 
     /** 网络校验 + 用户校验，不通过时 Toast/引导并终止，通过则执行 action */
     private fun requireLoginAndNetwork(action: () -> Unit) {
         when {
-            !NetworkUtils.c() -> ToastUtil.show(this@AiToolsActivity, "当前无网络,请检查网络")
+            !NetworkUtils.isConnected() -> ToastUtil.showShort(this@AiToolsActivity, "当前无网络,请检查网络")
             !UserStore.canUseWarn() -> Navigator.showFreeUsageExhausted(this@AiToolsActivity)
             else -> action()
         }
@@ -116,19 +135,19 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         // the same list instance.
         historyAdapter = SimpleBaseAdapter<HistoryModel>(
             this, R.layout.item_history, historyList,
-            object : SimpleBaseAdapter.ItemCallback<HistoryModel> {
-                override fun onViewHolderCreated(holder: BaseViewHolder<HistoryModel>) {
-                    super.onViewHolderCreated(holder)
-                    holder.bindClickView(holder.itemView)
+            object : SimpleBaseAdapter.AdapterListener<HistoryModel> {
+                override fun onViewCreated(holder: BaseViewHolder<HistoryModel>) {
+                    super.onViewCreated(holder)
+                    holder.setClickListener(holder.itemView)
                 }
 
-                override fun onBindItem(holder: BaseViewHolder<HistoryModel>, item: HistoryModel, position: Int) {
-                    holder.findView(R.id.txtTitle)?.let { (it as TextView).text = item.title }
-                    holder.findView(R.id.txtContent)?.let { (it as TextView).text = item.content }
+                override fun onBind(holder: BaseViewHolder<HistoryModel>, item: HistoryModel, position: Int) {
+                    holder.findView<TextView>(R.id.tv_title)?.let { it.text = item.title }
+                    holder.findView<TextView>(R.id.tv_content)?.let { it.text = item.content }
                 }
 
-                override fun onItemClick(holder: BaseViewHolder<HistoryModel>, item: HistoryModel, view: View) {
-                    super.onItemClick(holder, item, view)
+                override fun onClick(holder: BaseViewHolder<HistoryModel>, item: HistoryModel, view: View) {
+                    super.onClick(holder, item, view)
                     openTemplateEditor(item)
                 }
             }
@@ -146,15 +165,15 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
             it.setCallback(object : WebCaptureHelper.Callback {
                 override fun onImagesCaptured(imgList: List<String>) {
                     super.onImagesCaptured(imgList)
-                    // Downloads run off the main thread. Each image gets its own pool task and a
-                    // timestamped .png name.
-                    TaskRunner.runOnBackground {
+                    // Downloads run off the main thread, one after another, each to a timestamped
+                    // .png name; the count is read once all of them are done.
+                    postToIoThread {
                         var savedCount = 0
                         for (s in imgList) {
-                            TaskPool.execute {
+                            run {
                                 // The file name is the current millisecond time. Images that start
                                 // in the same millisecond would get the same path.
-                                val savePath = "${MediaStorage.getImageDir()}${System.currentTimeMillis()}.png"
+                                val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}.png"
                                 ImageProcessor.downloadImage(s, savePath) { path, success ->
                                     if (success) {
                                         savedCount++
@@ -171,12 +190,12 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                         }
                         // Loading dismissal and the result message must run on the main thread,
                         // since they touch views and dialogs.
-                        TaskRunner.runOnMain {
+                        runOnMain {
                             dismissLoading()
                             if (savedCount > 0) {
                                 showToast("已获取${savedCount}个图片并保存到图库")
                             } else {
-                                DialogUtils.showTipDialog(
+                                DialogUtils.showSingleButtonDialog(
                                     this@AiToolsActivity,
                                     "提取失败,请输入正确的小红书笔记链接后重试!"
                                 )
@@ -189,7 +208,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                 // list.
                 override fun onContentCaptured(list: List<String>?) {
                     super.onContentCaptured(list)
-                    TaskRunner.runOnMain {
+                    runOnMain {
                         showResultText(list)
                     }
 
@@ -202,26 +221,25 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         dismissLoading()
         // Null or empty results show the failure dialog, and no usage is recorded.
         if (urls.isNullOrEmpty()) {
-            DialogUtils.showTipDialog(
+            DialogUtils.showSingleButtonDialog(
                 this@AiToolsActivity,
                 "提取失败,请输入正确的小红书笔记链接后重试!"
             )
         } else {
             // Usage is only recorded after a successful extraction, then the remaining-count hint
             // is refreshed.
-            WordChecker.recordUsage {
+            WordChecker.logout {
                 refreshHint()
             }
             val buffer = StringBuffer()
             for (s in urls) {
                 buffer.append(s)
-                buffer.append("\n")
+                buffer.append("<br>")
             }
             ll_result?.visibility = View.VISIBLE
             // In mode "2" the same button now copies the result; see the tv_ok branch in onClick.
             tv_ok.text = "复制"
-            // Lines are joined with "\n" and parsed as HTML. Because of that, literal newlines do
-            // not become line breaks.
+            // Lines are joined with <br> and parsed as HTML, so each stays on its own line.
             tv_result.text = HtmlCompat.fromHtml(buffer.toString(), HtmlCompat.FROM_HTML_MODE_COMPACT)
         }
     }
@@ -306,6 +324,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         tv_template?.isSelected = false
         etView.setText("")
         ll_result?.visibility = View.GONE
+        ll_template?.visibility = View.GONE
         ll_edit?.visibility = View.VISIBLE
         tv_ok?.visibility = View.VISIBLE
         when (newMode) {
@@ -440,8 +459,8 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                         // Once a result is visible, the button copies it instead of extracting
                         // again.
                         if (ll_result.isShown) {
-                            ClipboardHelper.copy(tv_result.text.toString())
-                            ToastUtil.show(this@AiToolsActivity, "已复制")
+                            TextHelper.copyToClipboard(this, tv_result.text.toString())
+                            ToastUtil.showShort(this@AiToolsActivity, "已复制")
                         } else {
                             ll_result?.visibility = View.GONE
                             // The network and usage checks apply only to text extraction here.
@@ -453,7 +472,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                         ll_result?.visibility = View.GONE
                         // Image extraction saves to storage, so it first asks for storage
                         // permission. It does not go through requireLoginAndNetwork.
-                        PermissionHelper.requestStoragePermission(this@AiToolsActivity, object : PermissionHelper.Callback {
+                        PermissionHelper.requestStoragePermission(this@AiToolsActivity, object : PermissionHelper.PermissionCallback {
                             override fun onDenied() {
                                 showToast("没有权限，请到手机设置打开权限")
                             }
@@ -482,7 +501,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         super.onStart()
         // Refreshes user info each time the screen becomes visible, so the remaining count is
         // current after returning, for example from the VIP page.
-        HttpService.syncUserInfo { _, _ -> refreshHint() }
+        HttpService.checkVipStatus { _, _ -> refreshHint() }
     }
 
     /** 启动 AiToolsActivity 时携带的入参 */

@@ -19,11 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import core.vendor.lib.file.FileSizeUtils
-import core.base.lib.thread.ThreadUtils
-import core.base.lib.log.Logger
-import core.base.lib.util.GsonUtil
-import core.base.lib.util.ImageLoader
+import app.common.loadUrl
 import app.dialog.DialogContent
 import app.manager.Navigator
 import app.manager.UserStore
@@ -41,6 +37,10 @@ import com.renlevex.app.net.HttpService
 
 import java.io.File
 import java.io.Serializable
+import app.common.GsonUtil
+import app.logging.DebugLog
+import app.util.thread.postToIoThread
+import app.util.thread.runOnMain
 
 class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
     override fun getLayoutId(): Int =R.layout.activity_ai_tools2_for_img
@@ -125,7 +125,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.data
-            Logger.log(logTag, "onActivityResult-》${uri}")
+            DebugLog.debug(logTag, "onActivityResult-》${uri}")
             if (requestCode == requestCodePick) {
                 //文件路径
                 var savePath = MediaStorage.getExternalCacheDirPath(this)+"/"+ System.currentTimeMillis() + ".png"
@@ -139,7 +139,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
                     }
                     // The save callback may arrive off the main thread, so the view update is
                     // posted to main.
-                    ThreadUtils.runOnMain {
+                    runOnMain {
                         refreshImagePreview()
                     }
                 }
@@ -156,7 +156,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.iv_add_img).visibility = GONE
             findViewById<ImageView>(R.id.iv_show_img).visibility = VISIBLE
 
-            ImageLoader.load(findViewById<ImageView>(R.id.iv_show_img),imagePath)
+            findViewById<ImageView>(R.id.iv_show_img).loadUrl(imagePath)
         }
     }
 
@@ -194,7 +194,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
             // 需要先上传
             uploadFile(file) { success, url ->
                 if (success) {
-                    uploadedUrlCache[imagePath] = url ?: ""
+                    uploadedUrlCache[path] = url ?: ""
                     requestAiForImageUrl(url?:"")
                 } else {
                     dismissLoading()
@@ -207,7 +207,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
     private fun generateCoverFromText() {
         val text = findViewById<EditText>(R.id.etView).text.trim().toString()
         if (text.isEmpty()) {
-            showToast("请先输入小红色正文")
+            showToast("请先输入小红书正文")
             return
         }
         //判断权限
@@ -233,13 +233,13 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
             if (chatRespContent == null) {
                 showToast(msg)
             } else {
-                Logger.log(logTag, "json->" + GsonUtil.getInstance().toJson(chatRespContent))
+                DebugLog.debug(logTag, "json->" + GsonUtil.loader.toJson(chatRespContent))
                 // showResultText hides iv_result, so it must run before the image is made visible
                 // below.
                 showResultText(chatRespContent.content)
                 if (!chatRespContent.imgUrl.isNullOrEmpty()){
                     findViewById<ImageView>(R.id.iv_result).visibility=VISIBLE
-                    ImageLoader.load(findViewById<ImageView>(R.id.iv_result),chatRespContent.imgUrl!!)
+                    findViewById<ImageView>(R.id.iv_result).loadUrl(chatRespContent.imgUrl!!)
                     imageUrl=chatRespContent.imgUrl ?: ""
                 }
                 // The server decrements usage, so counts are refetched after each successful
@@ -253,7 +253,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
 
     private fun uploadFile(file: File, callback: (Boolean, String?) -> Unit) {
         // 判断文件大小是否超出上传上限
-        if (FileSizeUtils.getFileLength(file) >= 51916800L) {
+        if (file.length() >= 51916800L) {
             dismissLoading()
             showToast("最大支持上传50MB的文件")
             return
@@ -261,7 +261,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         HttpService.uploadFile(file) { success, mFileName ->
             // 成功后回调文件地址
             if (success && mFileName.isNotEmpty()) {
-                Logger.log(logTag, "上传后的文件链接：$mFileName")
+                DebugLog.debug(logTag, "上传后的文件链接：$mFileName")
                 callback(true, mFileName)
             } else {
                 callback(false, null)
@@ -417,15 +417,15 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
                     // in the background.
                     requestStoragePermission {
                         showLoading()
-                        ThreadUtils.runOnBackground {
+                        postToIoThread {
                             // 调用方法保存图片
                             val path =
                                 MediaStorage.getPicturesDir() + System.currentTimeMillis() + ".png"
                             ImageProcessor.downloadImage(imageUrl, path,true) { path2, success ->
-                                Logger.log(logTag, "保存结果：${success};path=${path2}")
+                                DebugLog.debug(logTag, "保存结果：${success};path=${path2}")
                                 // The download callback may come from a worker thread, so UI work
                                 // is posted to main.
-                                ThreadUtils.runOnMain {
+                                runOnMain {
                                     dismissLoading()
                                     if (success) {
                                         //通知相册更新

@@ -28,10 +28,9 @@ import com.calnotix.chatui.widget.NoScrollViewPager
 import com.calnotix.chatui.widget.StateButton
 import com.renlevex.app.R
 import com.renlevex.app.activities.AppBaseActivity
-import app.base.log.DebugLog
-import app.base.thread.ThreadHelper
-import app.base.util.GsonUtil
-import app.base.util.Preferences
+import app.logging.DebugLog
+import app.util.thread.runOnMain
+import app.common.GsonUtil
 import app.cache.AppConfig
 import com.renlevex.app.activities.chat.ChatItemListener
 import app.chat.model.ImageLocation
@@ -39,14 +38,14 @@ import app.chat.model.SendEvent
 import app.chat.util.InputBinder
 import app.chat.util.IntentHandler
 import app.chat.util.MediaHelper
-import app.chat.widget.InputPanel
-import app.chat.widget.InputPanel.InputPanelCallback
-import app.chat.widget.InputPanel.InputPanelListener
+import app.chat.input.InputPanel
+import app.chat.input.InputPanel.InputPanelCallback
+import app.chat.input.InputPanel.InputPanelListener
 import app.chat.widget.MessagePopup
 import app.chat.widget.MessagePopup.MessagePopupListener
 import app.manager.Navigator
 import app.manager.UserStore
-import c.b.a.b.j
+import com.blankj.utilcode.util.KeyboardUtils
 import java.io.File
 import java.io.Serializable
 
@@ -85,8 +84,6 @@ class IMActivity : AppBaseActivity() {
     private val messages: ArrayList<MessageInfo> = ArrayList()
 
     private val chatAdapter = SampleChatAdapter(messages)
-
-    private val preferences = Preferences(this)
 
     private var launchParams: Launcher.LaunchParams? = null
 
@@ -152,7 +149,7 @@ class IMActivity : AppBaseActivity() {
         }
         initTitleBar(findViewById(R.id.titleBar))
         findViewById<TitleBar>(R.id.titleBar).apply {
-            H(launchParams?.title)
+            setTitle(launchParams?.title)
         }
         // A null launchParams cannot reach this line, so the fallback only applies in form;
         // headerResId ends up as the launch count value.
@@ -207,7 +204,7 @@ class IMActivity : AppBaseActivity() {
             setInputEditText(inputEditText)
             setSendButton(sendButton!!)
             setNewGroupView(newGroupView!!)
-            initPanel()
+            setup()
             setListener(object : InputPanelListener {
                 // Starting a new group changes the id stamped on every later message and shows a
                 // type 3 title item to mark the break.
@@ -215,16 +212,16 @@ class IMActivity : AppBaseActivity() {
                     groupId = generateGroupId()
                     addMessage(
                         MessageInfo().apply {
-                            setType(3)
+                            type = 3
                         },
                     )
                 }
 
                 // Returning a non-null string blocks the send and gives the reason; null lets it
                 // continue to the content check.
-                override fun checkBeforeSend(): String? {
-                    if (!UserStore.instance.canUseAi()) {
-                        Navigator.instance.openVip(this@IMActivity)
+                override fun getEmptyHint(): String? {
+                    if (!UserStore.canUseAi()) {
+                        Navigator.openVip(this@IMActivity)
                         return "您当前剩余0次，升级会员随心用"
                     }
 
@@ -235,7 +232,7 @@ class IMActivity : AppBaseActivity() {
                     return null
                 }
 
-                override fun onCheckContent(str: String?, callback: InputPanelCallback?) {
+                override fun sendText(str: String, callback: InputPanelCallback) {
                     showWaitDialog("违禁词检查中...", false)
                     // sending is set before the check and cleared only on a failed check or when
                     // the reply arrives, so a second question is refused while one is pending.
@@ -244,14 +241,14 @@ class IMActivity : AppBaseActivity() {
                         dismissLoading()
                         // On success sending stays true; it is cleared later in the sendMessage
                         // reply callback.
-                        if (code == AppConfig.instance.defaultCode) {
+                        if (code == AppConfig.defaultCode) {
                             callback?.onResult(true, "", false, null)
                             return@checkMsg
                         }
                         sending = false
                         // Only the auth error code passes the banned words back, so the message is
                         // still sent as banned; any other code just shows the error.
-                        if (code == AppConfig.instance.errorCodeAuth) {
+                        if (code == AppConfig.errorCodeAuth) {
                             callback?.onResult(false, errMsg, true, bannedWords)
                         } else {
                             showToast(errMsg)
@@ -281,7 +278,8 @@ class IMActivity : AppBaseActivity() {
                         RecyclerView.SCROLL_STATE_DRAGGING -> {
                             chatAdapter.handler?.removeCallbacksAndMessages(null)
                             inputPanel?.setAutoScroll(false)
-                            inputPanel?.hidePanel()
+                            inputPanel?.hideEmotion(false)
+                            inputPanel?.hideKeyboard()
                         }
 
                         else -> {}
@@ -302,8 +300,8 @@ class IMActivity : AppBaseActivity() {
     }
 
     override fun onBackPressed() {
-        // While the input panel is showing, back does not close the screen.
-        if (inputPanel?.isPanelShowing() != true) {
+        // While the input panel is showing, back closes the panel instead of the screen.
+        if (inputPanel?.handleBackPressed() != true) {
             super.onBackPressed()
         }
     }
@@ -321,15 +319,15 @@ class IMActivity : AppBaseActivity() {
                 height = view.height
                 filepath = messages[position].filepath
             }
-            startActivity(Intent(this@IMActivity, FullImageActivity::class.java))
+            startActivity(Intent(this@IMActivity, FullImageActivity::class.java).putExtra(FullImageActivity.KEY_IMAGE_LOCATION, imageLocation))
             overridePendingTransition(0, 0)
         }
 
         override fun onTextClick(view: View?, text: String?) {
             if (!text.isNullOrEmpty()) {
                 val messageInfo = MessageInfo()
-                messageInfo.setContent(text)
-                messageInfo.setFileType("text")
+                messageInfo.content = text
+                messageInfo.fileType = "text"
                 sendMessage(SendEvent(messageInfo, false))
             }
         }
@@ -430,54 +428,53 @@ class IMActivity : AppBaseActivity() {
      * and 5 on success.
      */
     private fun sendMessage(event: SendEvent) {
-        val messageInfo: MessageInfo = event.message
+        val messageInfo: MessageInfo = event.info
         launchParams?.let {
-            messageInfo.setRoomId(it.roomId.toLong())
-            messageInfo.setRoomTitle(it.title)
+            messageInfo.roomId = it.roomId.toLong()
+            messageInfo.roomTitle = it.title
         }
-        messageInfo.setGroupId(groupId)
-        messageInfo.setType(2)
-        messageInfo.setSendState(if (event.banned) 4 else 3)
-        // deleteMessage is used here to store the message in its current state, and it is called
-        // again after each state change.
-        mViewModel.deleteMessage(messageInfo)
+        messageInfo.groupId = groupId
+        messageInfo.type = 2
+        messageInfo.sendState = if (event.selfSent) 4 else 3
+        // The message is stored in its current state here, and again after each state change.
+        mViewModel.saveMessage(messageInfo)
         messages.add(messageInfo)
         chatAdapter.notifyItemInserted(messages.size - 1)
         scrollToBottom()
 
         // Without uses left and without VIP the question stays visible but is marked failed and no
         // request is made.
-        if (!UserStore.instance.canUseAi() && !UserStore.instance.isVip()) {
+        if (!UserStore.canUseAi() && !UserStore.isVip()) {
             dismissLoading()
             showToast("您当前剩余0次，升级会员随心用")
-            messageInfo.setSendState(4)
-            mViewModel.deleteMessage(messageInfo)
+            messageInfo.sendState = 4
+            mViewModel.saveMessage(messageInfo)
             return
         }
 
         val firstMsg = MessageInfo().apply {
             launchParams?.let {
-                setRoomId(it.roomId.toLong())
-                setRoomTitle(it.title)
+                roomId = it.roomId.toLong()
+                roomTitle = it.title
             }
-            setGroupId(groupId)
-            setType(1)
-            setFileType("text")
-            setHeaderResId(headerResId)
+            groupId = this@IMActivity.groupId
+            type = 1
+            fileType = "text"
+            headerResId = this@IMActivity.headerResId
         }
 
-        // A banned question gets a local reply with no request; event.text, when given, replaces
+        // A banned question gets a local reply with no request; event.detail, when given, replaces
         // the default notice.
-        if (event.banned) {
-            firstMsg.setContent(event.text ?: "当前输入内容包含违禁词")
-            mViewModel.deleteMessage(firstMsg)
+        if (event.selfSent) {
+            firstMsg.content = event.detail ?: "当前输入内容包含违禁词"
+            mViewModel.saveMessage(firstMsg)
             addMessage(firstMsg)
             chatAdapter.notifyDataSetChanged()
             return
         }
 
         // Empty reply placeholder, filled in or removed once the answer arrives
-        firstMsg.setContent("")
+        firstMsg.content = ""
         addMessage(firstMsg)
 
         mViewModel.sendMsgInfo(
@@ -486,30 +483,30 @@ class IMActivity : AppBaseActivity() {
             groupId,
             getAiName(),
         ) { success, resp, msg, bannedWithAnswer, _ ->
-            ThreadHelper.run {
+            runOnMain {
                 dismissLoading()
                 sending = false
-                // Runs on the thread chosen by ThreadHelper.run; sending is always cleared here,
+                // Runs on the main thread; sending is always cleared here,
                 // whatever the result.
-                messageInfo.setSendState(if (success) 5 else 4)
-                mViewModel.deleteMessage(messageInfo)
+                messageInfo.sendState = if (success) 5 else 4
+                mViewModel.saveMessage(messageInfo)
 
                 var addedReceiver = false
                 // A banned answer takes priority over a successful one; on failure or an empty
                 // reply the placeholder is removed instead of stored.
                 when {
                     bannedWithAnswer -> {
-                        firstMsg.setContent("当前输出内容包含违禁词")
+                        firstMsg.content = "当前输出内容包含违禁词"
                         addedReceiver = true
                     }
 
                     success && resp.isNotEmpty() -> {
-                        firstMsg.setContent(resp.trim())
+                        firstMsg.content = resp.trim()
                         addedReceiver = true
                     }
                 }
                 if (addedReceiver) {
-                    mViewModel.deleteMessage(firstMsg)
+                    mViewModel.saveMessage(firstMsg)
                 } else {
                     messages.remove(firstMsg)
                 }
@@ -531,11 +528,11 @@ class IMActivity : AppBaseActivity() {
 
     private fun buildLastGroupKey(): String {
         // Includes room id and user id, so each user keeps a separate last group for each room.
-        return "key_last_groupId_${launchParams?.roomId}_${UserStore.instance.userId}"
+        return "key_last_groupId_${launchParams?.roomId}_${UserStore.getUserId()}"
     }
 
     private fun buildAiNameKey(): String {
-        return "${aiNameKeyPrefix}_${UserStore.instance.userId}"
+        return "${aiNameKeyPrefix}_${UserStore.getUserId()}"
     }
 
     private fun getAiName(): String {
@@ -543,7 +540,7 @@ class IMActivity : AppBaseActivity() {
     }
 
     private fun buildSendHelpKey(): String {
-        return "${sendHelpKeyPrefix}_${UserStore.instance.userId}"
+        return "${sendHelpKeyPrefix}_${UserStore.getUserId()}"
     }
 
     private fun isSendHelpShown(): Boolean {
@@ -560,7 +557,7 @@ class IMActivity : AppBaseActivity() {
                     // A message still in state 3 was never answered in an earlier session, so it
                     // is shown as failed (4).
                     if (messageInfo.sendState == 3) {
-                        messageInfo.setSendState(4)
+                        messageInfo.sendState = 4
                     }
                     // A title item starts every new group of messages
                     if (BcItem == null || messageInfo.groupId != BcItem.groupId) {
@@ -569,12 +566,12 @@ class IMActivity : AppBaseActivity() {
                         // the message before it.
                         chatAdapter.addItem(
                             MessageInfo().apply {
-                                setType(3)
+                                type = 3
                             },
                         )
                     }
                     if (messageInfo.type == 1) {
-                        messageInfo.setHeaderResId(headerResId)
+                        messageInfo.headerResId = headerResId
                     }
                     chatAdapter.addItem(messageInfo)
                 }
@@ -606,19 +603,19 @@ class IMActivity : AppBaseActivity() {
     private fun sendWelcomeMessage(content: String) {
         val helpMsg = MessageInfo().apply {
             launchParams?.let {
-                setRoomId(it.roomId.toLong())
-                setRoomTitle(it.title)
+                roomId = it.roomId.toLong()
+                roomTitle = it.title
             }
-            setGroupId(groupId)
-            setType(1)
-            setFileType("text")
-            setHeaderResId(headerResId)
-            setContent("您好，我是您的智能助理，有任何问题都可以问我哦~")
+            groupId = this@IMActivity.groupId
+            type = 1
+            fileType = "text"
+            headerResId = this@IMActivity.headerResId
+            this.content = "您好，我是您的智能助理，有任何问题都可以问我哦~"
             if (launchParams?.links != null) {
-                setMJson(GsonUtil.get().r(launchParams?.links))
+                mJson = GsonUtil.loader.toJson(launchParams?.links)
             }
         }
-        mViewModel.deleteMessage(helpMsg)
+        mViewModel.saveMessage(helpMsg)
         preferences.put(buildSendHelpKey(), true)
     }
 
@@ -633,7 +630,7 @@ class IMActivity : AppBaseActivity() {
                     messages.remove(messageInfo)
                     chatAdapter.notifyItemRemoved(indexOf)
                     chatAdapter.notifyItemRangeChanged(indexOf, messages.size - indexOf)
-                    mViewModel.saveMessage(messageInfo)
+                    mViewModel.deleteMessage(messageInfo)
                 }
             }
         })
@@ -643,16 +640,16 @@ class IMActivity : AppBaseActivity() {
         window?.let {
             // Any positive keyboard height scrolls to the newest message, so it stays visible
             // above the keyboard.
-            j.h(it) { height -> onSoftInputChanged(height) }
+            KeyboardUtils.registerSoftInputChangedListener(it) { height -> onSoftInputChanged(height) }
         }
     }
 
     private fun unregisterSoftInputListener() {
-        window?.let { j.j(it) }
+        window?.let { KeyboardUtils.unregisterSoftInputChangedListener(it) }
     }
 
     private fun onSoftInputChanged(height: Int) {
-        DebugLog.instance.log(logTag, "registerSoftInputChangedListener---->$height")
+        DebugLog.debug(logTag, "registerSoftInputChangedListener---->$height")
         if (height > 0) {
             scrollToBottom()
         }

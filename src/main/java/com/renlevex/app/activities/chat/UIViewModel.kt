@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.db.access.ChatDao
 import app.db.access.DatabaseProvider
-import core.general.android.concurrent.ThreadUtils
-import core.general.android.feedback.ToastUtil
+import app.common.ToastUtil
+import app.util.thread.runOnMain
 import com.calnotix.chatui.enity.MessageInfo
 import com.selladex.lib_base.base.BaseViewModel
 import com.renlevex.app.net.HttpService
@@ -57,7 +57,7 @@ class UIViewModel : BaseViewModel() {
     /**
      * 加载指定房间所有消息
      */
-    fun loadMessagesByRoomId(roomId: String, call: (List<MessageInfo?>?) -> Unit) {
+    fun loadMessagesByRoomId(roomId: String, call: (List<MessageInfo>?) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             val list = repository.queryMessages(roomId)
             // The query runs on IO, but the result is delivered on Main so the callback can touch
@@ -94,8 +94,8 @@ class UIViewModel : BaseViewModel() {
                 // A failure that is not the auth code shows the server message as a toast, posted
                 // to the UI thread. The auth error is left for the caller to handle.
                 if (!success && !isAuthError){
-                    ThreadUtils.runOnUiThread{
-                        ToastUtil.show(AppManager.getContext(), msg)
+                    runOnMain{
+                        ToastUtil.showShort(AppManager.context, msg)
                     }
                 }
                 // The callback runs on the thread where HttpService delivers the response, not on

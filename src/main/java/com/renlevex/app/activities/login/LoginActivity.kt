@@ -12,7 +12,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import core.base.util.keyboard.KeyboardHelper
+import com.blankj.utilcode.util.KeyboardUtils
 import app.dialog.CountryPickerDialog
 import app.manager.Navigator
 import app.media.EventKeys
@@ -98,9 +98,9 @@ class LoginActivity : AppBaseActivity() {
     }
 
     private fun onGetCodeClick(v: View) {
-        KeyboardHelper.fixSoftInputLeaks(v)
-        // Throttled so rapid taps don't send several SMS requests; the keyboard fix above still
-        // runs on every tap.
+        KeyboardUtils.hideSoftInput(v)
+        // Throttled so rapid taps don't send several SMS requests; the keyboard is hidden on every
+        // tap.
         if (!clickGuard.tryAcquire()) return
         val phoneNum = findViewById<ClearEditText>(R.id.etPhoneNum).text.toString()
         if (TextUtils.isEmpty(phoneNum)) {
@@ -122,7 +122,7 @@ class LoginActivity : AppBaseActivity() {
     }
 
     private fun onLoginClick(v: View) {
-        KeyboardHelper.hideSoftInput(this)
+        KeyboardUtils.hideSoftInput(this)
         val phoneNum = findViewById<ClearEditText>(R.id.etPhoneNum).text.toString()
         if (TextUtils.isEmpty(phoneNum)) {
             showToast("请输入手机号")
@@ -135,7 +135,7 @@ class LoginActivity : AppBaseActivity() {
         }
         // Checks run in order: phone, code, network, privacy consent, so the first missing item is
         // the one reported.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showToastRes(R.string.tip_networkError)
             return
         }
@@ -159,7 +159,7 @@ class LoginActivity : AppBaseActivity() {
     }
 
     private fun postLoginSuccessAndFinish() {
-        LiveEventBus.get(EventKeys.loginSuccessKey()).post(true)
+        LiveEventBus.get<Boolean>(EventKeys.loginSuccessKey()).post(true)
         finish()
     }
 

@@ -11,7 +11,6 @@ import app.media.DialogUtils
 import app.media.EventKeys
 import app.media.PrivacyPolicy
 import app.ui.menu.MenuItem
-import app.base.core.log.DebugLog
 import com.google.android.material.tabs.TabLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -24,6 +23,7 @@ import com.renlevex.app.activities.main.fragments.HomeFragment
 import com.renlevex.app.activities.main.fragments.MineFragment
 import com.renlevex.app.activities.main.fragments.UserRoleFragment
 import com.renlevex.app.activities.main.viewmodel.MainViewModel
+import app.logging.DebugLog
 
 class MainActivity : AppBaseActivity(), View.OnClickListener {
     companion object {
@@ -79,11 +79,11 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
     // private
 
     private fun checkAgreement() {
-        if (!AppManager.isPrivacyAgreed()) {
+        if (!AppManager.isPrivacyAgreed) {
             PrivacyPolicy.showPrivacyDialog(
-                context = this,
+                mContext = this,
                 title = "《服务协议》及《隐私政策》",
-                content = "这是隐私协议内容...",
+                message = "这是隐私协议内容...",
             ) { isAgreed ->
                 if (!isAgreed) {
                     finish()
@@ -107,16 +107,15 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
     }
 
     private fun onLoginStateChanged(isLogin: Boolean) {
-        DebugLog.log(getLogTag(), "登录状态变化：$isLogin")
+        DebugLog.debug(getLogTag(), "登录状态变化：$isLogin")
         // Computed before clearUser() runs, so it compares the incoming state against the stored
         // state from before this event.
         val modify = isLogin == UserStore.isLoggedIn()
         if (!isLogin) {
             // 如果退出登录
             UserStore.clearUser()
-            // Moves only the tab indicator back to the first tab; the pager page is not changed by
-            // this call.
-            findViewById<TabLayout>(R.id.tabView).setScrollPosition(0, 0f, true)
+            // Back to the first tab; selecting it also moves the pager there.
+            findViewById<TabLayout>(R.id.tabView).getTabAt(0)?.select()
         }
         // Posts a refresh only when the event agrees with the stored login state; on logout this
         // uses the value read before the user was cleared.
@@ -130,8 +129,8 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
     private fun setupViewPager() {
         fragments = arrayListOf(
             HomeFragment.create(),
-            UserRoleFragment.create(),
-            MineFragment.create()
+            UserRoleFragment.createInstance(),
+            MineFragment.newInstance()
         )
 
         findViewById<ViewPager2>(R.id.viewPager).apply {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import core.basic.lib.util.VersionUtils
+import com.blankj.utilcode.util.AppUtils
 import app.cache.AppConfig
 import app.manager.Navigator
 import app.manager.UserStore
@@ -53,7 +53,7 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.rl_qywx).setOnClickListener(this)
         val tvVersion = findViewById<TextView>(R.id.tv_version)
         // The version text is set once when the view is created.
-        tvVersion.text = VersionUtils.getVersionName()
+        tvVersion.text = AppUtils.getAppVersionName()
         // tv_ai uses its own listener rather than the shared onClick.
         findViewById<TextView>(R.id.tv_ai).setOnClickListener {
             Navigator.openWeb(
@@ -91,7 +91,7 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
                 模型名称：云雀大模型
                 备案号：Beijing-YunQue-20230821
                 """.trimIndent()
-                DialogUtils.showTextDialog(
+                DialogUtils.showSingleButtonDialog(
                     this@AboutActivity,
                     info,
                     "算法备案说明"

@@ -32,9 +32,9 @@ class CollectUserInfoActivity : AppBaseActivity(), View.OnClickListener {
     override fun initView() {
         // A missing key yields null, so tv_info keeps its layout default.
         val itemConfig: AppItemConfig? =
-            ConfigManager.getConfig("key_personal_android")
+            ConfigManager.findConfig("key_personal_android")
         itemConfig?.let {
-            findViewById<TextView>(R.id.tv_info).setText(it.getValue())
+            findViewById<TextView>(R.id.tv_info).setText(it.value)
         }
     }
 

@@ -31,15 +31,15 @@ class FeedbackActivity : AppBaseActivity(), View.OnClickListener {
 
     override fun initView() {
         var config: AppItemConfig? =
-            ConfigManager.getConfig("key_warn_email")
+            ConfigManager.findConfig("key_warn_email")
         config?.let {
-            findViewById<TextView>(R.id.tv_email).setText(it.getValue())
+            findViewById<TextView>(R.id.tv_email).setText(it.value)
         }
         // The variable is reused for the second key; each lookup is checked for null
         // independently.
-        config = ConfigManager.getConfig("key_warn_qq")
+        config = ConfigManager.findConfig("key_warn_qq")
         config?.let {
-            findViewById<TextView>(R.id.tv_qq).setText(it.getValue())
+            findViewById<TextView>(R.id.tv_qq).setText(it.value)
         }
     }
 

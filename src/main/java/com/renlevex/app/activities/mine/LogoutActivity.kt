@@ -7,13 +7,13 @@ import android.widget.TextView
 import app.manager.Navigator
 import app.manager.UserStore
 import app.media.EventKeys
-import core.base.common.util.ToastUtil
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.kongzue.dialogx.dialogs.MessageDialog
 import com.renlevex.app.R
 import com.renlevex.app.activities.AppBaseActivity
 import com.renlevex.app.activities.mine.widgets.HtmlTextView
 import com.renlevex.app.net.HttpService
+import app.common.ToastUtil
 
 /**
  * Account deletion screen; the delete button stays disabled until the risk checkbox is ticked.
@@ -46,8 +46,8 @@ class LogoutActivity : AppBaseActivity() {
             "确定注销此账号?",
             "注销账号不可恢复，注销后将无法找回此账号相关的内容和信息，已完成的支付无法继续享受服务"
         )
-        alert.J1("取消") { dialog, v -> false }
-        alert.G1("确定注销") { dialog, v ->
+        alert.setOkButton("取消") { dialog, v -> false }
+        alert.setCancelButton("确定注销") { dialog, v ->
             performDeleteAccount()
             false
         }
@@ -70,7 +70,7 @@ class LogoutActivity : AppBaseActivity() {
                 // The event is posted only when an id existed, so listeners always receive a
                 // non-null uid.
                 if (uid != null) {
-                    LiveEventBus.get(EventKeys.USER_LOGOUT).post(uid)
+                    LiveEventBus.get<Int>(EventKeys.USER_LOGOUT).post(uid)
                 }
                 Navigator.openMain(this)
             } else {

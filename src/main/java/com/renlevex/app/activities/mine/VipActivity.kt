@@ -19,8 +19,6 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import common.base.lib.thread.ThreadUtils
-import common.base.lib.log.DebugLog
 import common.app.core.pay.channel.alipay.PayResult
 import com.alipay.sdk.app.PayTask
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -42,6 +40,9 @@ import app.manager.Navigator
 import app.manager.UserStore
 import app.media.DialogUtils
 import app.media.EventKeys
+import app.logging.DebugLog
+import app.util.thread.postToIoThread
+import app.util.thread.runOnMain
 
 /**
  * 会员
@@ -75,7 +76,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
      * 获取优惠剩余时间
      */
     private fun getRemainingTime(): Long {
-        val sale = UserStore.getVipSale()
+        val sale = UserStore.vipSale
         if (sale != null) {
             val currentTime = System.currentTimeMillis()
             val applyTime: Long = sale.applyTime ?: 0
@@ -115,28 +116,27 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
 
                     val isVip = isVipActive()
 
-                    holder.getView<TextView>(R.id.tv_price)?.let {
+                    holder.findView<TextView>(R.id.tv_price)?.let {
                         // During the offer, subTitle is shown as the current price and title is
                         // shown struck through as the old price.
                         it.text = if (isVip) m.subTitle else m.title // 特惠时显示副标题，否则显示标题
                     }
-                    holder.getView<TextView>(R.id.tv_old_price)?.let {
+                    holder.findView<TextView>(R.id.tv_old_price)?.let {
                         if (isVip) {
                             it.visibility = View.VISIBLE
-                            // Assigning flags replaces every paint flag with strike-through alone,
-                            // and it stays set on a recycled view. Rows without the offer hide
+                            // The flag stays set on a recycled view; rows without the offer hide
                             // this view instead.
                             it.paint.flags =
-                                Paint.STRIKE_THRU_TEXT_FLAG // 添加删除线（原价通常有删除线）
+                                it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG // 添加删除线（原价通常有删除线）
                             it.text = m.title
                         } else {
                             it.visibility = View.GONE // 非特惠时隐藏原价
                         }
                     }
-                    holder.getView<TextView>(R.id.tv_desc)?.let {
+                    holder.findView<TextView>(R.id.tv_desc)?.let {
                         it.text = m.description
                     }
-                    holder.getView<View>(R.id.iv_select)?.let {
+                    holder.findView<View>(R.id.iv_select)?.let {
                         it.visibility =
                             if (m.defSelected) View.VISIBLE else View.GONE // 仅默认选中的商品显示该标记
                     }
@@ -153,9 +153,9 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                 }
 
                 override fun onLongClick(
-                    holder: BaseViewHolder<GoodModel>?,
-                    m: GoodModel?,
-                    view: View?
+                    holder: BaseViewHolder<GoodModel>,
+                    m: GoodModel,
+                    view: View
                 ): Boolean {
                     return super.onLongClick(holder, m, view)
                 }
@@ -223,7 +223,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
     private fun isVipActive(): Boolean {
         // Status 1 counts only for non-VIP users. A VIP never sees offer pricing.
         return !UserStore.isVip() &&
-                UserStore.getVipSale()?.status == 1 // 特惠状态
+                UserStore.vipSale?.status == 1 // 特惠状态
     }
 
     /**
@@ -271,7 +271,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
     private fun refreshSaleState() {
         // The sale area starts hidden on every call, so only status 0 shows it again.
         findViewById<FrameLayout>(R.id.fl_vip_sale).visibility = View.GONE // 默认隐藏优惠区域
-        UserStore.getVipSale()?.let { vipSale ->
+        UserStore.vipSale?.let { vipSale ->
             if (vipSale.status == 0) { // 未领取优惠
                 findViewById<FrameLayout>(R.id.fl_vip_sale).visibility = View.VISIBLE
                 // 点击优惠区域：领取优惠
@@ -342,7 +342,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
     private fun showVirtualGoodsConfirm(goodModel: GoodModel, payType: String) {
         val message = "本产品为虚拟商品，由于虚拟产品的性质和特征，" +
                 "购买后不支持退货、换货，是否确认购买?"
-        DialogUtils.showConfirmDialog(this, message, confirmText = "确认购买",
+        DialogUtils.showConfirmDialog(this, message, ok = "确认购买",
             callback = object : DialogUtils.DialogCallback {
                 override fun onOk(dialog: Dialog?, type: String?, tag: Any?) {
                     dialog?.dismiss()
@@ -351,12 +351,12 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                         if (it != null) { // 处理支付返回结果
                             // WeChat data takes precedence. The Alipay string is used only when no
                             // WeChat model is present.
-                            if (it.getWxPayModel() != null) { // 微信支付
+                            if (it.wxPayModel != null) { // 微信支付
                                 launchWxPay(it)
-                            } else if (!it.getZfbPayModel().isNullOrEmpty()) { // 支付宝支付
+                            } else if (!it.zfbPayModel.isNullOrEmpty()) { // 支付宝支付
                                 launchZfbPay(it)
                             } else {
-                                // The loading dialog stays open on this path.
+                                dismissLoading()
                                 showToast("支付请求失败,信息缺失")
                             }
                         } else {
@@ -365,8 +365,8 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun onCancel(dialog: Dialog?, tag: Any?) {
-                    super.onCancel(dialog, tag)
+                override fun onCancelBtn(dialog: Dialog?, tag: Any?) {
+                    super.onCancelBtn(dialog, tag)
 
                 }
             })
@@ -389,7 +389,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
         showWaitDialog("领取优惠中...")
         HttpService.fetchVipSaleInfo {
             dismissLoading() // 关闭加载框
-            if (it.isOk) {
+            if (it.isOk()) {
                 findViewById<FrameLayout>(R.id.fl_vip_sale).visibility = View.GONE // 隐藏优惠区域
                 showToast("优惠已领取，快去使用吧!")
                 refreshSaleState()
@@ -417,7 +417,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
      * @param payModel 支付参数（微信支付需要的数据）
      */
     private fun launchWxPay(payModel: PayModel) {
-        val appId = AppManager.getWxAppId()
+        val appId = AppManager.wxAppId
 
         val wxApi: IWXAPI = WXAPIFactory.createWXAPI(this, appId, false)
         // The loader is closed here because the payment is abandoned. On success it stays open
@@ -427,7 +427,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
             showToast("请安装微信")
             return
         }
-        payModel.getWxPayModel()?.let { wxPayModel ->
+        payModel.wxPayModel?.let { wxPayModel ->
             // 构建微信支付请求参数
             val payReq = PayReq()
             payReq.appId = appId
@@ -448,20 +448,20 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
      * @param payModel 支付参数（支付宝支付需要的字符串）
      */
     private fun launchZfbPay(payModel: PayModel) {
-        val payString = payModel.getZfbPayModel() ?: ""
+        val payString = payModel.zfbPayModel ?: ""
         if (payString.isEmpty()) {
             dismissLoading()
             return
         }
         // payV2 blocks until the Alipay flow returns, so it runs off the main thread. The UI work
         // goes back to the main thread.
-        ThreadUtils.runOnBackground {
+        postToIoThread {
             // 支付宝支付需在子线程执行
             val payTask = PayTask(this)
             val result = payTask.payV2(payString, true) // 调起支付宝支付
-            DebugLog.Logger.log(TAG, "toZfbPay----》$result")
+            DebugLog.debug(TAG, "toZfbPay----》$result")
             val payResult = PayResult(result) // 解析支付结果
-            ThreadUtils.runOnMain {
+            runOnMain {
                 // 处理支付结果
                 when (payResult.resultStatus) {
                     "9000" -> { // 支付成功
@@ -542,7 +542,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
             R.id.tvService -> { // 跳转到H5页面（付费协议）
                 val webPayUrl =
                     WebModel(
-                        AppConfig.getVipHelpUrl(),
+                        AppConfig.vipHelpUrl,
                         "付费协议"
                     )
                 Navigator.openWeb(this, webPayUrl)
@@ -554,12 +554,12 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
     }
 
     override fun onRestart() {
-        DebugLog.Logger.log(TAG, "----->onRestart")
+        DebugLog.debug(TAG, "----->onRestart")
         super.onRestart()
     }
 
     override fun onStart() {
-        DebugLog.Logger.log(TAG, "----->onStart")
+        DebugLog.debug(TAG, "----->onStart")
         super.onStart()
         // Returning from the WeChat or Alipay app clears any loader still shown for the payment.
         dismissLoading()
@@ -581,6 +581,8 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
      * 启动入口
      */
     companion object Launcher {
+        private const val TAG = "MyDebug_VipActivity"
+
         // 启动方法：传入上下文，启动VipActivity
         fun start(mContext: Context) {
             val intent = Intent(mContext, VipActivity::class.java)

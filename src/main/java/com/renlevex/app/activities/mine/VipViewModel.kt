@@ -2,11 +2,11 @@ package com.renlevex.app.activities.mine
 
 import android.content.Context
 import app.core.AppManager
-import core.ui.base.utils.ToastUtil
 import com.selladex.lib_base.base.BaseViewModel
 import com.renlevex.app.activities.mine.model.PayModel
 import com.renlevex.app.db.model.GoodModel
 import com.renlevex.app.net.HttpService
+import app.common.ToastUtil
 
 class VipViewModel : BaseViewModel() {
 
@@ -18,7 +18,7 @@ class VipViewModel : BaseViewModel() {
         // message is toasted.
         HttpService.fetchGoodList(false) { it, msg ->
             if (it == null) {
-                ToastUtil.show(mContext, msg)
+                ToastUtil.showShort(mContext, msg)
             } else {
                 call.invoke(it)
             }
@@ -31,7 +31,7 @@ class VipViewModel : BaseViewModel() {
             if (payModel == null) {
                 // The application context is used so the toast does not depend on an activity that
                 // may already be gone.
-                ToastUtil.show(AppManager.context, it?.msg ?: "请求失败")
+                ToastUtil.showShort(AppManager.context, it?.msg ?: "请求失败")
             }
             // The callback always runs, with null on failure, so callers must handle a missing
             // order.

@@ -14,10 +14,8 @@ import app.manager.Navigator
 import app.manager.UserStore
 import app.media.DialogUtils
 import app.media.EventKeys
-import app.utils.GsonUtil
-import app.utils.ToastUtil
-import app.utils.loadAvatar
-import app.utils.loadImage
+import app.common.loadUrl
+import app.common.loadWithOptions
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.selladex.lib_base.widgets.recycler.BaseViewHolder
 import com.selladex.lib_base.widgets.recycler.RecyclerViewWrap
@@ -29,6 +27,8 @@ import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.activities.userrole.viewmodel.UserRoleInfoViewModel
 import com.renlevex.app.db.model.RoleContentInfo
 import java.util.Date
+import app.common.GsonUtil
+import app.common.ToastUtil
 
 class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBaseFragment() {
 
@@ -40,7 +40,7 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
         super.initData()
         mViewModel = ViewModelProvider(
             viewModelStore,
-            ViewModelProvider.AndroidViewModelFactory(getApplication()!!)
+            ViewModelProvider.AndroidViewModelFactory(app!!)
         ).get(UserRoleInfoViewModel::class.java)
     }
 
@@ -121,13 +121,13 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
         view!!.findViewById<ImageView>(R.id.iv_add_content).setOnClickListener {
             // With no itemInfo there is no pId or id to attach to a new entry, so the tap only
             // shows a toast.
-            val info = itemInfo ?: return@setOnClickListener ToastUtil.showToast(requireContext(), "参数不对")
+            val info = itemInfo ?: return@setOnClickListener ToastUtil.showShort(requireContext(), "参数不对")
             RoleContentInfo().apply {
                 pId = info.pId
                 childId = info.id
                 // The whole item is stored as JSON on the new entry, so the creation screen gets
                 // the full item model and not only the two ids.
-                model_json = GsonUtil.getGson().toJson(info)
+                model_json = GsonUtil.loader.toJson(info)
                 openRoleContent(this@apply)
             }
         }
@@ -159,11 +159,11 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
                     item: RoleContentInfo,
                     position: Int
                 ) {
-                    holder.findTextView(R.id.tv_content_title)?.text = item.title
-                    holder.findTextView(R.id.tv_content_desc)?.text = item.content
+                    holder.findView<TextView>(R.id.tv_content_title)?.text = item.title
+                    holder.findView<TextView>(R.id.tv_content_desc)?.text = item.content
                     // A time that is not a plain millisecond number falls back to the current
                     // time, so a bad value shows as today's date instead of failing.
-                    holder.findTextView(R.id.tv_time)?.text =
+                    holder.findView<TextView>(R.id.tv_time)?.text =
                         DateFormatUtil.format(Date(item.time.toLongOrNull()
                             ?: System.currentTimeMillis()), "MM月dd日")
                 }
@@ -222,9 +222,9 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
     private fun bindHeaderData() {
         itemInfo?.let { info ->
             view!!.findViewById<ImageView>(R.id.iv_bg)
-                .loadImage(buildDownloadPath(info.infoIcon), placeholder = R.drawable.header_bg)
+                .loadWithOptions(buildDownloadPath(info.infoIcon), placeholder = R.drawable.header_bg)
             view!!.findViewById<ImageView>(R.id.iv_header)
-                .loadAvatar(buildDownloadPath(info.userIcon))
+                .loadUrl(buildDownloadPath(info.userIcon))
             view!!.findViewById<TextView>(R.id.tv_title).text =info.title
             view!!.findViewById<TextView>(R.id.tv_desc).text = info.userDesc
             view!!.findViewById<TextView>(R.id.tv_exam_title).text = info.examTitle

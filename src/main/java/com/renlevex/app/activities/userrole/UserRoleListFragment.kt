@@ -11,9 +11,8 @@ import core.app.common.data.RoleConstants
 import app.media.EventKeys
 import app.manager.Navigator
 import app.manager.UserStore
-import core.app.common.util.buildDownloadPath
-import core.base.common.image.ImageLoader
-import core.base.common.log.DebugLog
+import app.cache.buildDownloadPath
+import app.common.loadWithOptions
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.selladex.lib_base.widgets.recycler.BaseViewHolder
 import com.selladex.lib_base.widgets.recycler.RecyclerViewWrap
@@ -23,6 +22,7 @@ import com.renlevex.app.activities.AppBaseFragment
 import com.renlevex.app.activities.main.model.ItemInfoModel
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.activities.main.viewmodel.UserRoleViewModel
+import app.logging.DebugLog
 
 /** 角色列表页面 */
 class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
@@ -43,7 +43,7 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
 
     override fun initData() {
         super.initData()
-        mViewModel = ViewModelProvider(viewModelStore, ViewModelProvider.AndroidViewModelFactory(getApplication()!!)).get(UserRoleViewModel::class.java)
+        mViewModel = ViewModelProvider(viewModelStore, ViewModelProvider.AndroidViewModelFactory(app!!)).get(UserRoleViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
     }
 
     private fun setupRecyclerView() {
-        val recyclerView = requireView().findViewById<RecyclerViewWrap>(R.id.rvList).getRecyclerView()
+        val recyclerView = requireView().findViewById<RecyclerViewWrap>(R.id.rvList).recyclerView
         // Two-column grid.
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         adapter = SimpleBaseAdapter(
@@ -67,7 +67,7 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
             items,
             object : SimpleBaseAdapter.AdapterListener<ItemInfoModel> {
                 override fun onBind(holder: BaseViewHolder<ItemInfoModel>, item: ItemInfoModel, index: Int) {
-                    holder.findView<TextView?>(R.id.tv_title)?.let { v ->
+                    holder.findView<TextView>(R.id.tv_title)?.let { v ->
                         parentModel?.let { data ->
                             if (data.id == RoleConstants.allKey || data.id == RoleConstants.mineKey) {
                                 val parent = AppManager.findParentItem(item.pId)
@@ -77,17 +77,17 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
                             }
                         }
                     }
-                    holder.findView<ImageView?>(R.id.iv_bg)?.let { v ->
+                    holder.findView<ImageView>(R.id.iv_bg)?.let { v ->
                         val bgPath = buildDownloadPath(item.bgIcon)
-                        ImageLoader.loadImage(v, bgPath, 0, R.drawable.placeholder_bg)
+                        v.loadWithOptions(bgPath, 0, R.drawable.placeholder_bg)
                     }
-                    holder.findView<ImageView?>(R.id.iv_icon)?.let { v ->
+                    holder.findView<ImageView>(R.id.iv_icon)?.let { v ->
                         val size = v.context.resources.getDimensionPixelOffset(R.dimen.cus_item_size)
                         val iconPath = buildDownloadPath(item.userIcon)
-                        ImageLoader.loadImage(v, iconPath, size)
+                        v.loadWithOptions(iconPath, size)
                     }
-                    holder.findView<TextView?>(R.id.tv_name)?.let { v -> v.text = item.title }
-                    holder.findView<TextView?>(R.id.tv_content)?.let { v -> v.text = item.context }
+                    holder.findView<TextView>(R.id.tv_name)?.let { v -> v.text = item.title }
+                    holder.findView<TextView>(R.id.tv_content)?.let { v -> v.text = item.context }
                 }
                 
                 override fun onViewCreated(holder: BaseViewHolder<ItemInfoModel>) {
@@ -104,7 +104,7 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
         )
         // The empty view's retry reruns loadData for this tab's parentModel.
         requireView().findViewById<RecyclerViewWrap>(R.id.rvList).setEmptyView(R.layout.common_empty_layout, ::onRetryClick)
-        requireView().findViewById<RecyclerViewWrap>(R.id.rvList).getRecyclerView().adapter = adapter
+        requireView().findViewById<RecyclerViewWrap>(R.id.rvList).recyclerView.adapter = adapter
     }
 
     /**

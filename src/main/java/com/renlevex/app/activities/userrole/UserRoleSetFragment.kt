@@ -7,8 +7,6 @@ import androidx.viewpager2.widget.ViewPager2
 import app.core.AppManager
 import core.app.common.data.RoleConstants
 import app.manager.UserStore
-import core.base.common.thread.ThreadUtils
-import core.base.common.log.DebugLog
 import com.google.android.material.tabs.TabLayout
 import com.selladex.lib_base.base.BaseFragment
 import com.selladex.lib_base.base.CusFragmentAdapter
@@ -16,6 +14,8 @@ import com.renlevex.app.R
 import com.renlevex.app.activities.AppBaseFragment
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.activities.main.viewmodel.UserRoleViewModel
+import app.logging.DebugLog
+import app.util.thread.runOnMain
 
 /** 角色切换页面 */
 class UserRoleSetFragment : AppBaseFragment() {
@@ -35,7 +35,7 @@ class UserRoleSetFragment : AppBaseFragment() {
 
     override fun initData() {
         super.initData()
-        mViewModel = ViewModelProvider(viewModelStore, ViewModelProvider.AndroidViewModelFactory(getApplication()!!)).get(UserRoleViewModel::class.java)
+        mViewModel = ViewModelProvider(viewModelStore, ViewModelProvider.AndroidViewModelFactory(app!!)).get(UserRoleViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,9 +96,9 @@ class UserRoleSetFragment : AppBaseFragment() {
         DebugLog.info(logTag, "loadData->加载数据....")
         // The loading indicator is shown only when visible, but dismissed unconditionally on
         // result.
-        if (isFragmentVisible()) showLoading()
+        if (fragmentVisible) showLoading()
         mViewModel.loadParentList { list: List<ItemParentModel>? ->
-            ThreadUtils.runOnMain {
+            runOnMain {
                 dismissLoading()
                 // Stored before the list fragments are created, since their titles look up parents
                 // through AppManager.

@@ -17,8 +17,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.LinearLayout
 
-import c.d.a.d
-import core.kit.base.debug.log.Logger
+import com.hjq.bar.OnTitleBarListener
 
 import com.hjq.bar.TitleBar
 import com.just.agentweb.AgentWeb
@@ -29,6 +28,7 @@ import com.just.agentweb.WebChromeClient
 import com.just.agentweb.WebViewClient
 import com.renlevex.app.R
 import com.renlevex.app.activities.AppBaseActivity
+import app.logging.DebugLog
 
 class WebActivity : AppBaseActivity() {
 
@@ -45,8 +45,8 @@ class WebActivity : AppBaseActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_web
+    override fun getLayoutId(): Int
+        = R.layout.activity_web
 
     override fun initView() {
         setupTitleBar()
@@ -54,9 +54,9 @@ class WebActivity : AppBaseActivity() {
     }
 
     fun setupTitleBar() {
-        findViewById<TitleBar>(R.id.titleBar).v(object : d {
-            override fun b(bar: TitleBar) {
-                super.b(bar)
+        findViewById<TitleBar>(R.id.titleBar).setOnTitleBarListener(object : OnTitleBarListener {
+            override fun onLeftClick(bar: TitleBar) {
+                super.onLeftClick(bar)
                 if (agentWeb?.back() == false) {
                     finish()
                 }
@@ -74,8 +74,8 @@ class WebActivity : AppBaseActivity() {
                 return
             }
             webUrl = model?.url
-            Logger.debug(logTag,"URL=$webUrl")
-            findViewById<TitleBar>(R.id.titleBar)?.H(model?.title ?: "")
+            DebugLog.debug(logTag,"URL=$webUrl")
+            findViewById<TitleBar>(R.id.titleBar)?.setTitle(model?.title ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -139,13 +139,13 @@ class WebActivity : AppBaseActivity() {
 
         override fun onReceivedTitle(view: WebView?, title: String?) {
             super.onReceivedTitle(view, title)
-            Logger.info(logTag, "title=$title")
+            DebugLog.info(logTag, "title=$title")
             // A title passed in the WebModel takes priority; the page title is only shown when
             // that one is empty or missing.
             val str = if(model==null) "" else model?.title
             if(str==null || str==""){
                 val titleBar = findViewById<TitleBar>(R.id.titleBar);
-                titleBar.H(title)
+                titleBar.setTitle(title)
             }
         }
 
@@ -167,7 +167,7 @@ class WebActivity : AppBaseActivity() {
     private val webViewClient: WebViewClient? = object : WebViewClient() {
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
             val url = request?.url.toString()
-            Logger.info(logTag, "shouldInterceptRequest---request.url=${request?.url}")
+            DebugLog.info(logTag, "shouldInterceptRequest---request.url=${request?.url}")
             return super.shouldInterceptRequest(view, request)
         }
     }

@@ -13,8 +13,8 @@ import com.renlevex.app.R
 
 class WelcomeActivity : BaseActivity() {
 
-    override val layoutId: Int
-        get() = R.layout.activity_welcome
+    override fun getLayoutId(): Int
+        = R.layout.activity_welcome
 
 
     /**

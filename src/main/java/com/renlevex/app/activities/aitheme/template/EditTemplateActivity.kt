@@ -154,7 +154,7 @@ class EditTemplateActivity : AppBaseActivity(), View.OnClickListener {
         // 显示加载框
         showAiCreateDialog(
             false, DialogContent(content = "AI正在按照您选择的模板对笔记内容进行智能排版，请不要离开当前界面，耐心等待" ,
-                title = "AI智能排版" ,tag = "100",
+                title = "AI智能排版" ,subtitle = "100",
             )
         )
 

@@ -21,11 +21,11 @@ class TemplateAdapter(
     listener = object : SimpleBaseAdapter.AdapterListener<TemplateModel> {
         override fun onViewCreated(holder: BaseViewHolder<TemplateModel>) {
             super.onViewCreated(holder)
-            // Clicks are registered on the whole row and on tv_use only; btn_edit has no listener
-            // here, so the btn_edit branch in onClick depends on clicks from that view being
-            // routed to the adapter.
+            // Clicks are registered on the whole row, on tv_use and on btn_edit; onClick tells
+            // btn_edit apart by its id.
             holder.setClickListener(holder.itemView)
             holder.setClickListener(holder.itemView.findViewById<TextView>(R.id.tv_use))
+            holder.setClickListener(holder.itemView.findViewById<View>(R.id.btn_edit))
         }
 
         override fun onBind(holder: BaseViewHolder<TemplateModel>, item: TemplateModel, index: Int) {

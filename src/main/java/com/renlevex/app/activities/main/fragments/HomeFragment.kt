@@ -25,11 +25,9 @@ import com.renlevex.app.db.model.HistoryModel
 import com.renlevex.app.manager.AppItemConfig
 import com.renlevex.app.net.HttpService
 import com.renlevex.app.net.IBaseResp
-import core.basic.utils.time.DateFormatUtil
-import core.general.lib.log.DebugLog
-import core.general.lib.toast.ToastUtil
+import app.common.DateFormatUtil
 import app.cache.AppConfig
-import core.host.app.cache.isNotWenantiqu
+import app.cache.isNotOfficialHost
 import app.data.FeatureType as FT
 import app.manager.ConfigManager
 import app.manager.HistoryRepository
@@ -38,6 +36,8 @@ import app.manager.UserStore
 import app.media.DialogUtils
 import app.media.EventKeys
 import app.prompt.model.PromptItem
+import app.common.ToastUtil
+import app.logging.DebugLog
 
 /**
  * Home tab: theme grid, text-tool list and a history list that is reloaded each time the tab is
@@ -78,9 +78,9 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
         // something makes it visible again.
         view.findViewById<TextView>(R.id.tv_inform).visibility = View.GONE
         // Safe call because this view may be absent from the layout; shown only when
-        // isNotWenantiqu() is true.
+        // isNotOfficialHost() is true.
         view.findViewById<TextView>(R.id.tv_test_env)?.visibility =
-            if (isNotWenantiqu()) View.VISIBLE else View.GONE
+            if (isNotOfficialHost()) View.VISIBLE else View.GONE
 
         view.findViewById<TextView>(R.id.tv_ai_hint)?.setOnClickListener {
             activity?.let { DialogUtils.showAiHintDialog(it, false) }
@@ -91,9 +91,9 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
      * Each time the tab becomes visible, search visibility is reset and the history is reloaded
      * from the repository.
      */
-    override fun onShow() {
-        DebugLog.e(logTag, "--->onShow()")
-        super.onShow()
+    override fun lazyLoad() {
+        DebugLog.error(logTag, "--->onShow()")
+        super.lazyLoad()
         updateSearchVisibility()
     }
 
@@ -182,8 +182,8 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
                             it,
                             "输入举报反馈内容，并留下您的联系方式，我们会3个工作日内处理，并反馈给您",
                             title = "举报反馈",
-                            cancelText = "取消",
-                            confirmText = "提交",
+                            cancel = "取消",
+                            ok = "提交",
                             callback = ReportCallback(this)
                         )
                     }
@@ -242,7 +242,7 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
                 override fun onBind(vh: BaseViewHolder<PromptItem>, item: PromptItem, pos: Int) {
                     vh.findView<ImageView>(R.id.iv_header)?.setImageResource(item.type)
                     vh.findView<TextView>(R.id.tv_title)?.text = item.title
-                    vh.findView<TextView>(R.id.tv_content)?.text = item.content
+                    vh.findView<TextView>(R.id.tv_content)?.text = item.context
                     vh.itemView.setOnClickListener { requireLogin { openCategory(item) } }
                 }
             })
@@ -393,7 +393,7 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
         HttpService.sendFeedback(desc) { resp: IBaseResp<*>? ->
             dismissLoading()
             // A missing response counts as failure.
-            if (resp?.isOk == true) showToast("举报提交成功")
+            if (resp?.isOk() == true) showToast("举报提交成功")
             else showToast("举报提交失败，请重试")
         }
     }
@@ -414,7 +414,7 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
             dlg?.dismiss()
             HistoryRepository.remove(item)
             fragment.reloadHistory()
-            ToastUtil.show(fragment.context!!, "删除成功")
+            ToastUtil.showShort(fragment.context!!, "删除成功")
         }
     }
 

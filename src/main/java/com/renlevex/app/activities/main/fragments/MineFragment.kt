@@ -11,8 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import core.basic.android.time.DateFormatUtil
-import core.general.android.debug.DebugLog
+import app.common.DateFormatUtil
 import com.blankj.utilcode.util.ToastUtils
 import com.hjq.bar.TitleBar
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -29,6 +28,7 @@ import app.media.DialogUtils
 import app.media.EventKeys
 import app.media.TextHelper
 import java.util.Date
+import app.logging.DebugLog
 
 class MineFragment : AppBaseFragment(), View.OnClickListener {
     private lateinit var mViewModel: MineViewModel
@@ -48,12 +48,12 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         super.initData()
         this.mViewModel = ViewModelProvider(
             viewModelStore,
-            ViewModelProvider.AndroidViewModelFactory(application!!)
+            ViewModelProvider.AndroidViewModelFactory(app!!)
         ).get(MineViewModel::class.java)
     }
 
     override fun lazyLoad() {
-        DebugLog.log(logTag, "--->onShow")
+        DebugLog.debug(logTag, "--->onShow")
         super.lazyLoad()
         this.refreshData()
     }
@@ -74,9 +74,9 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         val activity = activity ?: return
         when (view?.id) {
             R.id.rl_test -> {
-                val config = ConfigManager.instance.findConfig("key_inside_test")
+                val config = ConfigManager.findConfig("key_inside_test")
                 // A missing config, a null URL, or an empty URL all do nothing.
-                config?.getUrl()?.let { url ->
+                config?.url?.let { url ->
                     if (url.isNotEmpty()) {
                         Navigator.openWeb(activity, WebModel(url))
                     }
@@ -94,7 +94,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
                     mViewModel.logout()
                     // This same key is observed in observeLoginState, so this fragment also
                     // receives its own event and calls updateUi a second time.
-                    LiveEventBus.get(EventKeys.loginState.key()).post(false)
+                    LiveEventBus.get<Boolean>(EventKeys.loginState.key()).post(false)
                     updateUi(null, false)
                 }
             }
@@ -106,7 +106,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
             }
 
             R.id.rl_bind_code -> runIfLoggedIn { Navigator.openUserBindCode(activity) }
-            R.id.rl_tishi -> this.activity?.let { DialogUtils.showTipDialog(it, false) }
+            R.id.rl_tishi -> this.activity?.let { DialogUtils.showAiHintDialog(it, false) }
         }
     }
 
@@ -117,18 +117,18 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
     }
 
     override fun onResume() {
-        DebugLog.log(logTag, "--->onResume")
+        DebugLog.debug(logTag, "--->onResume")
         super.onResume()
     }
 
     override fun onStart() {
-        DebugLog.log(logTag, "--->onStart")
+        DebugLog.debug(logTag, "--->onStart")
         super.onStart()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TitleBar>(R.id.titleBar).j(null)
+        requireView().findViewById<TitleBar>(R.id.titleBar).setLeftIcon(null)
         updateUi()
 
         requireView().findViewById<RelativeLayout>(R.id.rl_lxkf).setOnClickListener(this)
@@ -149,7 +149,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         // The bind-code row is shown only when a "key_bindCode" config exists. Its value is not
         // read.
         this.requireView().findViewById<View>(R.id.rl_bind_code).let { rl ->
-            val config = ConfigManager.instance.findConfig("key_bindCode")
+            val config = ConfigManager.findConfig("key_bindCode")
             rl?.setVisibility(if (config == null) View.GONE else View.VISIBLE)
         }
         if (UserStore.isLoggedIn()) {
@@ -164,7 +164,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         LiveEventBus
             .get(EventKeys.loginState.key(), Boolean::class.java)
             .observe(this) { loggedIn ->
-                DebugLog.log(logTag, "登录状态变化：$loggedIn")
+                DebugLog.debug(logTag, "登录状态变化：$loggedIn")
                 updateUi(null, false)
             }
     }
@@ -175,7 +175,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
             // UserStore now holds.
             mViewModel.fetchUserInfo { success, msg ->
                 if (!success) {
-                    showToast(msg)
+                    showToast(msg ?: "")
                 }
                 // Both branches make the same call, so the VIP state does not change what is
                 // redrawn.
@@ -213,7 +213,7 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
             requireView().findViewById<TextView>(R.id.tv_vip_price).setVisibility(View.VISIBLE)
             // With no user, the end time falls back to 0L, so the date shown is the epoch
             // formatted in the device time zone.
-            val vipEndData = DateFormatUtil.format(Date(user?.getLevelEndTime() ?: 0L), "yyyy-MM-dd")
+            val vipEndData = DateFormatUtil.format(Date(user?.levelEndTime ?: 0L), "yyyy-MM-dd")
             requireView().findViewById<TextView>(R.id.tv_vip_price).text =
                 vipEndData + "到期"
             requireView().findViewById<TextView>(R.id.tv_vip_price)
@@ -232,9 +232,9 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
                 .setTextColor(Color.parseColor("#ffFF0A00"))
             requireView().findViewById<TextView>(R.id.tv_free_num).setVisibility(View.VISIBLE)
         }
-        val phone = user?.getPhone() ?: ""
+        val phone = user?.phone ?: ""
         requireView().findViewById<TextView>(R.id.tv_phone).text =
-            (if (phone.length >= 11) (phone.substring(0, 3) + "****" + phone.substring(8)) else phone)
+            (if (phone.length >= 11) (phone.substring(0, 3) + "****" + phone.substring(7)) else phone)
         requireView().findViewById<View>(R.id.rl_phone)?.setVisibility(if (isLoggedIn) View.VISIBLE else View.GONE)
         requireView().findViewById<View>(R.id.rl_logout)?.setVisibility(if (isLoggedIn) View.VISIBLE else View.GONE)
         requireView().findViewById<View?>(R.id.tb_out)?.setVisibility(View.VISIBLE)
@@ -243,8 +243,8 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         } else {
             requireView().findViewById<TextView>(R.id.tb_out).text = "立即登录"
         }
-        DebugLog.log(this.logTag, "packageName--->" + this.context?.packageName)
-        DebugLog.log(this.logTag, "BuildConfig--->c_all")
+        DebugLog.debug(this.logTag, "packageName--->" + this.context?.packageName)
+        DebugLog.debug(this.logTag, "BuildConfig--->c_all")
         if (updateVip) {
             updateVipSale()
         }
@@ -260,8 +260,8 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
         // Cleared first so the VIP path, or a missing config, leaves no stale sale text.
         requireView().findViewById<TextView>(R.id.tv_vip_sale).setText("")
         if (!UserStore.isVip()) {
-            ConfigManager.instance.findConfig("key_vip_sale_for_android")?.let { config ->
-                requireView().findViewById<TextView>(R.id.tv_vip_sale).setText(config.getTitle())
+            ConfigManager.findConfig("key_vip_sale_for_android")?.let { config ->
+                requireView().findViewById<TextView>(R.id.tv_vip_sale).setText(config.title)
             }
         } else {
             requireView().findViewById<TextView>(R.id.tv_vip_sale).setText("")
@@ -286,9 +286,9 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
                 // click turns on logging and resets the counter.
                 if (timeInterval < DateUtils.SECOND_IN_MILLIS * 10L) {
                     if (debugFirstClickNum > 3) {
-                        ToastUtils.s("c_all;开启日志了;下次重启后恢复");
+                        ToastUtils.showShort("c_all;开启日志了;下次重启后恢复");
                         DebugLog.setEnabled(true)
-                        DebugLog.log(msg = "开启日志...");
+                        DebugLog.debug(s = "开启日志...");
                         debugFirstClickNum = 0;
                         firstClickTime = -1;
                     }
@@ -312,10 +312,10 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
             val activity = activity ?: return@runIfLoggedIn
             DialogUtils.showInputDialog(
                 activity,
-                content = "输入举报反馈内容，并留下您的联系方式，我们会3个工作日内处理，并反馈给您",
+                "输入举报反馈内容，并留下您的联系方式，我们会3个工作日内处理，并反馈给您",
                 title = "举报反馈",
-                cancelText = "取消",
-                okText = "提交",
+                cancel = "取消",
+                ok = "提交",
                 callback = object : DialogUtils.DialogCallback {
                     override fun onOk(dialog: Dialog?, input: String?, data: Any?) {
                         dialog?.dismiss()

@@ -31,9 +31,9 @@ class UserRoleFragment : AppBaseFragment() {
         val currentItem = UserStore.getCurrentItem()
 
         val fragment: AppBaseFragment = if (currentItem != null) {
-            UserRoleInfoFragment.createInstance(currentItem)
+            UserRoleInfoFragment.create(currentItem)
         } else {
-            UserRoleSetFragment.createInstance()
+            UserRoleSetFragment.newInstance()
         }
 
         childFragmentManager.beginTransaction().apply {

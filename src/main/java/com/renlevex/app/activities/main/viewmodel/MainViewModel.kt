@@ -17,7 +17,7 @@ class MainViewModel : BaseViewModel() {
         repository.deleteRoomByUserId(uId.toString())
     }
 
-    fun fetchStringList(call: (List<String>) -> Unit) {
+    fun fetchStringList(call: (List<String>?) -> Unit) {
         HttpService.fetchTagList { call(it) }
     }
 
@@ -28,9 +28,9 @@ class MainViewModel : BaseViewModel() {
         var room = repository.findRoom(theme.id, UserStore.getUserIdString())
         if (room == null) {
             val item = RoomEntity()
-            item.setType(theme.id)
-            item.setTitle(UserStore.getUserIdString())
-            item.setUserId(theme.title)
+            item.type = theme.id
+            item.title = theme.title
+            item.userId = UserStore.getUserIdString()
             repository.insertRoom(item)
             // Queried again after the insert so the returned room carries its stored id, which the
             // launch parameters use.

@@ -9,14 +9,14 @@ class UserRoleViewModel : BaseViewModel() {
     /**
      * The callback receives the repository's list unchanged.
      */
-    fun loadParentList(call: (List<ItemParentModel>) -> Unit) {
+    fun loadParentList(call: (List<ItemParentModel>?) -> Unit) {
        ContentRepository.fetchParentItems{call(it)}
     }
 
     fun loadItemList(
         pId: String,
         type: String,
-        call: (List<ItemInfoModel>) -> Unit
+        call: (List<ItemInfoModel>?) -> Unit
     ) {
         // pId and type are forwarded as given; no validation happens here.
         ContentRepository.fetchItemInfos(pId, type){call(it)}

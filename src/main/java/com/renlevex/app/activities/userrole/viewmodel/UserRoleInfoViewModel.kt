@@ -16,7 +16,7 @@ class UserRoleInfoViewModel : BaseViewModel() {
     fun loadRoleContents(model: ItemInfoModel): MutableList<RoleContentInfo>{
         //条件加载。
         val s = DatabaseProvider.dao.queryRoleContents(model.pId, model.id, UserStore.getUserIdString())
-        return  s;
+        return  s.toMutableList();
     }
 
     /**
