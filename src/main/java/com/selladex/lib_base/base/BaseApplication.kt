@@ -2,6 +2,7 @@ package com.selladex.lib_base.base
 
 import android.app.Application
 import com.kongzue.dialogx.DialogX
+import com.blankj.utilcode.util.Utils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tencent.mmkv.MMKV
 
@@ -22,6 +23,9 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         MMKV.initialize(this)
+        // utilcode is started by its file provider when Android creates it; starting it here too
+        // makes it ready on hosts that create providers lazily.
+        Utils.init(this)
         initLiveEventBus()
         DialogX.init(this)
     }
