@@ -14,9 +14,11 @@ object AppConfig {
      */
     private val currentEnvType = Environment2.PRO
     /**
-     * isNotOfficialHost and buildDownloadPath compare against this host.
+     * isNotOfficialHost and buildDownloadPath compare against this host. The Java system property
+     * renlevex.baseUrl, where set, points the app at another server (e.g. a stand-in on this
+     * machine).
      */
-    val baseUrl: String = "https://www.app-host.example"
+    val baseUrl: String = System.getProperty("renlevex.baseUrl") ?: "https://www.app-host.example"
 
 
 

@@ -22,6 +22,8 @@ class WelcomeActivity : BaseActivity() {
      */
     override fun initView() {
         Handler().postDelayed({
+            // A relaunch that finished at once (see onCreate) opens no main screen.
+            if (isFinishing) return@postDelayed
             navigateToMain()
             finish()
         }, 3000)
