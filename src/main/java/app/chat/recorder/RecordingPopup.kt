@@ -1,21 +1,14 @@
 package app.chat.recorder
 
 import android.app.Activity
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 
 /**
- * Shows container (the microphone layout) in the middle of the activity's window while recording.
+ * The popup that holds container (the microphone layout) over the activity while recording.
  */
 class RecordingPopup(
-    private val activity: Activity?,
+    activity: Activity?,
     container: View,
-) : PopupWindow(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
-
-    fun show() {
-        val decorView = activity?.window?.decorView ?: return
-        showAtLocation(decorView, Gravity.CENTER, 0, 0)
-    }
-}
+) : PopupWindow(container, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

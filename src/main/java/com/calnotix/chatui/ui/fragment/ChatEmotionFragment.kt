@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 /**
  * The emotion page of the chat's input pager. The chat offers no emotions, so the page is empty.
  */
-class ChatEmotionFragment : Fragment() {
+open class ChatEmotionFragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
