@@ -10,6 +10,7 @@ import app.media.PrivacyPolicy
 import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.main.MainActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
+import com.renlevex.app.activities.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -86,5 +87,14 @@ class AppStartTest {
         assertNull(findText(again.window.decorView, "同意"))
         assertEquals(dialogsBefore, ShadowDialog.getShownDialogs().size)
         assertFalse(again.isFinishing)
+
+        // a launch while the app already runs (not the task's root) closes at once and opens nothing
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val extra = Robolectric.buildActivity(WelcomeActivity::class.java, launch)
+        shadowOf(extra.get()).setIsTaskRoot(false)
+        extra.setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(extra.get().isFinishing)
+        assertNull(shadowOf(extra.get()).nextStartedActivity)
     }
 }
