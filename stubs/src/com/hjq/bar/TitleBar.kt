@@ -17,7 +17,7 @@ class TitleBar(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
 
     private var listener: OnTitleBarListener? = null
 
-    val leftView = TextView(context).apply {
+    private val leftView = TextView(context).apply {
         text = "返回"
         gravity = Gravity.CENTER
         setPadding(32, 0, 32, 0)
@@ -25,7 +25,7 @@ class TitleBar(context: Context, attrs: AttributeSet? = null) : FrameLayout(cont
         setOnClickListener { listener?.onLeftClick(this@TitleBar) }
     }
 
-    val titleView = TextView(context).apply {
+    private val titleView = TextView(context).apply {
         textSize = 17f
         setTextColor(Color.BLACK)
     }

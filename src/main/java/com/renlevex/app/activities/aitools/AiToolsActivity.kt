@@ -170,22 +170,20 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                     postToIoThread {
                         var savedCount = 0
                         for (s in imgList) {
-                            run {
-                                // The file name is the current millisecond time. Images that start
-                                // in the same millisecond would get the same path.
-                                val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}.png"
-                                ImageProcessor.downloadImage(s, savePath) { path, success ->
-                                    if (success) {
-                                        savedCount++
-                                        sendBroadcast(
-                                            Intent(
-                                                "android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-                                                Uri.fromFile(File(path))
-                                            )
+                            // The file name is the current millisecond time. Images that start
+                            // in the same millisecond would get the same path.
+                            val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}.png"
+                            ImageProcessor.downloadImage(s, savePath) { path, success ->
+                                if (success) {
+                                    savedCount++
+                                    sendBroadcast(
+                                        Intent(
+                                            "android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                                            Uri.fromFile(File(path))
                                         )
-                                    }
-                                    DebugLog.debug(getLogTag(), "保存结果：$success;path=$path")
+                                    )
                                 }
+                                DebugLog.debug(getLogTag(), "保存结果：$success;path=$path")
                             }
                         }
                         // Loading dismissal and the result message must run on the main thread,
