@@ -46,7 +46,6 @@ class User(val id: Int, val phone: String, val token: String, val userCode: Stri
 /** The first-order offer (UserVipSaleModel): status 0 not claimed, 1 claimed and running, 4 no longer offered. */
 class VipSale(var status: Int = 0, var applyTime: Long? = null, var remark: String = "")
 
-data class UserCounts(val aiChatNum: Int, val aiWarnNum: Int, val aiImgNum: Int, val maxLevelId: Int, val levelEndTime: Long)
 data class Statistic(val phone: String?, val type: String, val content: String, val time: Long)
 data class Report(val phone: String?, val content: String, val time: Long)
 data class Order(val id: String, val phone: String, val goodId: String, val amount: Int, val payType: String, val source: String, val createTime: Long) {
@@ -102,13 +101,6 @@ class ApiServer(private val port: Int = 0) {
     /** Makes the user VIP (maxLevelId 2) until [untilMillis]; creates the user if new. */
     @Synchronized fun makeVip(phone: String, untilMillis: Long) {
         userFor(phone).apply { maxLevelId = 2; levelEndTime = untilMillis; updateTime = now() }
-    }
-
-    @Synchronized fun userCounts(phone: String): UserCounts? =
-        users[phone]?.let { UserCounts(it.aiChatNum, it.aiWarnNum, it.aiImgNum, it.maxLevelId, it.levelEndTime) }
-
-    @Synchronized fun setCounts(phone: String, aiChatNum: Int, aiWarnNum: Int, aiImgNum: Int) {
-        userFor(phone).apply { this.aiChatNum = aiChatNum; this.aiWarnNum = aiWarnNum; this.aiImgNum = aiImgNum }
     }
 
     @Synchronized fun statistics(): List<Statistic> = ArrayList(statistics)
