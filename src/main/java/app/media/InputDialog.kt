@@ -37,7 +37,7 @@ class InputDialog(
         val tvContent = findViewById<TextView>(R.id.tv_content)
         tvContent?.apply{
             text = content
-            setHint(hint)
+            setHint(this@InputDialog.hint)
         }
 
         findViewById<TextView?>(R.id.tv_cancel)?.apply{

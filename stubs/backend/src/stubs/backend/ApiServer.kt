@@ -75,6 +75,9 @@ class ApiServer(private val port: Int = 0) {
     private val reports = ArrayList<Report>()
     private var nextUserId = 10001
 
+    /** The pay channel the server answers every order with, as a real server chooses it: "wechat" (default) or "alipay". */
+    var payChannel: String = System.getProperty("stubs.backend.payChannel") ?: "wechat"
+
     val baseUrl: String get() = "http://127.0.0.1:" + (server ?: error("server not started")).address.port
 
     fun start(): ApiServer {
@@ -233,14 +236,14 @@ class ApiServer(private val port: Int = 0) {
         return ok(data.goods.toList().subList(from, minOf(data.goods.size(), from + pageSize.coerceAtLeast(0))))
     }
 
-    /** A pre-order with pay parameters; payType "1" answers for Alipay, any other for WeChat. It is never paid. */
+    /** A pre-order with the pay parameters of the channel payChannel chooses (the app's payType is only kept). It is never paid. */
     private fun createOrder(user: User, c: Call): Raw {
         val good = data.good(c.param("goodId")) ?: throw Refusal(-1, "商品不存在")
         val offer = sale(user).status == 1
         val amount = good.get(if (offer) "vipPrice" else "currentPrice").asInt
         val order = Order("XHY" + now() + (orders.size + 1), user.phone, c.param("goodId"), amount, c.param("payType"), c.param("source"), now())
         orders += order
-        val pay = if (order.payType == "1") PayModel(order.id, null, alipayOrder(order, good)) else PayModel(order.id, wechatPay(order), null)
+        val pay = if (payChannel == "alipay") PayModel(order.id, null, alipayOrder(order, good)) else PayModel(order.id, wechatPay(order), null)
         return ok(pay)
     }
 

@@ -3,8 +3,15 @@ package com.renlevex.app
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
+import app.manager.UserStore
+import com.renlevex.app.activities.login.LoginActivity
+import com.renlevex.app.activities.main.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.ApiServer
 import java.time.Duration
 
@@ -31,8 +38,50 @@ fun visibleTexts(view: View): List<String> = when {
     else -> emptyList()
 }
 
+/** Taps the shown text [text] below [root] where a user would: on its nearest ancestor that has a click listener. */
+fun tap(root: View, text: String) {
+    val shown = checkNotNull(findText(root, text)) { "no \"$text\" shown" }
+    generateSequence<View>(shown) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The text of the latest toast, whether shown as plain text or in a toast view (utilcode's ToastUtils). */
+fun latestToast(): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    val toast = ShadowToast.getLatestToast() ?: return null
+    fun texts(v: View): List<CharSequence> =
+        if (v is TextView) listOf(v.text) else (0 until ((v as? ViewGroup)?.childCount ?: 0)).flatMap { texts((v as ViewGroup).getChildAt(it)) }
+    return ShadowToast.getTextOfLatestToast() ?: toast.view?.let { texts(it).joinToString() }
+}
+
 fun findText(view: View, text: String): TextView? = when {
     view is TextView && view.text.toString() == text && view.isShown -> view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
     else -> null
+}
+
+/** The main screen as a user first meets it: 同意 on the privacy dialog, then the AI hint closed. */
+fun openMain(): MainActivity {
+    Backend.server
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    findText(main.window.decorView, "同意")?.let {
+        it.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_ok).performClick()
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** Logs [phone] in through the login screen with the code the stand-in sent it. */
+fun logIn(phone: String = "13800000001") {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the code button's throttle
+    login.findViewById<TextView>(R.id.etPhoneNum).text = phone
+    login.findViewById<View>(R.id.tvGetCode).performClick()
+    idleUntil { Backend.server.lastSmsCode(phone) != null }
+    login.findViewById<TextView>(R.id.etCode).text = Backend.server.lastSmsCode(phone)
+    login.findViewById<CheckBox>(R.id.cbPrivacy).isChecked = true
+    login.findViewById<View>(R.id.tvLogin).performClick()
+    idleUntil { UserStore.isLoggedIn() && login.isFinishing }
 }

@@ -189,17 +189,20 @@ class LoginActivity : AppBaseActivity() {
      * Sixty-second window at one-second ticks; each tick shows whole seconds left, e.g. 59500 ms
      * gives "59s".
      */
+    private var countingDown = false
+
     private fun startCountdown() {
+        countingDown = true
         object : CountDownTimer(60 * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // Disabled again on every tick because refreshButtonStates re-enables the button
-                // whenever the phone field has text.
+                // Kept unclickable until the countdown ends; refreshButtonStates checks countingDown.
                 findViewById<TextView>(R.id.tvGetCode)?.isClickable = false
                 val second = millisUntilFinished / 1000
                 findViewById<TextView>(R.id.tvGetCode)?.text = "${second}s"
             }
 
             override fun onFinish() {
+                countingDown = false
                 findViewById<TextView>(R.id.tvGetCode)?.isClickable = true
                 findViewById<TextView>(R.id.tvGetCode)?.text = "获取验证码"
             }
@@ -208,7 +211,7 @@ class LoginActivity : AppBaseActivity() {
 
     private fun refreshButtonStates() {
         if (!TextUtils.isEmpty(findViewById<ClearEditText>(R.id.etPhoneNum)?.text.toString())) {
-            findViewById<TextView>(R.id.tvGetCode)?.isClickable = true
+            findViewById<TextView>(R.id.tvGetCode)?.isClickable = !countingDown
             findViewById<TextView>(R.id.tvGetCode)?.isSelected = true
             findViewById<TextView>(R.id.tvGetCode)?.setTextColor(ContextCompat.getColor(this, R.color.white))
         } else {
