@@ -185,12 +185,12 @@ class LoginActivity : AppBaseActivity() {
         return findViewById<TextView>(R.id.tvCountry).text.toString().replace("+", "")
     }
 
+    private var countingDown = false
+
     /**
      * Sixty-second window at one-second ticks; each tick shows whole seconds left, e.g. 59500 ms
      * gives "59s".
      */
-    private var countingDown = false
-
     private fun startCountdown() {
         countingDown = true
         object : CountDownTimer(60 * 1000, 1000) {
