@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.manager.ConfigManager
 import app.manager.UserStore
+import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.login.LoginActivity
 import com.renlevex.app.activities.main.MainActivity
 import org.robolectric.Robolectric
@@ -60,9 +63,11 @@ fun findText(view: View, text: String): TextView? = when {
     else -> null
 }
 
-/** The main screen as a user first meets it: 同意 on the privacy dialog, then the AI hint closed. */
+/** The main screen as a user first meets it: the configs fetched as the start screen does, 同意 on the privacy dialog, then the AI hint closed. */
 fun openMain(): MainActivity {
     Backend.server
+    ConfigManager.refreshConfigs()
+    idleUntil { ConfigManager.findConfig("key_warn_words") != null }
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     findText(main.window.decorView, "同意")?.let {
@@ -71,6 +76,13 @@ fun openMain(): MainActivity {
     }
     shadowOf(Looper.getMainLooper()).idle()
     return main
+}
+
+/** Selects the main screen's tab [index] as a user does and returns the view of its page, a [T]. */
+inline fun <reified T : Fragment> MainActivity.showTab(index: Int): View {
+    findViewById<TabLayout>(R.id.tabView).getTabAt(index)!!.select()
+    shadowOf(Looper.getMainLooper()).idle()
+    return supportFragmentManager.fragments.first { it is T }.requireView()
 }
 
 /** Logs [phone] in through the login screen with the code the stand-in sent it. */

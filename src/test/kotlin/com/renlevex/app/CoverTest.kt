@@ -36,7 +36,7 @@ class CoverTest {
         val phone = "13800000902"
         val main = openMain()
         logIn(phone)
-        main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView().findViewById<View>(R.id.bt_chat).performClick()
+        main.showTab<HomeFragment>(0).findViewById<View>(R.id.bt_chat).performClick()
         val controller = Robolectric.buildActivity(AiToolsActivity2ForImg::class.java, shadowOf(main).nextStartedActivity).setup()
         val tools = controller.get()
         val root = tools.window.decorView

@@ -7,10 +7,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.manager.ConfigManager
 import com.renlevex.app.activities.aitheme.template.EditTemplateActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
-import com.renlevex.app.activities.welcome.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +24,9 @@ class EditorTest {
     /** J4: the note editor's 违禁词检测 marks the configured words, AI排版 lays out the note, no chats left shows 升级权益. */
     @Test
     fun bannedWordsTemplateAndChatLimit() {
-        Backend.server
-        Robolectric.buildActivity(WelcomeActivity::class.java).setup() // the start fetches the configs
-        idleUntil { ConfigManager.findConfig("key_warn_words") != null }
         val main = openMain()
         logIn("13500000004")
-        main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
-            .findViewById<View>(R.id.tv_add_history).performClick()
+        main.showTab<HomeFragment>(0).findViewById<View>(R.id.tv_add_history).performClick()
         val editor = Robolectric.buildActivity(EditTemplateActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val loop = shadowOf(Looper.getMainLooper())
         val content = editor.findViewById<EditText>(R.id.tv_content)

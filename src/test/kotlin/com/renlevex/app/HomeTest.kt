@@ -4,11 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.aitheme.template.EditTemplateActivity
 import com.renlevex.app.activities.login.LoginActivity
 import com.renlevex.app.activities.main.MainActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
+import com.renlevex.app.activities.main.fragments.MineFragment
 import com.selladex.lib_base.widgets.recycler.RecyclerViewWrap
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,11 +33,8 @@ class HomeTest {
 
     /** Back on 首页 after another screen: the tab resumes (here through 我的) and reloads the notes. */
     private fun backToHome(main: MainActivity) {
-        val tabs = main.findViewById<TabLayout>(R.id.tabView)
-        tabs.getTabAt(2)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        tabs.getTabAt(0)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
+        main.showTab<MineFragment>(2)
+        main.showTab<HomeFragment>(0)
     }
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.isShown }
@@ -46,7 +43,7 @@ class HomeTest {
     @Test
     fun notesAreAddedEditedAndDeleted() {
         val main = openMain()
-        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
+        val home = main.showTab<HomeFragment>(0)
         val loop = shadowOf(Looper.getMainLooper())
         loop.idleFor(Duration.ofSeconds(1))
         home.findViewById<View>(R.id.tv_add_history).performClick()

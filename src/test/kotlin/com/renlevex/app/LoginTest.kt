@@ -5,7 +5,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.login.LoginActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
 import com.renlevex.app.activities.main.fragments.MineFragment
@@ -32,7 +31,7 @@ class LoginTest {
     @Test
     fun gatedTileOpensLoginAndTheCodeLogsIn() {
         val main = openMain()
-        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
+        val home = main.showTab<HomeFragment>(0)
         tap(home, "小红书标题")
         val next = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
@@ -65,9 +64,7 @@ class LoginTest {
         login.findViewById<View>(R.id.tvLogin).performClick()
         idleUntil { login.isFinishing }
 
-        main.findViewById<TabLayout>(R.id.tabView).getTabAt(2)!!.select()
-        loop.idle()
-        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        val mine = main.showTab<MineFragment>(2)
         idleUntil { findText(mine, "139****5678") != null }
         assertEquals("退出登录", mine.findViewById<TextView>(R.id.tb_out).text.toString())
     }

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.view.children
 import app.manager.UserStore
-import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.main.fragments.MineFragment
 import com.renlevex.app.activities.mine.AboutActivity
 import com.renlevex.app.activities.web.WebActivity
@@ -32,9 +31,7 @@ class MineTest {
     fun reportReachesTheServerAndLogoutClearsTheUser() {
         logIn("13700000002")
         val main = openMain()
-        main.findViewById<TabLayout>(R.id.tabView).getTabAt(2)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }.requireView()
+        val mine = main.showTab<MineFragment>(2)
         tap(mine, "举报反馈")
 
         val dialog = ShadowDialog.getLatestDialog()
@@ -62,9 +59,7 @@ class MineTest {
     @Test
     fun agreementOpensTheWebPage() {
         val main = openMain()
-        main.findViewById<TabLayout>(R.id.tabView).getTabAt(2)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        tap(main.supportFragmentManager.fragments.first { it is MineFragment }.requireView(), "关于我们")
+        tap(main.showTab<MineFragment>(2), "关于我们")
         val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(about.window.decorView, "用户协议")

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.db.access.DatabaseProvider
 import app.manager.UserStore
-import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.aicreate.AiCreateActivity
 import com.renlevex.app.activities.main.MainActivity
 import com.renlevex.app.activities.main.fragments.UserRoleFragment
@@ -36,13 +35,12 @@ class RolesTest {
         val main = openMain()
         logIn(phone)
         saved()
-        main.findViewById<TabLayout>(R.id.tabView).getTabAt(1)!!.select()
-        val tab = { main.supportFragmentManager.fragments.first { it is UserRoleFragment }.requireView() }
-        idleUntil { visibleTexts(tab()).containsAll(roles) || findText(tab(), "暂无数据，点击重试") != null }
-        assertTrue(visibleTexts(tab()).toString(), visibleTexts(tab()).containsAll(roles))
-        tap(tab(), role)
-        assertEquals(role, tab().findViewById<TextView>(R.id.tv_title).text.toString())
-        return main to tab()
+        val tab = main.showTab<UserRoleFragment>(1)
+        idleUntil { visibleTexts(tab).containsAll(roles) || findText(tab, "暂无数据，点击重试") != null }
+        assertTrue(visibleTexts(tab).toString(), visibleTexts(tab).containsAll(roles))
+        tap(tab, role)
+        assertEquals(role, tab.findViewById<TextView>(R.id.tv_title).text.toString())
+        return main to tab
     }
 
     /** J5: 全部 lists the roles; a chosen role's page lists its saved content, which long-press → 确定 deletes. */

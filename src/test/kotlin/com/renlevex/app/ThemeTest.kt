@@ -27,7 +27,7 @@ class ThemeTest {
 
     /** Taps the 首页 entry [label] (after the throttle's wait) and opens the screen it starts, once its input fields are built. */
     private fun <T : Activity> openFromHome(main: MainActivity, label: String, cls: Class<T>): T {
-        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
+        val home = main.showTab<HomeFragment>(0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(home, label)
         val screen = Robolectric.buildActivity(cls, shadowOf(main).nextStartedActivity).setup().get()

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.widget.TextView
-import app.manager.ConfigManager
 import app.manager.UserStore
 import com.renlevex.app.activities.aitools.AiToolsActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
@@ -52,9 +51,7 @@ class ToolsTest {
         val link = "看看这篇 ${serveNote()} 复制打开"
         val main = openMain()
         logIn("13800000901")
-        ConfigManager.refreshConfigs() // as the app's start does
-        idleUntil { ConfigManager.loadWarnWords().isNotEmpty() }
-        tap(main.supportFragmentManager.fragments.first { it is HomeFragment }.requireView(), "运营工具箱")
+        tap(main.showTab<HomeFragment>(0), "运营工具箱")
         val tools = Robolectric.buildActivity(AiToolsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val root = tools.window.decorView
         val loop = shadowOf(Looper.getMainLooper())

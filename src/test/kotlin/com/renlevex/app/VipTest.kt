@@ -1,11 +1,9 @@
 package com.renlevex.app
 
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.renlevex.app.activities.main.fragments.MineFragment
 import com.renlevex.app.activities.mine.VipActivity
 import org.junit.Assert.assertEquals
@@ -38,9 +36,7 @@ class VipTest {
         val phone = "13800000903"
         val main = openMain()
         logIn(phone)
-        main.findViewById<TabLayout>(R.id.tabView).getTabAt(2)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        main.supportFragmentManager.fragments.first { it is MineFragment }.requireView().findViewById<View>(R.id.ll_pay).performClick()
+        main.showTab<MineFragment>(2).findViewById<View>(R.id.ll_pay).performClick()
         val vip = Robolectric.buildActivity(VipActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = vip.findViewById<RecyclerView>(R.id.rv_goods)
         idleUntil { list.childCount == 3 && vip.findViewById<View>(R.id.fl_vip_sale).isShown }
