@@ -15,15 +15,15 @@ object HttpClientHolder : BaseHttpClient() {
 
 
     /**
-     * 把 url + 排序后的参数 key 拼成缓存键。SortedWith 用 hashCode 排序，保证相同参数集稳定。
+     * 把 url + 排序后的参数 key 和值拼成缓存键。SortedWith 用 hashCode 排序，保证相同参数集稳定。
      */
     fun buildCacheKey(url: String, params: HashMap<String, String>): String {
         val sb = StringBuffer()
         sb.append(url).append("_")
         // Keys with equal hash codes keep their input order, and HashMap iteration order then
-        // decides it. Only keys go in, so different values yield the same key.
+        // decides it. Each value follows its key, so different values yield different keys.
         params.keys.sortedWith(HashCodeComparator()).forEach {
-            sb.append(it).append("_")
+            sb.append(it).append("_").append(params[it]).append("_")
         }
         return sb.toString()
     }

@@ -67,7 +67,7 @@ object WordChecker {
 
     /**
      * With no network, onDone runs at once and no check happens; blank text returns without
-     * calling onDone.
+     * calling onDone. Otherwise onDone runs once the result is shown.
      */
     fun checkText(activity: Activity, textView: TextView, onDone: (() -> Unit)? = null) {
         if (!NetworkUtils.isConnected()) {
@@ -75,8 +75,8 @@ object WordChecker {
             onDone?.invoke()
             return
         }
-        // Matching uses the trimmed text, so match indices are offsets into the trimmed string,
-        // not into textView.text.
+        // Matching uses textView.text itself, so match indices are offsets into the shown text;
+        // the trimmed text only decides whether there is anything to check.
         val text = textView.text.trim().toString()
         if (text.isEmpty()) return
 
@@ -87,7 +87,7 @@ object WordChecker {
         val t1 = System.currentTimeMillis()
         val list: List<MatchInfo> = TextHelper.collectMatches(
             ConfigManager.loadWarnWords(),
-            text
+            textView.text.toString()
         )
         val t2 = System.currentTimeMillis()
         //  计算时间，计算时间不到3s，再延迟一会儿
@@ -96,7 +96,7 @@ object WordChecker {
         // slower matching gives zero delay.
         val sleepTime = max(0L, 3000 - timeDiff)
         // 动画至少展示 3s，结束后展示结果
-        textView.postDelayed({ showResult(dialog, textView, list, activity) }, sleepTime)
+        textView.postDelayed({ showResult(dialog, textView, list, activity); onDone?.invoke() }, sleepTime)
     }
 
     private fun showResult(

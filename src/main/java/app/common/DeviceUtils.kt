@@ -171,8 +171,8 @@ object DeviceUtils {
         var idx = 0
         while (idx <= bytes.size - 1) {
             val signed = bytes[idx]
-            val unsigned = signed and 0xFF.toByte()
-            var hex = Integer.toHexString(unsigned.toInt())
+            val unsigned = signed.toInt() and 0xFF
+            var hex = Integer.toHexString(unsigned)
             // Single-digit values are zero-padded, e.g. bytes 0x0A, 0x3C give "0A3C".
             if (hex.length == 1) {
                 sb.append("0")

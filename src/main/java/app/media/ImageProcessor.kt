@@ -87,24 +87,24 @@ object ImageProcessor {
 
         try {
             // Blocking call, so this must not run on the main thread.
-            val response = client.newCall(request).execute()
-            val inputStream: InputStream? = response.body?.byteStream()
+            client.newCall(request).execute().use { response ->
+                val inputStream: InputStream? = response.body?.byteStream()
 
-            // Only exactly 200 counts; other 2xx codes are failures. The response is never closed
-            // here.
-            if (inputStream != null && response.code == 200) {
-                // decodeStream returns null for undecodable data; with the watermark enabled that
-                // null then fails inside addWatermark and is caught below, otherwise saveBitmap
-                // reports false.
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                val finalBitmap = if (addWatermark) {
-                    addWatermark(bitmap)
+                // Only exactly 200 counts; other 2xx codes are failures. use closes the response.
+                if (inputStream != null && response.code == 200) {
+                    // decodeStream returns null for undecodable data; with the watermark enabled that
+                    // null then fails inside addWatermark and is caught below, otherwise saveBitmap
+                    // reports false.
+                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val finalBitmap = if (addWatermark) {
+                        addWatermark(bitmap)
+                    } else {
+                        bitmap
+                    }
+                    saveBitmap(finalBitmap, outputPath, onComplete)
                 } else {
-                    bitmap
+                    onComplete?.invoke(outputPath, false)
                 }
-                saveBitmap(finalBitmap, outputPath, onComplete)
-            } else {
-                onComplete?.invoke(outputPath, false)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -131,11 +131,11 @@ object ImageProcessor {
 
             val out = FileOutputStream(file)
             // PNG is lossless, so the quality value 80 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)
+            val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)
             out.flush()
             // If compress throws, the stream is not closed.
             out.close()
-            onComplete?.invoke(outputPath, true)
+            onComplete?.invoke(outputPath, saved)
         } catch (e: Exception) {
             e.printStackTrace()
             onComplete?.invoke(outputPath, false)

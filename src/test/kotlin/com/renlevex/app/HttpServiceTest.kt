@@ -1,9 +1,11 @@
 package com.renlevex.app
 
 import app.cache.AppConfig
+import app.common.DeviceUtils
 import app.manager.UserStore
 import app.media.EventKeys
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.renlevex.app.activities.main.model.ItemInfoModel
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.db.model.UserModel
 import com.renlevex.app.manager.StatisticsModel
@@ -55,6 +57,19 @@ class HttpServiceTest {
         } finally {
             server.start()
         }
+    }
+
+    @Test
+    fun repliesAreCachedPerParameterValueAndTheDeviceIdIsHex() {
+        fun infos(type: String): List<ItemInfoModel> {
+            var resp: IBaseResp<List<ItemInfoModel>>? = null
+            HttpService.fetchItemInfos("0", type) { resp = it }
+            idleUntil { resp != null }
+            return resp!!.data.orEmpty()
+        }
+        assertEquals(6, infos("1").size)
+        assertEquals(0, infos("2").size) // not the cached reply for type 1
+        assertTrue(Regex("[0-9A-F]{40}").matches(DeviceUtils.deviceId(RuntimeEnvironment.getApplication())))
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.renlevex.app.activities.aitheme.AiTextCreateActivity
 import com.renlevex.app.activities.aitheme.AiThemeActivityForRole
 import com.renlevex.app.activities.main.MainActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
+import androidx.core.view.children
+import com.selladex.lib_base.widgets.AutoLinearLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -68,6 +71,18 @@ class ThemeTest {
         idleUntil { body.findViewById<View>(R.id.tv_result).isShown }
         assertTrue(text(body, R.id.tv_result).let { "「秋冬通勤穿搭」" in it && it.endsWith("#秋冬通勤穿搭") })
         assertTrue(text(body, R.id.tv_hint).startsWith("您当前剩余3次"))
+    }
+
+    /** The option rows: a row starts below the tallest option of the row above, and the layout is as tall as its lowest option. */
+    @Test
+    fun optionRowsWrapBelowTheTallestOption() {
+        val context = RuntimeEnvironment.getApplication()
+        val row = AutoLinearLayout(context)
+        listOf(60 to 50, 30 to 20, 50 to 40, 40 to 20).forEach { (w, h) -> row.addView(View(context).apply { minimumWidth = w; minimumHeight = h }) }
+        row.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), 0)
+        row.layout(0, 0, 100, row.measuredHeight)
+        assertEquals(listOf(0, 0, 50, 50), row.children.map { it.top }.toList())
+        assertEquals(90, row.measuredHeight)
     }
 
     /** J8: 文本润色 / 扩写 / 改写 from the 首页 row each turn the typed text into their result; opening uses no count, an empty text is refused. */

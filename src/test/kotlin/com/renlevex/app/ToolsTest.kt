@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.widget.TextView
+import app.check.WordChecker
 import app.manager.UserStore
 import com.renlevex.app.activities.aitools.AiToolsActivity
 import com.renlevex.app.activities.main.fragments.HomeFragment
@@ -65,6 +66,11 @@ class ToolsTest {
         assertEquals(listOf("最好", "加微信"), text.getSpans(0, text.length, ForegroundColorSpan::class.java)
             .sortedBy { text.getSpanStart(it) }.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
         assertTrue(visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.startsWith("本篇笔记共有2个违禁词") })
+        ShadowDialog.getLatestDialog().dismiss()
+        var done = false
+        WordChecker.checkText(tools, input) { done = true }
+        loop.idleFor(Duration.ofSeconds(3))
+        assertTrue(done)
         ShadowDialog.getLatestDialog().dismiss()
 
         tap(root, "文案提取")

@@ -5,6 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.calnotix.chatui.R
 import com.selladex.lib_base.utils.IKeepAll
+import java.util.UUID
 
 /*   消息model
 */
@@ -36,7 +37,7 @@ class MessageInfo : IKeepAll {
      */
     @ColumnInfo(name = "msgId")
     @PrimaryKey
-    var msgId: Long = System.nanoTime();
+    var msgId: Long = UUID.randomUUID().mostSignificantBits;
 
     /**
      * 消息发送时间

@@ -79,9 +79,9 @@ class AutoLinearLayout : LinearLayout {
                     l = startLeft + ((child.layoutParams as? MarginLayoutParams)?.leftMargin ?: 0)
                     r = l + childWidth
                     left = r + ((child.layoutParams as? MarginLayoutParams)?.rightMargin ?: 0)
-                    // The row advance uses the height of the wrapping child, not the tallest child
-                    // in the previous row, so taller earlier children can overlap.
-                    bottom += childHeight + ((child.layoutParams as? MarginLayoutParams)?.topMargin ?: 0) + ((child.layoutParams as? MarginLayoutParams)?.bottomMargin ?: 0)
+                    // The new row starts below the lowest child so far, the tallest of the previous
+                    // row.
+                    bottom = maxOf(bottom, contentBottom)
                     t = bottom + ((child.layoutParams as? MarginLayoutParams)?.topMargin ?: 0)
                     b = t + childHeight
                 }
@@ -90,9 +90,8 @@ class AutoLinearLayout : LinearLayout {
                 bounds.right = r
                 bounds.bottom = b
                 childBounds.put(child, bounds)
-                // The height comes from the last child only, which is enough when it sits on the
-                // lowest row.
-                contentBottom = b + ((child.layoutParams as? MarginLayoutParams)?.bottomMargin ?: 0)
+                // The height comes from the lowest child, wherever it sits in the last row.
+                contentBottom = maxOf(contentBottom, b + ((child.layoutParams as? MarginLayoutParams)?.bottomMargin ?: 0))
                 i++
             } while (i < count)
         }

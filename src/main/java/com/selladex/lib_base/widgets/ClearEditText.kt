@@ -93,8 +93,8 @@ class ClearEditText @JvmOverloads constructor(
      * 当输入框里面内容发生变化的时候回调的方法
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-        // Shows the icon whenever the text is non-empty, even without focus.
-        setClearIconVisible(s.isNotEmpty())
+        // Shows the icon only while the field has focus and its text is non-empty.
+        setClearIconVisible(hasFocus() && s.isNotEmpty())
     }
 
     override fun afterTextChanged(s: Editable) {

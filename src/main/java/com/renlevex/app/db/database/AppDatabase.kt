@@ -28,14 +28,13 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * The null check is outside the lock and not repeated inside it, so two threads arriving
-         * together can each build a database. Main-thread queries are allowed, so callers may
-         * query synchronously.
+         * The null check is repeated inside the lock, so two threads arriving together share one
+         * database. Main-thread queries are allowed, so callers may query synchronously.
          */
         private fun buildDatabase(context: Context): AppDatabase {
             return instance
                 ?: synchronized(this) {
-                    val db = Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "xhy_app.db").allowMainThreadQueries().fallbackToDestructiveMigration().build()
+                    val db = instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "xhy_app.db").allowMainThreadQueries().fallbackToDestructiveMigration().build()
                     instance = db;
                     db
                 }
