@@ -78,5 +78,9 @@ class CoverTest {
         idleUntil { latestToast()?.startsWith("保存成功") == true }
         val saved = File(latestToast()!!.substringAfter("路径："))
         assertTrue(saved.length() > 0)
+
+        AiToolsActivity2ForImg.start(tools, AiToolsActivity2ForImg.StartModel("3")) // opens in the asked mode
+        val opened = Robolectric.buildActivity(AiToolsActivity2ForImg::class.java, shadowOf(tools).nextStartedActivity).setup().get()
+        assertTrue(opened.findViewById<View>(R.id.tv_xuanti).isSelected)
     }
 }

@@ -53,11 +53,15 @@ class ThemeTest {
         assertTrue(text(titles, R.id.tv_hint).startsWith("您当前剩余5次"))
         field(titles, 1).setText("秋冬通勤穿搭") // 爆款仿写's 笔记主题
         tap(titles.window.decorView, "立即生成")
+        assertEquals("请输入内容!", latestToast()) // its 参考爆款标题 is required too
+        field(titles, 0).setText("通勤穿搭")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap(titles.window.decorView, "立即生成")
         val list = titles.findViewById<ViewGroup>(R.id.rc_result)
         idleUntil { list.isShown && list.childCount > 0 }
         val shown = visibleTexts(list)
         assertEquals(5, shown.size)
-        assertEquals("秋冬通勤穿搭真的绝了！新手小白姐妹们冲", shown[0])
+        assertEquals("通勤穿搭真的绝了！秋冬通勤穿搭姐妹们冲", shown[0])
         tap(list, shown[2])
         tap(titles.window.decorView, "复制")
         val clipboard = titles.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -66,10 +70,11 @@ class ThemeTest {
 
         val body = openFromHome(main, "小红书正文", AiThemeActivityForRole::class.java)
         assertTrue(text(body, R.id.tv_hint).startsWith("您当前剩余4次"))
+        field(body, 0).setText("通勤穿搭")
         field(body, 1).setText("秋冬通勤穿搭")
         tap(body.window.decorView, "立即生成")
         idleUntil { body.findViewById<View>(R.id.tv_result).isShown }
-        assertTrue(text(body, R.id.tv_result).let { "「秋冬通勤穿搭」" in it && it.endsWith("#秋冬通勤穿搭") })
+        assertTrue(text(body, R.id.tv_result).let { "「通勤穿搭」" in it && it.endsWith("#秋冬通勤穿搭") })
         assertTrue(text(body, R.id.tv_hint).startsWith("您当前剩余3次"))
     }
 

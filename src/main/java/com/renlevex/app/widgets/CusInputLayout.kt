@@ -78,9 +78,9 @@ class CusInputLayout(var mModel: InputConfig, context: Context, attrs: Attribute
             return content
         }
 
-        // The empty check runs when the field is not required or has its own error message; a
-        // required field without a message passes empty text through.
-        if (!mModel.isRequired || !this.mModel.errorMessage.isNullOrEmpty()) {
+        // The empty check runs when the field is required; an empty error message is how callers
+        // mark a field optional.
+        if (mModel.isRequired && this.mModel.errorMessage != "") {
             // 非空校验
             if (content.isEmpty()) {
                 // Returning null signals a failed check after the toast; callers must treat null

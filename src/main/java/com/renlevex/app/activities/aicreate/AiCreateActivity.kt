@@ -591,7 +591,8 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
                         themeId = FeatureType.KEY_XHS_CONTENT.code
                         generateContent()
                     }
-                    else -> {}
+                    // Asks again for the body of the confirmed title, e.g. after a failed request.
+                    else -> generateContent()
                 }
             }
             R.id.tv_title -> resetToTitleStage()

@@ -193,8 +193,8 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
                 sip.title = config.title
                 sip.key = config.input_key
                 sip.hint = config.input_hint
-                // The required flag takes canEmpty as it stands.
-                sip.isRequired = config.canEmpty
+                // A field that may be left empty is not required.
+                sip.isRequired = !config.canEmpty
                 sip.maxLength = config.len
                 sip.minHeight = resources.getDimensionPixelSize(R.dimen.dp_75)
                 vConditions.addView(CusInputLayout(sip, this))

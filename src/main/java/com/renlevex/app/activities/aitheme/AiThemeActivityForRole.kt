@@ -257,6 +257,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
             // The old child tags are cleared only once the fetch returns, so they stay visible
             // while the dialog shows.
             findViewById<AutoLinearLayout>(R.id.ll_child).removeAllViews()
+            selectedChild = null
             val options = arrayListOf<OptionItem>()
             infos?.forEach {
                 options.add(OptionItem(it.id, it.title, it))

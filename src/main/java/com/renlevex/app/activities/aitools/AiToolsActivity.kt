@@ -125,8 +125,9 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                     openTemplateEditor(param)
                 }
             )
-            // Re-applies the template tab, because the adapter was only just created.
-            showTemplateOrHistory(false)
+            // Re-applies the template tab, because the adapter was only just created, unless the
+            // history tab is showing by now.
+            if (!tv_history.isSelected) showTemplateOrHistory(false)
         }
 
 
@@ -169,10 +170,10 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                     // .png name; the count is read once all of them are done.
                     postToIoThread {
                         var savedCount = 0
-                        for (s in imgList) {
-                            // The file name is the current millisecond time. Images that start
-                            // in the same millisecond would get the same path.
-                            val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}.png"
+                        for ((index, s) in imgList.withIndex()) {
+                            // The file name is the current millisecond time and the image's index,
+                            // so images that start in the same millisecond keep their own paths.
+                            val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}_$index.png"
                             ImageProcessor.downloadImage(s, savePath) { path, success ->
                                 if (success) {
                                     savedCount++

@@ -53,6 +53,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.iv_show_img)?.setOnClickListener(this)
         findViewById<TextView>(R.id.tv_ok)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_back_con)?.setOnClickListener(this)
+        mode = (intent.getSerializableExtra("key_data") as? StartModel)?.type ?: mode
         setMode(mode)
         updateHintText()
         refreshImagePreview()
@@ -86,8 +87,8 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tv_jiance)?.isSelected =true
                 refreshImagePreview()
                 findViewById<TextView>(R.id.tv_result_title)?.text = "优化建议"
-                // tv_ok is set after resetResultView so the mode's own label replaces the generic
-                // one.
+                // tv_ok is set after resetResultView to the mode's own label, as resetResultView
+                // does.
                 findViewById<TextView>(R.id.tv_ok).text = "立即检测"
             }
             "2" -> {
@@ -321,7 +322,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         // Hiding ll_result is what makes isResultShown false, which switches tv_ok back to
         // starting a request.
         findViewById<LinearLayout>(R.id.ll_result).visibility=GONE
-        findViewById<TextView>(R.id.tv_ok)?.text = "立即检测"
+        findViewById<TextView>(R.id.tv_ok)?.text = when (mode) { "2" -> "立即优化"; "3" -> "立即生成"; else -> "立即检测" }
     }
 
     private fun updateHintText() {

@@ -59,11 +59,11 @@ class MoneyFragment : AppBaseFragment(), View.OnClickListener {
                 cancel?.setOnClickListener { dialog.dismiss() }
                 opend?.setOnClickListener {
                     PermissionHelper.requestStoragePermission(activity, object : PermissionHelper.PermissionCallback {
-                        override fun onGranted() {
+                        override fun onDenied() {
                             showToast("请开启存储权限")
                         }
 
-                        override fun onDenied() {
+                        override fun onGranted() {
                             // 获取 Bitmap 对象
                             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_logo)
                             // 处理 Bitmap 对象
