@@ -55,7 +55,7 @@ class MineTest {
         assertEquals("立即登录", mine.findViewById<TextView>(R.id.tb_out).text.toString())
     }
 
-    /** J13: 我的 → 关于我们 → 用户协议 opens the web page at the stand-in's agreement address, titled 用户协议. */
+    /** J13: 我的 → 关于我们 → 用户协议 opens the web page at the stand-in's agreement address, titled 用户协议; 个人信息使用说明 opens the privacy page. */
     @Test
     fun agreementOpensTheWebPage() {
         val main = openMain()
@@ -67,5 +67,11 @@ class MineTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("返回", "用户协议"), visibleTexts(web.findViewById(R.id.titleBar)))
         assertEquals(Backend.server.baseUrl + "/service_xhy.html", shadowOf(webView(web.findViewById(R.id.container))).lastLoadedUrl)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap(about.window.decorView, "个人信息使用说明")
+        val privacy = Robolectric.buildActivity(WebActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Backend.server.baseUrl + "/privacy_android.html", shadowOf(webView(privacy.findViewById(R.id.container))).lastLoadedUrl)
     }
 }

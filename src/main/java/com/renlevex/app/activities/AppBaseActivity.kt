@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import androidx.annotation.ColorRes
 import app.manager.UserStore
 import app.dialog.DialogContent
@@ -47,9 +48,11 @@ abstract class AppBaseActivity : BaseActivity() {
 
 
     /**
-     * Clears the reference so later calls do not dismiss a dialog twice.
+     * Clears the reference so later calls do not dismiss a dialog twice, and drops a pending
+     * delayed dismissal.
      */
     open fun dismissLoading() {
+        handler.removeMessages(delayedDismissWhat)
         loadingDialog?.dismiss()
         loadingDialog = null
     }
@@ -61,6 +64,8 @@ abstract class AppBaseActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        dismissLoading()
     }
 
 
@@ -77,9 +82,11 @@ abstract class AppBaseActivity : BaseActivity() {
     val handler: Handler = Handler(Looper.getMainLooper())
     private val delayedDismissWhat = 2001
     /**
-     * Does nothing if a dialog is already showing, so repeated calls keep the current one.
+     * Does nothing if a dialog is already showing, so repeated calls keep the current one; a
+     * pending delayed dismissal is dropped either way.
      */
     fun showLoadingDialog() {
+        handler.removeMessages(delayedDismissWhat)
         if (!isFinishing) {
             if (loadingDialog?.isShowing == true) return
             showWaitDialog("",true)
@@ -87,14 +94,13 @@ abstract class AppBaseActivity : BaseActivity() {
     }
 
     /**
-     * Removing messages with this what value does not cancel earlier postDelayed runnables, so
-     * each call schedules its own dismissal.
+     * The dismissal is a message with this what value, so a later call replaces an earlier one.
      */
     fun dismissLoadingDelay(timeOut: Long = 1000L) {
         handler.removeMessages(delayedDismissWhat)
-        handler.postDelayed({
+        handler.sendMessageDelayed(Message.obtain(handler) {
             dismissLoading()
-        }, timeOut)
+        }.apply { what = delayedDismissWhat }, timeOut)
     }
 
     /**

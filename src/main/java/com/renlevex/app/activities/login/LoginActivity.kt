@@ -186,6 +186,7 @@ class LoginActivity : AppBaseActivity() {
     }
 
     private var countingDown = false
+    private var countDownTimer: CountDownTimer? = null
 
     /**
      * Sixty-second window at one-second ticks; each tick shows whole seconds left, e.g. 59500 ms
@@ -193,7 +194,7 @@ class LoginActivity : AppBaseActivity() {
      */
     private fun startCountdown() {
         countingDown = true
-        object : CountDownTimer(60 * 1000, 1000) {
+        countDownTimer = object : CountDownTimer(60 * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Kept unclickable until the countdown ends; refreshButtonStates checks countingDown.
                 findViewById<TextView>(R.id.tvGetCode)?.isClickable = false
@@ -231,6 +232,11 @@ class LoginActivity : AppBaseActivity() {
             findViewById<Button>(R.id.tvLogin)?.isSelected = false
             findViewById<Button>(R.id.tvLogin)?.isClickable = false
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
 }

@@ -43,7 +43,6 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
     override fun initView() {
         // Every row listed here must also appear in onClick, or tapping it does nothing.
         findViewById<RelativeLayout>(R.id.rl_user_xy).setOnClickListener(this)
-        // rl_ys_xy is registered but has no branch in onClick, so taps on it are ignored.
         findViewById<RelativeLayout>(R.id.rl_ys_xy).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rl_xxsy).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rl_sdk).setOnClickListener(this)
@@ -67,7 +66,7 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
         // A null view or an unmatched id falls through silently.
         when (view?.getId()) {
             R.id.rl_user_xy -> Navigator.openUserAgreement(this@AboutActivity)
-            R.id.rl_xxsy -> Navigator.openPrivacyPolicy(this@AboutActivity)
+            R.id.rl_ys_xy, R.id.rl_xxsy -> Navigator.openPrivacyPolicy(this@AboutActivity)
             R.id.rl_sdk -> Navigator.openWeb(
                 this@AboutActivity, WebModel(
                     AppConfig.sdkUrl, "三方SDK列表"

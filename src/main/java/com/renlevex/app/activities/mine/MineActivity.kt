@@ -97,7 +97,7 @@ class MineActivity : AppBaseActivity(), View.OnClickListener  {
                     mResult?.let {
                         // The update dialog opens only when the compare result is positive; a null
                         // result hides the indicator and shows nothing.
-                        if (VersionChecker.compare(AppInfoUtils.getAppVersionName(), mResult.nVersion) > 0) VersionChecker.showUpdate(this, mResult)
+                        if (VersionChecker.compare(mResult.nVersion, AppInfoUtils.getAppVersionName()) > 0) VersionChecker.showUpdate(this, mResult)
                         else showToast("已是最新版本!")
                     }
                 }
@@ -155,7 +155,7 @@ class MineActivity : AppBaseActivity(), View.OnClickListener  {
     }
 
     private fun loadUserStatus() {
-        mViewModel.checkStatus { state: Boolean, msg: String ->
+        mViewModel.fetchUserInfo { state: Boolean, msg: String? ->
             hideLoading()
             if (!state) showToast(msg)
 
@@ -196,7 +196,7 @@ class MineActivity : AppBaseActivity(), View.OnClickListener  {
         var phone: String = user?.phone ?: ""
         // Mask the middle digits of the phone number
         if (phone.length >= 11) {
-            phone = phone.substring(0, 3) + "****" + phone.substring(8)
+            phone = phone.substring(0, 3) + "****" + phone.substring(7)
         }
         findViewById<TextView>(R.id.tv_phone).setText(phone)
 

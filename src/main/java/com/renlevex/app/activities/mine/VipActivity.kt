@@ -268,7 +268,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
     /**
      * 根据VIP信息更新UI（显示优惠、VIP时间、倒计时等）
      */
-    private fun refreshSaleState() {
+    private fun refreshSaleState(refetchExpired: Boolean = true) {
         // The sale area starts hidden on every call, so only status 0 shows it again.
         findViewById<FrameLayout>(R.id.fl_vip_sale).visibility = View.GONE // 默认隐藏优惠区域
         UserStore.vipSale?.let { vipSale ->
@@ -281,10 +281,10 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
             } else if (vipSale.status == 1) {  // 已领取优惠，开始倒计时
                 findViewById<TextView>(R.id.tv_vip_time).visibility = View.VISIBLE
 
-                // 若优惠已过期，重新获取VIP信息
+                // 若优惠已过期，重新获取VIP信息（只再取一次）
                 if (getRemainingTime() <= 0) {
-                    HttpService.fetchVipSale(callback = {
-                        refreshSaleState()
+                    if (refetchExpired) HttpService.fetchVipSale(callback = {
+                        refreshSaleState(false)
                     })
                     return
                 }
@@ -296,7 +296,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                 adapter?.notifyDataSetChanged() // 刷新列表（更新价格显示）
 
                 // This Runnable reposts itself through the handler every second while countingDown
-                // is true. Each call to refreshSaleState with status 1 starts its own chain.
+                // is true. A call to refreshSaleState with status 1 replaces the running chain.
                 val countdown = object : Runnable {
                     override fun run() {
                         // Clearing countingDown stops the chain. The fresh sale data then decides
@@ -321,6 +321,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                         }
                     }
                 }
+                handler.removeMessages(countdownWhat)
                 val msg = Message.obtain(handler, countdown)
                 msg.what = countdownWhat
                 countingDown = true

@@ -36,8 +36,8 @@ class HtmlTextView @JvmOverloads constructor(
             mimetype: String?,
             contentLength: Long
         ) {
-            // 调用系统浏览器下载 url
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            // 调用系统浏览器下载 url；没有能打开它的应用时不做处理
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
 
 
