@@ -87,8 +87,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.tv_jiance)?.isSelected =true
                 refreshImagePreview()
                 findViewById<TextView>(R.id.tv_result_title)?.text = "优化建议"
-                // tv_ok is set after resetResultView to the mode's own label, as resetResultView
-                // does.
+                // resetResultView has already given tv_ok this mode's label; it is set again here.
                 findViewById<TextView>(R.id.tv_ok).text = "立即检测"
             }
             "2" -> {
