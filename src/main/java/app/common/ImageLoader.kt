@@ -10,9 +10,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 /**
- * Throws if LoggerRegistry.loader has not been set yet.
+ * Throws if ImageEngineRegistry.loader has not been set yet.
  */
-fun getLoader(): ImageLoader2 = LoggerRegistry.loader
+fun getLoader(): ImageEngine = ImageEngineRegistry.loader
 
 fun ImageView.loadResource(resId: Int) {
     getLoader().loadResource(context, this, resId)

@@ -8,9 +8,9 @@ import app.manager.ConfigManager
 import app.media.ChannelChecker
 import app.media.PrivacyPolicy
 import app.media.UmengInitializer
-import app.common.DefaultLogger
+import app.common.GlideImageEngine
 import app.common.DeviceUtils
-import app.common.LoggerRegistry
+import app.common.ImageEngineRegistry
 import com.renlevex.app.activities.main.model.ItemParentModel
 import com.renlevex.app.db.model.TemplateModel
 import com.renlevex.app.net.HttpService
@@ -62,8 +62,8 @@ object AppManager {
     fun initSdks(application: Application) {
         DatabaseProvider.init(application)
         ConfigManager.init(application)
-        // 注册默认日志记录器
-        LoggerRegistry.loader = DefaultLogger()
+        // 注册默认图片加载器
+        ImageEngineRegistry.loader = GlideImageEngine()
         DebugLog.debug("MyDebug","包路径------>"+application.applicationContext.packageName)
         DebugLog.debug("MyDebug","isOppo------>"+ChannelChecker.isOppoChannel())
         // 只有在用户同意隐私政策后才初始化SDK

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 
-class DefaultLogger : ImageLoader2 {
+class GlideImageEngine : ImageEngine {
 
     /**
      * If loading fails, this retries the same resource with the memory cache skipped.

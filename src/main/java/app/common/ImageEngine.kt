@@ -4,9 +4,9 @@ import android.content.Context
 import android.widget.ImageView
 
 /**
- * The ImageView load extensions go through the implementation held in LoggerRegistry.
+ * The ImageView load extensions go through the implementation held in ImageEngineRegistry.
  */
-interface ImageLoader2 {
+interface ImageEngine {
 
     fun loadResource(mContext: Context, img: ImageView, resId: Int)
 

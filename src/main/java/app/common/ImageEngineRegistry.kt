@@ -1,10 +1,10 @@
 package app.common
 
-object LoggerRegistry {
+object ImageEngineRegistry {
 
     /**
      * This must be assigned before any ImageView load extension runs, or reading it throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var loader: ImageLoader2
+    lateinit var loader: ImageEngine
 }
