@@ -5,9 +5,9 @@ import com.google.gson.Gson
 object GsonUtil {
 
     /**
-     * Returns the instance held by DefaultLoaderHolder rather than creating a new one on each
+     * Returns the instance held by GsonHolder rather than creating a new one on each
      * access.
      */
-    val loader: Gson
-        get() = DefaultLoaderHolder.loader
+    val gson: Gson
+        get() = GsonHolder.gson
 }

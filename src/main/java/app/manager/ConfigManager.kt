@@ -41,7 +41,7 @@ object ConfigManager {
         // Parse failures are swallowed so a corrupt cache cannot crash startup.
         runSafely {
             val temList: ArrayList<AppItemConfig> =
-                GsonUtil.loader.fromJson(listJson, (object : TypeToken<ArrayList<AppItemConfig>>() {}).type)
+                GsonUtil.gson.fromJson(listJson, (object : TypeToken<ArrayList<AppItemConfig>>() {}).type)
             // An empty parsed list never wipes configs already in memory.
             if (temList.isNotEmpty()) {
                 appConfigs.clear()
@@ -60,7 +60,7 @@ object ConfigManager {
             appConfigs.clear()
             appConfigs.addAll(remoteConfigs)
             // Persist after replacing so the next launch starts from this list.
-            cache?.put(appConfigKey, GsonUtil.loader.toJson(appConfigs))
+            cache?.put(appConfigKey, GsonUtil.gson.toJson(appConfigs))
         }
 
         // The VIP sale request is only sent for a logged-in user; its result is ignored here.
@@ -87,7 +87,7 @@ object ConfigManager {
         if (!remark.isNullOrEmpty()) {
             runSafely {
                 val temList: ArrayList<String> =
-                    GsonUtil.loader.fromJson(remark, (object : TypeToken<ArrayList<String>>() {}).type)
+                    GsonUtil.gson.fromJson(remark, (object : TypeToken<ArrayList<String>>() {}).type)
                 words.addAll(temList)
             }
         }
@@ -100,7 +100,7 @@ object ConfigManager {
         if (!remark.isNullOrEmpty()) {
             runSafely {
                 val temData: ArrayList<CountryModel> =
-                    GsonUtil.loader.fromJson(remark, (object : TypeToken<ArrayList<CountryModel>>() {}).type)
+                    GsonUtil.gson.fromJson(remark, (object : TypeToken<ArrayList<CountryModel>>() {}).type)
                 temList.addAll(temData)
             }
         }

@@ -24,7 +24,7 @@ object HistoryRepository {
     private fun isSameLocalId(model: HistoryModel, it: HistoryModel) = it.localId == model.localId
 
     private fun persist(list: List<HistoryModel>) {
-        store.put(getStorageKey(), GsonUtil.loader.toJson(list))
+        store.put(getStorageKey(), GsonUtil.gson.toJson(list))
     }
 
     /**
@@ -82,7 +82,7 @@ object HistoryRepository {
         val json = store.getString(getStorageKey())
         try {
             if (!json.isNullOrEmpty()) {
-                list = GsonUtil.loader
+                list = GsonUtil.gson
                     .fromJson(json, (object : TypeToken<ArrayList<HistoryModel>>() {}).type)
             }
         } catch (e: Exception) {

@@ -50,7 +50,7 @@ object HistoryStore {
         try {
             if (!json.isNullOrEmpty()) {
                 val type = object : TypeToken<ArrayList<HistoryModel>>() {}.type
-                return GsonUtil.loader.fromJson(json, type)
+                return GsonUtil.gson.fromJson(json, type)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -59,6 +59,6 @@ object HistoryStore {
     }
 
     fun storeHistory(list: List<HistoryModel>) {
-        userTemplateTable.put(storageKey, GsonUtil.loader.toJson(list))
+        userTemplateTable.put(storageKey, GsonUtil.gson.toJson(list))
     }
 }

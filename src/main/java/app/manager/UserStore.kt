@@ -49,7 +49,7 @@ object UserStore {
         } else {
             userTable.put(
                 roleKey,
-                GsonUtil.loader.toJson(model)
+                GsonUtil.gson.toJson(model)
             )
         }
     }
@@ -66,7 +66,7 @@ object UserStore {
         val cache = allChildItems.find { it.id == child.id }
         (allChildItems as MutableCollection<ItemInfoModel?>).remove(cache)
         allChildItems.add(child)
-        userTable.put(mineRoleKey, GsonUtil.loader.toJson(allChildItems))
+        userTable.put(mineRoleKey, GsonUtil.gson.toJson(allChildItems))
     }
 
 
@@ -95,7 +95,7 @@ object UserStore {
         var itemList: ArrayList<ItemInfoModel>? = null
         runSafely {
             val type = object : TypeToken<ArrayList<ItemInfoModel>>() {}.type
-            itemList = GsonUtil.loader.fromJson(json, type)
+            itemList = GsonUtil.gson.fromJson(json, type)
         }
         return if (itemList == null) arrayListOf() else itemList!!
     }
@@ -113,13 +113,13 @@ object UserStore {
     // 获取当前用户信息
     fun getUser(): UserModel? {
         val json = userTable.getString(USER_KEY)
-        return GsonUtil.loader.fromJson<UserModel?>(json, UserModel::class.java)
+        return GsonUtil.gson.fromJson<UserModel?>(json, UserModel::class.java)
     }
 
     fun saveUser(user: UserModel) {
         userTable.put(
             USER_KEY,
-            GsonUtil.loader.toJson(user)
+            GsonUtil.gson.toJson(user)
         )
     }
 
@@ -156,7 +156,7 @@ object UserStore {
         if (!isLoggedIn()) return null
         val json = userTable.getString(roleKey)
         return if (json.isNullOrEmpty()) null else {
-            GsonUtil.loader.fromJson(json, ItemInfoModel::class.java)
+            GsonUtil.gson.fromJson(json, ItemInfoModel::class.java)
         }
     }
 

@@ -15,7 +15,7 @@ class StatisticsModel(var type: Int) : IKeepAll {
          * Serializes both req and resp through the shared Gson instance.
          */
         fun toJson(): String {
-            return GsonUtil.loader.toJson(this)
+            return GsonUtil.gson.toJson(this)
         }
     }
 

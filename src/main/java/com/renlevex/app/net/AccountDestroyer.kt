@@ -43,7 +43,7 @@ class AccountDestroyer(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = GsonUtil.loader.fromJson(responseBody, AccountDestroyRespToken().type)
+                result = GsonUtil.gson.fromJson(responseBody, AccountDestroyRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -29,7 +29,7 @@ internal class AiTextRequest(
         val requestBuilder = Request.Builder().url(url)
         //请求msg调整成json格式，json的body请求模式
         val requestMediaTypeBuilder = JsonRequestBody()
-        val json = GsonUtil.loader.toJson(params)
+        val json = GsonUtil.gson.toJson(params)
         requestMediaTypeBuilder.setJson(json)
         // 使用 build() 生成 RequestBody
         requestBuilder.post(requestMediaTypeBuilder.toRequestBody())
@@ -42,7 +42,7 @@ internal class AiTextRequest(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //执行json转对象
-                result = GsonUtil.loader.fromJson(responseBody, AiTextRespToken().type)
+                result = GsonUtil.gson.fromJson(responseBody, AiTextRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -29,7 +29,7 @@ internal class ChatTemplateTextTask(
         val params = payload.toMap()
         val req = Request.Builder().apply {
             url(url)
-            val body = JsonRequestBody().setJson(GsonUtil.loader.toJson(params))
+            val body = JsonRequestBody().setJson(GsonUtil.gson.toJson(params))
             post(body.toRequestBody())
         }
         val responseBody = httpClient.execute(req.build())
@@ -37,7 +37,7 @@ internal class ChatTemplateTextTask(
         // Unparseable JSON is logged and treated like an empty body.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                GsonUtil.loader.fromJson<IBaseResp<ChatRespContent>>(
+                GsonUtil.gson.fromJson<IBaseResp<ChatRespContent>>(
                     it,
                     ChatTemplateTextTypeToken().type
                 )

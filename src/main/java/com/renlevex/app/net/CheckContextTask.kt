@@ -37,7 +37,7 @@ internal class CheckContextTask(
             // On a parse failure the exception is only logged, so response stays null and is
             // replaced by the network error.
             try {
-                response = GsonUtil.loader.fromJson<IBaseResp<RecognitionResult>>(
+                response = GsonUtil.gson.fromJson<IBaseResp<RecognitionResult>>(
                     it,
                     CheckContextTypeToken().type
                 )

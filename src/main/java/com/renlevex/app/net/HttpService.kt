@@ -102,7 +102,7 @@ object HttpService {
             // miss and falls through to a fresh request.
             if (!cached.isNullOrEmpty()) {
                 try {
-                    resp = GsonUtil.loader.fromJson(cached, object: TypeToken<IBaseResp<List<ItemParentModel>>>() {}.type)
+                    resp = GsonUtil.gson.fromJson(cached, object: TypeToken<IBaseResp<List<ItemParentModel>>>() {}.type)
                     DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=$cached")
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -127,7 +127,7 @@ object HttpService {
 
                 resp = if (!body.isNullOrEmpty()) {
                     try {
-                        GsonUtil.loader.fromJson(body, object: TypeToken<IBaseResp<List<ItemParentModel>>>() {}.type)
+                        GsonUtil.gson.fromJson(body, object: TypeToken<IBaseResp<List<ItemParentModel>>>() {}.type)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -152,7 +152,7 @@ object HttpService {
                     // verify() still reaches the callback, with its data cleared and its message
                     // kept.
                     if (resp.verify()) {
-                        val json = GsonUtil.loader.toJson(resp)
+                        val json = GsonUtil.gson.toJson(resp)
                         JsonCache.put(cacheKey, json)
                     } else {
                         resp.data = null
@@ -190,7 +190,7 @@ object HttpService {
             // the verify() check.
             if (!cached.isNullOrEmpty()) {
                 try {
-                    resp = GsonUtil.loader.fromJson(cached, object: TypeToken<IBaseResp<List<AiTextCreateModel>>>() {}.type)
+                    resp = GsonUtil.gson.fromJson(cached, object: TypeToken<IBaseResp<List<AiTextCreateModel>>>() {}.type)
                     DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=$cached")
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -213,7 +213,7 @@ object HttpService {
 
                 resp = if (!body.isNullOrEmpty()) {
                     try {
-                        GsonUtil.loader.fromJson(body, object: TypeToken<IBaseResp<List<AiTextCreateModel>>>() {}.type)
+                        GsonUtil.gson.fromJson(body, object: TypeToken<IBaseResp<List<AiTextCreateModel>>>() {}.type)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -230,7 +230,7 @@ object HttpService {
                     // Only verified responses are cached; an unverified one is passed on with its
                     // data cleared.
                     if (resp.verify()) {
-                        val json = GsonUtil.loader.toJson(resp)
+                        val json = GsonUtil.gson.toJson(resp)
                         JsonCache.put(cacheKey, json)
                     } else {
                         resp.data = null
@@ -279,7 +279,7 @@ object HttpService {
 
             resp = if (!body.isNullOrEmpty()) {
                 try {
-                    GsonUtil.loader.fromJson(body, object: TypeToken<IBaseResp<PayModel>>() {}.type)
+                    GsonUtil.gson.fromJson(body, object: TypeToken<IBaseResp<PayModel>>() {}.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -328,7 +328,7 @@ object HttpService {
             // A cached entry for this id makes the call return without sending any request.
             if (!cached.isNullOrEmpty()) {
                 try {
-                    resp = GsonUtil.loader.fromJson(cached, object: TypeToken<IBaseResp<List<AdItemModel>>>() {}.type)
+                    resp = GsonUtil.gson.fromJson(cached, object: TypeToken<IBaseResp<List<AdItemModel>>>() {}.type)
                     DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=$cached")
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -352,7 +352,7 @@ object HttpService {
 
                 resp = if (!body.isNullOrEmpty()) {
                     try {
-                        GsonUtil.loader.fromJson(body, object: TypeToken<IBaseResp<List<AdItemModel>>>() {}.type)
+                        GsonUtil.gson.fromJson(body, object: TypeToken<IBaseResp<List<AdItemModel>>>() {}.type)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -367,7 +367,7 @@ object HttpService {
                     resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
                 }else{
                     if (resp.verify()) {
-                        val json = GsonUtil.loader.toJson(resp)
+                        val json = GsonUtil.gson.toJson(resp)
                         JsonCache.put(cacheKey, json)
                     } else {
                         resp.data = null
@@ -407,7 +407,7 @@ object HttpService {
 
             resp = if (!body.isNullOrEmpty()) {
                 try {
-                    GsonUtil.loader.fromJson(body, object: TypeToken<IBaseResp<List<AppItemConfig>>>() {}.type)
+                    GsonUtil.gson.fromJson(body, object: TypeToken<IBaseResp<List<AppItemConfig>>>() {}.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -490,7 +490,7 @@ object HttpService {
                 // An empty or unparsable cache entry counts as a miss. A parse failure is
                 // swallowed here, so the request falls through to the network instead of failing.
                 fromCache = if (getJsonCache.isNullOrEmpty()) null else try {
-                    GsonUtil.loader.fromJson<IBaseResp<List<GoodModel>>>(getJsonCache, GoodListType().type)
+                    GsonUtil.gson.fromJson<IBaseResp<List<GoodModel>>>(getJsonCache, GoodListType().type)
                         .apply { DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=${getJsonCache}") }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -525,7 +525,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.loader.fromJson<IBaseResp<List<GoodModel>>>(responseJson, GoodListRetryType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<GoodModel>>>(responseJson, GoodListRetryType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -555,7 +555,7 @@ object HttpService {
                 // caller asked for caching. Failed responses are never stored, so a later call
                 // goes back to the network.
                 if (useCache) {
-                    val toJsonStr = GsonUtil.loader.toJson(resultRef.element)
+                    val toJsonStr = GsonUtil.gson.toJson(resultRef.element)
                     JsonCache.put(cacheKey, toJsonStr)
                 }
             } else {
@@ -623,7 +623,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.loader.fromJson<IBaseResp<UserVipSaleModel>>(responseJson, VipSaleType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<UserVipSaleModel>>(responseJson, VipSaleType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -683,7 +683,7 @@ object HttpService {
             val cacheKey = client.buildCacheKey(fullApi, formParams)
             val getJsonCache = JsonCache.get(cacheKey)
             resultRef.element = (if (getJsonCache.isNullOrEmpty()) null else try {
-                GsonUtil.loader.fromJson<IBaseResp<List<ItemInfoConfig>>>(getJsonCache, ItemKeywordsCacheType().type).apply {
+                GsonUtil.gson.fromJson<IBaseResp<List<ItemInfoConfig>>>(getJsonCache, ItemKeywordsCacheType().type).apply {
                     DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=${getJsonCache}")
                 }
             } catch (e: Exception) {
@@ -718,7 +718,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.loader.fromJson<IBaseResp<List<ItemInfoConfig>>>(responseJson, ItemKeywordsResponseType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<ItemInfoConfig>>>(responseJson, ItemKeywordsResponseType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -737,7 +737,7 @@ object HttpService {
             } else if (resultRef.element!!.verify()) {
                 // Only verified responses are cached, so a rejected reply is fetched again on the
                 // next call.
-                val toJsonStr = GsonUtil.loader.toJson(resultRef.element)
+                val toJsonStr = GsonUtil.gson.toJson(resultRef.element)
                 JsonCache.put(cacheKey, toJsonStr)
             } else {
                 resultRef.element!!.data = null
@@ -801,7 +801,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.loader.fromJson<IBaseResp<List<TemplateModel>>>(responseJson, TemplateListType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<TemplateModel>>>(responseJson, TemplateListType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -858,7 +858,7 @@ object HttpService {
             // An empty or corrupt cache entry is treated as a miss and falls through to the
             // network.
             resultRef.element = (if (getJsonCache.isNullOrEmpty()) null else try {
-                GsonUtil.loader.fromJson<IBaseResp<List<String>>>(getJsonCache, HotListCacheType().type).apply {
+                GsonUtil.gson.fromJson<IBaseResp<List<String>>>(getJsonCache, HotListCacheType().type).apply {
                     DebugLog.debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=${getJsonCache}")
                 }
             } catch (e: Exception) {
@@ -892,7 +892,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.loader.fromJson<IBaseResp<List<String>>>(responseJson, HotListResponseType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<String>>>(responseJson, HotListResponseType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -910,7 +910,7 @@ object HttpService {
                 )
             } else if (resultRef.element!!.verify()) {
                 // The hot list is cached only after verify() passes.
-                val toJsonStr = GsonUtil.loader.toJson(resultRef.element)
+                val toJsonStr = GsonUtil.gson.toJson(resultRef.element)
                 JsonCache.put(cacheKey, toJsonStr)
             } else {
                 resultRef.element!!.data = null
@@ -955,7 +955,7 @@ object HttpService {
         val tData: IBaseResp<HashMap<String, Any?>>? = if (!res.isNullOrEmpty()) {
             try {
                 val t = object : TypeToken<IBaseResp<HashMap<String, Any?>>>() {}
-                GsonUtil.loader.fromJson<IBaseResp<HashMap<String, Any?>>>(res, t.type)
+                GsonUtil.gson.fromJson<IBaseResp<HashMap<String, Any?>>>(res, t.type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -1029,13 +1029,13 @@ object HttpService {
             val builder = Request.Builder()
             builder.url(url)
             val jsonBody = JsonRequestBody()
-            jsonBody.setJson(GsonUtil.loader.toJson(params))
+            jsonBody.setJson(GsonUtil.gson.toJson(params))
             builder.post(jsonBody.toRequestBody())
             val res = client.execute(builder.build())
             val tData: IBaseResp<ChatRespContent>? = if (!res.isNullOrEmpty()) {
                 try {
                     val t = object : TypeToken<IBaseResp<ChatRespContent>>() {}
-                    GsonUtil.loader.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
+                    GsonUtil.gson.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -1076,13 +1076,13 @@ object HttpService {
             val builder = Request.Builder()
             builder.url(url)
             val jsonBody = JsonRequestBody()
-            jsonBody.setJson(GsonUtil.loader.toJson(params))
+            jsonBody.setJson(GsonUtil.gson.toJson(params))
             builder.post(jsonBody.toRequestBody())
             val res = client.execute(builder.build())
             val tData: IBaseResp<ChatRespContent>? = if (!res.isNullOrEmpty()) {
                 try {
                     val t = object : TypeToken<IBaseResp<ChatRespContent>>() {}
-                    GsonUtil.loader.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
+                    GsonUtil.gson.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -1119,13 +1119,13 @@ object HttpService {
             val builder = Request.Builder()
             builder.url(url)
             val jsonBody = JsonRequestBody()
-            jsonBody.setJson(GsonUtil.loader.toJson(req))
+            jsonBody.setJson(GsonUtil.gson.toJson(req))
             builder.post(jsonBody.toRequestBody())
             val res = client.execute(builder.build())
             val tData: IBaseResp<ChatRespContent>? = if (!res.isNullOrEmpty()) {
                 try {
                     val t = object : TypeToken<IBaseResp<ChatRespContent>>() {}
-                    GsonUtil.loader.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
+                    GsonUtil.gson.fromJson<IBaseResp<ChatRespContent>>(res, t.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -1240,7 +1240,7 @@ object HttpService {
             val tData: IBaseResp<UserVipSaleModel>? = if (!res.isNullOrEmpty()) {
                 try {
                     val t = object : TypeToken<IBaseResp<UserVipSaleModel>>() {}
-                    GsonUtil.loader.fromJson<IBaseResp<UserVipSaleModel>>(res, t.type)
+                    GsonUtil.gson.fromJson<IBaseResp<UserVipSaleModel>>(res, t.type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null

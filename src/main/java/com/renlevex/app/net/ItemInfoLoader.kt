@@ -42,7 +42,7 @@ class ItemInfoLoader(
             try {
                 // 执行json转对象
                 resultRef.element =
-                    GsonUtil.loader.fromJson(valueStr, ItemInfoCacheType().type)
+                    GsonUtil.gson.fromJson(valueStr, ItemInfoCacheType().type)
                 DebugLog
                     .debug(JsonCache.tag, "从缓存获取key：$cacheKey;value=$valueStr")
             } catch (e: Exception) {
@@ -73,7 +73,7 @@ class ItemInfoLoader(
             if (!responseBody.isNullOrEmpty()) {
                 try {
                     //执行json转对象
-                    result = GsonUtil.loader.fromJson(responseBody, ItemInfoResponseType().type)
+                    result = GsonUtil.gson.fromJson(responseBody, ItemInfoResponseType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -107,7 +107,7 @@ class ItemInfoLoader(
                     // Only results that pass verify are cached, so a failed response is never
                     // served from the cache later.
                     JsonCache
-                        .put(cacheKey, GsonUtil.loader.toJson(result))
+                        .put(cacheKey, GsonUtil.gson.toJson(result))
                 } else {
                     // Clearing data on a failed verify lets callers rely on data being null
                     // whenever the response is not valid.

@@ -38,7 +38,7 @@ internal class LoginSmsTask(
         // Parse errors are logged and turned into the network-error response.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                GsonUtil.loader.fromJson<IBaseResp<UserModel>>(it, LoginSmsTypeToken().type)
+                GsonUtil.gson.fromJson<IBaseResp<UserModel>>(it, LoginSmsTypeToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -41,7 +41,7 @@ class MinusUserRequest(
         if (!responseBody.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = GsonUtil.loader.fromJson(responseBody, MinusUserRespToken().type)
+                result = GsonUtil.gson.fromJson(responseBody, MinusUserRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -49,7 +49,7 @@ internal class SendChatTask(
         var resp: IBaseResp<ChatRespContent>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.loader
+                val gson = GsonUtil.gson
                 // Parse errors are swallowed and handled as no response.
                 resp = gson.fromJson(responseStr, ChatRespType().type)
             } catch (e: Exception) {

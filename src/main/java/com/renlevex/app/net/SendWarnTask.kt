@@ -35,7 +35,7 @@ internal class SendWarnTask(
         // A null, empty or unparseable body leaves response null.
         responseBody?.takeIf { it.isNotEmpty() }?.let {
             response = try {
-                GsonUtil.loader.fromJson<IBaseResp<*>>(it, SendWarnTypeToken().type)
+                GsonUtil.gson.fromJson<IBaseResp<*>>(it, SendWarnTypeToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

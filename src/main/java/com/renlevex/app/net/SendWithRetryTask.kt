@@ -30,7 +30,7 @@ internal class SendWithRetryTask(
         request.url(url)
 
         val bodyBuilder = JsonRequestBody()
-        bodyBuilder.setJson(GsonUtil.loader.toJson(params))
+        bodyBuilder.setJson(GsonUtil.gson.toJson(params))
         request.post(bodyBuilder.toRequestBody())
 
         val responseStr = httpClient.execute(request.build())
@@ -38,7 +38,7 @@ internal class SendWithRetryTask(
         var resp: IBaseResp<HttpService.CozeExeModel>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.loader
+                val gson = GsonUtil.gson
                 resp = gson.fromJson(responseStr, CozeExeRespType().type)
             } catch (e: Exception) {
                 e.printStackTrace()

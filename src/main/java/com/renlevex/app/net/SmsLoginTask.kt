@@ -43,7 +43,7 @@ internal class SmsLoginTask(
         var resp: IBaseResp<Any?>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.loader
+                val gson = GsonUtil.gson
                 // Malformed JSON is caught and treated the same as no response.
                 resp = gson.fromJson(responseStr, SmsLoginRespType().type)
             } catch (e: Exception) {

@@ -30,7 +30,7 @@ internal class StatisticsTask(
         request.url(url)
 
         val bodyBuilder = JsonRequestBody()
-        bodyBuilder.setJson(GsonUtil.loader.toJson(params))
+        bodyBuilder.setJson(GsonUtil.gson.toJson(params))
         request.post(bodyBuilder.toRequestBody())
 
         val responseStr = httpClient.execute(request.build())
@@ -38,7 +38,7 @@ internal class StatisticsTask(
         var resp: IBaseResp<Any?>? = null
         if (!responseStr.isNullOrEmpty()) {
             try {
-                val gson = GsonUtil.loader
+                val gson = GsonUtil.gson
                 resp = gson.fromJson(responseStr, StatisticsRespType().type)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -35,7 +35,7 @@ internal class UploadFileTask(
             val response = client.newCall(request.build()).execute()
             val responseData: String? = response.body?.string()
             val resp: IBaseResp<HttpService.UploadModel> =
-                GsonUtil.loader.fromJson(responseData, UploadTypeToken().type)
+                GsonUtil.gson.fromJson(responseData, UploadTypeToken().type)
             runOnMain(UploadFileCallback(resp, callback))
         } catch (e: Exception) {
             e.printStackTrace()

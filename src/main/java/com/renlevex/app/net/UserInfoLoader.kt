@@ -45,7 +45,7 @@ class UserInfoLoader(
         if (!response.isNullOrEmpty()) {
             try {
                 //json对象转对象
-                result = GsonUtil.loader.fromJson(response, UserInfoRespToken().type)
+                result = GsonUtil.gson.fromJson(response, UserInfoRespToken().type)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -79,7 +79,7 @@ class ChatAcceptViewHolderV2(
         private val result: ArrayList<LinkModel>
     ): () -> Unit {
         override fun invoke() {
-            val array = GsonUtil.loader.fromJson<ArrayList<LinkModel>>(link, LinkListToken().type)
+            val array = GsonUtil.gson.fromJson<ArrayList<LinkModel>>(link, LinkListToken().type)
             result.addAll(array)
         }
 

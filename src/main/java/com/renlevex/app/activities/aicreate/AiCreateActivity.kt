@@ -98,7 +98,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         roleInfo = intent.getSerializableExtra("KEY_DATA") as? RoleContentInfo
         // A missing or malformed model_json leaves itemInfo null. The check below then closes the
         // screen instead of letting later code run without a model.
-        runSafely { itemInfo = GsonUtil.loader.fromJson(roleInfo?.model_json, ItemInfoModel::class.java) }
+        runSafely { itemInfo = GsonUtil.gson.fromJson(roleInfo?.model_json, ItemInfoModel::class.java) }
         bindClicks()
 
         val data = roleInfo
@@ -176,7 +176,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         var contentMap: HashMap<String, String>? = null
         runSafely {
             val jsonStr = roleInfo?.conditions
-            contentMap = GsonUtil.loader.fromJson(jsonStr, HashMap::class.java) as? HashMap<String, String>
+            contentMap = GsonUtil.gson.fromJson(jsonStr, HashMap::class.java) as? HashMap<String, String>
         }
         configs?.forEach { conf ->
             val copy = conf.clone() as? CusInputLayout.InputConfig ?: return@forEach
@@ -264,7 +264,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         runSafely {
             val json = roleInfo?.conditions
             if (!json.isNullOrEmpty()) {
-                val map = GsonUtil.loader.fromJson(roleInfo?.conditions, HashMap::class.java) as? HashMap<String, String>
+                val map = GsonUtil.gson.fromJson(roleInfo?.conditions, HashMap::class.java) as? HashMap<String, String>
                 if (map != null) req.putAll(map)
             }
         }
@@ -288,7 +288,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         req.putAll(inputs)
 
         val finalReq = req
-        val reqJson = GsonUtil.loader.toJson(req)
+        val reqJson = GsonUtil.gson.toJson(req)
         // The merged request is written back to the role before the call returns. The next render
         // and the next generation therefore start from these values even if the request fails.
         model.conditions = reqJson
@@ -480,7 +480,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
 
     private fun reportStatistics(opId: Int, conditions: String, content: String) {
         val model = StatisticsModel(opId)
-        model.content = GsonUtil.loader.toJson(StatisticsModel.AiDataModel(conditions, content))
+        model.content = GsonUtil.gson.toJson(StatisticsModel.AiDataModel(conditions, content))
         StatisticsHelper.reportStatistics(model)
     }
 

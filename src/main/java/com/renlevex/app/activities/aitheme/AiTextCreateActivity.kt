@@ -231,7 +231,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
         showLoading(false)
         // Kept so the usage report sent on copy can pair the result with the request that produced
         // it.
-        lastReqJson = GsonUtil.loader.toJson(params)
+        lastReqJson = GsonUtil.gson.toJson(params)
         mViewModel.searchAi(params){ error, data ->
             dismissLoading()
             if (data == null) {
@@ -260,7 +260,7 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
     private fun reportUsage(content: String) {
         val statisticsModel =
             StatisticsModel(3).apply {
-                this.content = GsonUtil.loader.toJson(
+                this.content = GsonUtil.gson.toJson(
                     StatisticsModel.AiDataModel(lastReqJson, content)
                 )
             }

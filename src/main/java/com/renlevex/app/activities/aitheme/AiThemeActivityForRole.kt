@@ -364,7 +364,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
 
         // The request JSON is kept so a later copy can report it together with the copied text in
         // the statistics.
-        lastReqJson = GsonUtil.loader.toJson(paramsMap)
+        lastReqJson = GsonUtil.gson.toJson(paramsMap)
         viewModel.generate(paramsMap) { s, content ->
             dismissLoading()
             if (content == null) {
@@ -498,7 +498,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         // The statistics type is 2 for titles and 1 for body text.
         val type = if (isTitleMode()) 2 else 1
         val statisticsModel = StatisticsModel(type)
-        statisticsModel.content = GsonUtil.loader.toJson(StatisticsModel.AiDataModel(lastReqJson, content))
+        statisticsModel.content = GsonUtil.gson.toJson(StatisticsModel.AiDataModel(lastReqJson, content))
         StatisticsHelper.reportStatistics(statisticsModel)
     }
 }

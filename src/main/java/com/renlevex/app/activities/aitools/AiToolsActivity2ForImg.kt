@@ -233,7 +233,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
             if (chatRespContent == null) {
                 showToast(msg)
             } else {
-                DebugLog.debug(logTag, "json->" + GsonUtil.loader.toJson(chatRespContent))
+                DebugLog.debug(logTag, "json->" + GsonUtil.gson.toJson(chatRespContent))
                 // showResultText hides iv_result, so it must run before the image is made visible
                 // below.
                 showResultText(chatRespContent.content)

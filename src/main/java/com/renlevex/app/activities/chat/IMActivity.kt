@@ -612,7 +612,7 @@ class IMActivity : AppBaseActivity() {
             headerResId = this@IMActivity.headerResId
             this.content = "您好，我是您的智能助理，有任何问题都可以问我哦~"
             if (launchParams?.links != null) {
-                mJson = GsonUtil.loader.toJson(launchParams?.links)
+                mJson = GsonUtil.gson.toJson(launchParams?.links)
             }
         }
         mViewModel.saveMessage(helpMsg)

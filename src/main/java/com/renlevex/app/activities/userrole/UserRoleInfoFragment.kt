@@ -127,7 +127,7 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
                 childId = info.id
                 // The whole item is stored as JSON on the new entry, so the creation screen gets
                 // the full item model and not only the two ids.
-                model_json = GsonUtil.loader.toJson(info)
+                model_json = GsonUtil.gson.toJson(info)
                 openRoleContent(this@apply)
             }
         }

@@ -2,10 +2,10 @@ package app.common
 
 import com.google.gson.Gson
 
-object DefaultLoaderHolder {
+object GsonHolder {
 
     /**
      * This is a single shared instance, created when the holder is first accessed.
      */
-    val loader: Gson = Gson()
+    val gson: Gson = Gson()
 }
