@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
@@ -46,10 +46,10 @@ internal class BindCodeTask(
                 AppConfig.errorCodeNetwork,
                 "网络或链接错误，请重试"
             ).apply {
-                // Only when the device is offline is ClearCacheTask posted, with the error
+                // Only when the device is offline is ShowToastTask posted, with the error
                 // message.
                 if (!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
             }
         } else if (!response!!.verify()) {

@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import app.cache.payload.TemplatePayload
 import com.renlevex.app.activities.chat.model.ChatRespContent
@@ -54,7 +54,7 @@ internal class ChatTemplateTextTask(
                 "网络或链接错误，请重试"
             ).apply {
                 if (!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
             }
         } else if (!response!!.verify()) {

@@ -2,7 +2,7 @@ package com.renlevex.app.net
 
 import app.analysis.model.RecognitionResult
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
@@ -51,7 +51,7 @@ internal class CheckContextTask(
                 "网络或链接错误，请重试"
             ).apply {
                 if (!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
             }
         } else {

@@ -2,7 +2,7 @@ package com.renlevex.app.net
 
 import app.analysis.model.RecognitionResult
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import app.cache.JsonCache
 import app.cache.payload.TemplatePayload
@@ -143,7 +143,7 @@ object HttpService {
                     // is false. When that check is true, the error response is still built and
                     // delivered.
                     if(!NetworkUtils.isConnected()) {
-                        runOnMain(ClearCacheTask(msg))
+                        runOnMain(ShowToastTask(msg))
                     }
                     resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
                 }else{
@@ -223,7 +223,7 @@ object HttpService {
                 if (resp == null) {
                     val msg = "网络或链接错误，请重试"
                     if(!NetworkUtils.isConnected()) {
-                        runOnMain(ClearCacheTask(msg))
+                        runOnMain(ShowToastTask(msg))
                     }
                     resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
                 }else{
@@ -289,7 +289,7 @@ object HttpService {
             if (resp == null) {
                 val msg = "网络或链接错误，请重试"
                 if(!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
                 resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
             }else{
@@ -362,7 +362,7 @@ object HttpService {
                 if (resp == null) {
                     val msg = "网络或链接错误，请重试"
                     if(!NetworkUtils.isConnected()) {
-                        runOnMain(ClearCacheTask(msg))
+                        runOnMain(ShowToastTask(msg))
                     }
                     resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
                 }else{
@@ -417,7 +417,7 @@ object HttpService {
             if (resp == null) {
                 val msg = "网络或链接错误，请重试"
                 if(!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
                 resp = IBaseResp(AppConfig.errorCodeNetwork, msg)
             }else{
@@ -534,14 +534,14 @@ object HttpService {
 
             // 无响应或解析失败时返回错误响应
             if (resultRef.element == null) {
-                // The message is held in a Ref so that ClearCacheTask, posted below, receives the
+                // The message is held in a Ref so that ShowToastTask, posted below, receives the
                 // same holder as the error response built here.
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
-                // ClearCacheTask is posted only when NetworkUtils.isConnected() returns false. The error
+                // ShowToastTask is posted only when NetworkUtils.isConnected() returns false. The error
                 // response is built either way, so the callback always receives a non-null result
                 // on this path.
                 if (!NetworkUtils.isConnected()) {
-                    postToMainThread(ClearCacheTask(errorRef.element))
+                    postToMainThread(ShowToastTask(errorRef.element))
                 }
                 // A missing body or a body that failed to parse becomes an ordinary response
                 // carrying errorCodeNetwork. Callers therefore read code and msg instead of
@@ -633,7 +633,7 @@ object HttpService {
             if (resultRef.element == null) {
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
                 if (!NetworkUtils.isConnected()) {
-                    postToMainThread(ClearCacheTask(errorRef.element))
+                    postToMainThread(ShowToastTask(errorRef.element))
                 }
                 resultRef.element = IBaseResp(
                     code = AppConfig.errorCodeNetwork,
@@ -728,7 +728,7 @@ object HttpService {
             if (resultRef.element == null) {
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
                 if (!NetworkUtils.isConnected()) {
-                    postToMainThread(ClearCacheTask(errorRef.element))
+                    postToMainThread(ShowToastTask(errorRef.element))
                 }
                 resultRef.element = IBaseResp(
                     code = AppConfig.errorCodeNetwork,
@@ -811,7 +811,7 @@ object HttpService {
             if (resultRef.element == null) {
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
                 if (!NetworkUtils.isConnected()) {
-                    postToMainThread(ClearCacheTask(errorRef.element))
+                    postToMainThread(ShowToastTask(errorRef.element))
                 }
                 resultRef.element = IBaseResp(
                     code = AppConfig.errorCodeNetwork,
@@ -902,7 +902,7 @@ object HttpService {
             if (resultRef.element == null) {
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
                 if (!NetworkUtils.isConnected()) {
-                    postToMainThread(ClearCacheTask(errorRef.element))
+                    postToMainThread(ShowToastTask(errorRef.element))
                 }
                 resultRef.element = IBaseResp(
                     code = AppConfig.errorCodeNetwork,
@@ -964,9 +964,9 @@ object HttpService {
         return if (tData == null) {
             val msg = Ref.ObjectRef<String>()
             msg.element = "网络或链接错误，请重试"
-            // ClearCacheTask runs on the main thread only when the device reports no connection;
+            // ShowToastTask runs on the main thread only when the device reports no connection;
             // the message string is wrapped in a Ref so that task receives it by reference.
-            if (!NetworkUtils.isConnected()) runOnMain(ClearCacheTask(msg.element))
+            if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
             IBaseResp<HashMap<String, Any?>>(AppConfig.errorCodeNetwork, msg.element)
         } else {
             // A response that fails verify() keeps its code and msg but loses its data, which
@@ -1044,7 +1044,7 @@ object HttpService {
             val resp: IBaseResp<ChatRespContent>? = if (tData == null) {
                 val msg = Ref.ObjectRef<String>()
                 msg.element = "网络或链接错误，请重试"
-                if (!NetworkUtils.isConnected()) runOnMain(ClearCacheTask(msg.element))
+                if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
                 IBaseResp<ChatRespContent>(AppConfig.errorCodeNetwork, msg.element)
             } else {
                 if (!tData.verify()) tData.data = null
@@ -1091,7 +1091,7 @@ object HttpService {
             val resp: IBaseResp<ChatRespContent>? = if (tData == null) {
                 val msg = Ref.ObjectRef<String>()
                 msg.element = "网络或链接错误，请重试"
-                if (!NetworkUtils.isConnected()) runOnMain(ClearCacheTask(msg.element))
+                if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
                 IBaseResp<ChatRespContent>(AppConfig.errorCodeNetwork, msg.element)
             } else {
                 if (!tData.verify()) tData.data = null
@@ -1134,7 +1134,7 @@ object HttpService {
             val resp: IBaseResp<ChatRespContent>? = if (tData == null) {
                 val msg = Ref.ObjectRef<String>()
                 msg.element = "网络或链接错误，请重试"
-                if (!NetworkUtils.isConnected()) runOnMain(ClearCacheTask(msg.element))
+                if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
                 IBaseResp<ChatRespContent>(AppConfig.errorCodeNetwork, msg.element)
             } else {
                 if (!tData.verify()) tData.data = null
@@ -1249,7 +1249,7 @@ object HttpService {
             val resp: IBaseResp<UserVipSaleModel> = if (tData == null) {
                 val msg = Ref.ObjectRef<String>()
                 msg.element = "网络或链接错误，请重试"
-                if (!NetworkUtils.isConnected()) runOnMain(ClearCacheTask(msg.element))
+                if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
                 IBaseResp<UserVipSaleModel>(AppConfig.errorCodeNetwork, msg.element)
             } else {
                 if (!tData.verify()) tData.data = null

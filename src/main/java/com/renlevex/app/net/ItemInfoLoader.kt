@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import app.cache.JsonCache
 import com.blankj.utilcode.util.NetworkUtils
@@ -84,12 +84,12 @@ class ItemInfoLoader(
                 val errorDisplay = Ref.ObjectRef<String>()
                 errorDisplay.element = "网络或链接错误，请重试"
 
-                // 没有网络时，在主线程执行 ClearCacheTask
-                var clearCacheTask: ClearCacheTask? = null
+                // 没有网络时，在主线程执行 ShowToastTask
+                var clearCacheTask: ShowToastTask? = null
                 // The cache clear task runs only when the device reports no connection; a parse
                 // failure while online only gives the error result.
                 if (!NetworkUtils.isConnected()) {
-                    clearCacheTask = ClearCacheTask(errorDisplay.element)
+                    clearCacheTask = ShowToastTask(errorDisplay.element)
                     // errorDisplay is handed over as a reference, so the task runs later on the
                     // main thread, after errorDisplay.element below has already been read into the
                     // result.

@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.db.model.UserModel
@@ -49,9 +49,9 @@ internal class LoginSmsTask(
                 AppConfig.errorCodeNetwork,
                 "网络或链接错误，请重试"
             ).apply {
-                // Only when the device is offline is ClearCacheTask posted with the message.
+                // Only when the device is offline is ShowToastTask posted with the message.
                 if (!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
             }
         } else if (!response!!.verify()) {

@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import kotlin.jvm.internal.Ref
@@ -52,11 +52,11 @@ class MinusUserRequest(
             val errorDisplay = Ref.ObjectRef<String>()
             errorDisplay.element = "网络或链接错误，请重试"
 
-            // 没有网络时，在主线程执行 ClearCacheTask
-            var clearCacheTask: ClearCacheTask? = null
+            // 没有网络时，在主线程执行 ShowToastTask
+            var clearCacheTask: ShowToastTask? = null
             // The cache clear task runs only when the device reports no connection.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ClearCacheTask(errorDisplay.element)
+                clearCacheTask = ShowToastTask(errorDisplay.element)
                 runOnMain(clearCacheTask)
             }
 

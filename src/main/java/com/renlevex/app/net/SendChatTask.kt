@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import com.renlevex.app.activities.chat.model.ChatRespContent
@@ -62,7 +62,7 @@ internal class SendChatTask(
             // Offline failures also clear cached state on the UI thread.
             resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                runOnMain(ClearCacheTask(resp.msg))
+                runOnMain(ShowToastTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // A response that fails verification keeps its message but loses its data, so no count

@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
@@ -48,7 +48,7 @@ internal class SendWarnTask(
             ).apply {
                 // The cache is cleared only when there is no connection, not on server errors.
                 if (!NetworkUtils.isConnected()) {
-                    runOnMain(ClearCacheTask(msg))
+                    runOnMain(ShowToastTask(msg))
                 }
             }
         } else if (!response!!.verify()) {

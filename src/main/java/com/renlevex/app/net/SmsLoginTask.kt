@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import com.blankj.utilcode.util.NetworkUtils
 import okhttp3.FormBody
@@ -58,7 +58,7 @@ internal class SmsLoginTask(
             if (!NetworkUtils.isConnected()) {
                 // Only offline failures clear cached state; a bad response while connected does
                 // not.
-                runOnMain(ClearCacheTask(resp.msg))
+                runOnMain(ShowToastTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // Drops the payload of a failed response so callers cannot act on it.

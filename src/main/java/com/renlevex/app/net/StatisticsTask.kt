@@ -1,7 +1,7 @@
 package com.renlevex.app.net
 
 import app.cache.AppConfig
-import app.cache.ClearCacheTask
+import app.cache.ShowToastTask
 import app.cache.HttpClientHolder
 import app.network.JsonRequestBody
 import com.blankj.utilcode.util.NetworkUtils
@@ -50,7 +50,7 @@ internal class StatisticsTask(
         if (resp == null) {
             resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                runOnMain(ClearCacheTask(resp.msg))
+                runOnMain(ShowToastTask(resp.msg))
             }
         } else if (!resp.verify()) {
             // Clears data on failed verification, matching the other tasks.
