@@ -12,7 +12,7 @@ object AppConfig {
     /**
      * 环境类型
      */
-    private val currentEnvType = Environment2.PRO
+    private val currentEnvType = Environment.PRO
     /**
      * isNotOfficialHost and buildDownloadPath compare against this host. The Java system property
      * renlevex.baseUrl, where set, points the app at another server (e.g. a stand-in on this
@@ -56,7 +56,7 @@ object AppConfig {
     /**
      * —— 环境类型 内部枚举 ——
      */
-    enum class Environment2(code: Int, text: String) {
+    enum class Environment(code: Int, text: String) {
         /**
          * code and text are plain constructor parameters, not properties, so they cannot be read
          * back.

@@ -8,7 +8,7 @@ import androidx.arch.core.executor.ArchTaskExecutor
 /**
  * Always posts, even when already on the main thread.
  */
-fun postToMainThread(block: () -> Unit) = executeOnMainThread2 {
+fun postToMainThread(block: () -> Unit) = executeOnMainThread {
     block()
 }
 
@@ -29,7 +29,7 @@ fun executeOnIoThread(runnable: () -> Unit) {
  * UI线程  [runnable]
  * */
 @SuppressLint("RestrictedApi")
-fun executeOnMainThread2(runnable: () -> Unit) {
+fun executeOnMainThread(runnable: () -> Unit) {
     ArchTaskExecutor.getInstance().executeOnMainThread(runnable)
 }
 
