@@ -30,7 +30,7 @@ object WordChecker {
      * 失败只打日志，不回调。
      * VIP 直接返回（不请求，也不回调）。
      */
-    fun logout(onDone: (() -> Unit)?) {
+    fun consumeWarnCount(onDone: (() -> Unit)?) {
         if (UserStore.isVip()) {
             return
         }

@@ -21,7 +21,7 @@ object HistoryRepository {
     val noId: Long = -1
 
     //使用本地Id进行比较过滤，而非服务端Id
-    private fun isSameLocalId(model: HistoryModel, it: HistoryModel) = it.localId == model.localId
+    private fun isSameLocalId(model: HistoryModel, other: HistoryModel) = other.localId == model.localId
 
     private fun persist(list: List<HistoryModel>) {
         store.put(getStorageKey(), GsonUtil.gson.toJson(list))

@@ -25,13 +25,13 @@ object UserStore {
     var token: String? = null
 
     // 笔记页上次选中的分类 id，重新进入时回到该分类
-    private var cachedToken: String? = null
+    private var selectedParentId: String? = null
 
-    fun setCachedToken(id: String?) {
-        cachedToken = id
+    fun setSelectedParentId(id: String?) {
+        selectedParentId = id
     }
 
-    fun getCachedToken(): String? = cachedToken
+    fun getSelectedParentId(): String? = selectedParentId
 
     var vipSale: UserVipSaleModel? = null
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.view.View
-import app.manager.database
+import app.manager.appPreferences
 
 /**
  * Dialog
@@ -18,7 +18,7 @@ object DialogUtils {
      */
     fun showAiHintDialog(activity: Activity, isAdd: Boolean = true) {
         // 只提示一次且以前已显示过，则不再显示
-        if (isAdd && database.getBoolean("key_ai_hint_dialog", false) == true) {
+        if (isAdd && appPreferences.getBoolean("key_ai_hint_dialog", false) == true) {
             // The flag is read only when isAdd is true, so isAdd = false always shows the dialog
             // and never consults or changes the stored value.
             return
@@ -27,7 +27,7 @@ object DialogUtils {
         if (isAdd) {
             // The flag is written before the dialog is shown, so if showing fails the hint still
             // counts as shown and will not appear again.
-            database.put("key_ai_hint_dialog", true)
+            appPreferences.put("key_ai_hint_dialog", true)
         }
         // The text is non-empty, so showSingleButtonDialog does not return early here; with a null
         // callback, the OK button only dismisses.

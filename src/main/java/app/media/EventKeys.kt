@@ -22,12 +22,12 @@ object EventKeys {
 
     const val NOTIFY_LOGIN = LOGIN_STATE
     const val NOTIFY_ROLE_CONTENT = ROLE_CHANGED
-    const val NOTIFY_DELETE_ITEM = USER_REMOVED
+    const val NOTIFY_USER_REMOVED = USER_REMOVED
     const val USER_LOGOUT = USER_REMOVED
     const val REQUEST_SELECT_TAB = SELECT_TAB
 
     val loginStatus = LOGIN_STATE
-    val userChanged = ROLE_CHANGED
+    val roleChanged = ROLE_CHANGED
     val refresh = ROLE_ITEMS_CHANGED
 
     object loginState {
@@ -36,7 +36,7 @@ object EventKeys {
 
     fun loginSuccessKey() = LOGIN_STATE
     fun payResultKey() = PAY_RESULT
-    fun createAiEventKey() = SELECT_TAB
+    fun selectTabKey() = SELECT_TAB
     fun historyChanged() = HISTORY_CHANGED
     fun historyRefreshKey() = HISTORY_CHANGED
     fun refreshPostKey() = ROLE_CHANGED

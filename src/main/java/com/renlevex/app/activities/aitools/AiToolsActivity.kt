@@ -227,7 +227,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         } else {
             // Usage is only recorded after a successful extraction, then the remaining-count hint
             // is refreshed.
-            WordChecker.logout {
+            WordChecker.consumeWarnCount {
                 refreshHint()
             }
             val buffer = StringBuffer()

@@ -98,7 +98,7 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
 
     private fun observeEvents() {
         LiveEventBus.get(EventKeys.NOTIFY_LOGIN, Boolean::class.java).observe(this) { onLoginStateChanged(it) }
-        LiveEventBus.get(EventKeys.NOTIFY_DELETE_ITEM, Int::class.javaObjectType).observe(this){
+        LiveEventBus.get(EventKeys.NOTIFY_USER_REMOVED, Int::class.javaObjectType).observe(this){
             onUserIdChanged(it)
         }
         LiveEventBus.get(EventKeys.REQUEST_SELECT_TAB, Int::class.javaObjectType).observe(this) { index ->

@@ -177,11 +177,11 @@ class UserRoleListFragment(private val parentModel: ItemParentModel? = null) :
         activity?.let { act ->
             if (UserStore.isLoggedIn()) {
                 // The selected tab's id is cached so the role page can reopen on that tab later.
-                UserStore.setCachedToken(parentModel?.id)
+                UserStore.setSelectedParentId(parentModel?.id)
                 UserStore.updateItemInfo(model)
-                // Saving the item alone does not update other screens; listeners on userChanged
+                // Saving the item alone does not update other screens; listeners on roleChanged
                 // react to this post.
-                LiveEventBus.get(EventKeys.userChanged, Boolean::class.java).post(true)
+                LiveEventBus.get(EventKeys.roleChanged, Boolean::class.java).post(true)
             } else {
                 // Without login nothing is stored; the user is sent to the login screen instead.
                 Navigator.openLogin(act)

@@ -121,7 +121,7 @@ class UserRoleSetFragment : AppBaseFragment() {
                     )
                 }
                 pagerAdapter?.notifyDataSetChanged()
-                val id = UserStore.getCachedToken()
+                val id = UserStore.getSelectedParentId()
                 // Falls back to index 1, the "全部" tab, when no id is cached or the cached id
                 // matches no tab; "我的" is at 0.
                 val pos = (if (id != null) allModels.indexOfFirst { it.id == id } else 1).takeIf { it >= 0 } ?: 1

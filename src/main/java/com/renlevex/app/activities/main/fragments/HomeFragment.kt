@@ -191,9 +191,9 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
             }
 
             R.id.iv_create_ai -> {
-                // Posts the value 1 under the create-AI event key; this fragment only sends it and
+                // Posts the value 1 under the select-tab key; this fragment only sends it and
                 // does not handle it.
-                LiveEventBus.get(EventKeys.createAiEventKey(), Int::class.javaObjectType).post(1)
+                LiveEventBus.get(EventKeys.selectTabKey(), Int::class.javaObjectType).post(1)
             }
 
             R.id.iv_header -> {
