@@ -108,10 +108,9 @@ object WordChecker {
         dialog.dismiss()
         highlightBannedWords(textView, list)
 
-        // This local dialog shadows the parameter, which was already dismissed above.
-        val dialog = ForbiddenWordDialog(activity, list.size)
-        dialog.setOnDismissListener { ignoreDismiss(it) }
-        dialog.show()
+        val resultDialog = ForbiddenWordDialog(activity, list.size)
+        resultDialog.setOnDismissListener { ignoreDismiss(it) }
+        resultDialog.show()
     }
 
     private fun ignoreDismiss(dialog: DialogInterface) {
