@@ -14,6 +14,7 @@ import app.manager.UserStore
 import app.media.MatchInfo
 import app.media.TextHelper
 import com.blankj.utilcode.util.NetworkUtils
+import com.renlevex.app.R
 import com.renlevex.app.net.HttpService
 import com.renlevex.app.net.IBaseResp
 import kotlin.math.max
@@ -81,7 +82,7 @@ object WordChecker {
         if (text.isEmpty()) return
 
         // 检测期间展示 loading 弹窗
-        val dialog = LoadingDialog(activity, 2131427415)
+        val dialog = LoadingDialog(activity, R.layout.dialog_loading)
         dialog.show() // 开始检测动画
 
         val t1 = System.currentTimeMillis()

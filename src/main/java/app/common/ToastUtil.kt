@@ -13,10 +13,9 @@ object ToastUtil {
 
     /**
      * Returns null and shows nothing for null or empty text, or if inflating or showing throws.
-     * Duration 0 equals Toast.LENGTH_SHORT.
      */
     @JvmOverloads
-    fun showToast(context: Context, s: String?, duration: Int = 0, textSize: Float = -1.0f): Toast? {
+    fun showToast(context: Context, s: String?, duration: Int = Toast.LENGTH_SHORT, textSize: Float = -1.0f): Toast? {
         try {
             val contentView = LayoutInflater.from(context.applicationContext).inflate(R.layout.custom_toast_layout, null)
             val tvMsg = contentView.findViewById<TextView>(R.id.tvMsg)
@@ -43,12 +42,9 @@ object ToastUtil {
         }
     }
 
-    /**
-     * Uses duration 0, which is Toast.LENGTH_SHORT.
-     */
     fun showShort(context: Context, s: String?) {
         if (TextUtils.isEmpty(s)) return
-        showWithDuration(context, s, 0)
+        showWithDuration(context, s, Toast.LENGTH_SHORT)
     }
 
     fun showWithDuration(context: Context, s: String?, duration: Int) {

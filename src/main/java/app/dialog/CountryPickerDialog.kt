@@ -21,7 +21,7 @@ class CountryPickerDialog(
     mContext: Context,
     private val curCode: String,
     var onCountrySelected: ((CountryModel) -> Unit)
-) : AlertDialog(mContext, 2131689712) {
+) : AlertDialog(mContext, R.style.DefDialogStyle) {
 
     /**
      * Kept so the list code can build its layout manager and adapter with the constructing
@@ -31,7 +31,7 @@ class CountryPickerDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427411)
+        setContentView(R.layout.dialog_country)
         val rvCountry = findViewById<RecyclerView>(R.id.rv_country)
         // With no rv_country view in the layout, setupList returns and the dialog shows an empty
         // body.
@@ -49,7 +49,7 @@ class CountryPickerDialog(
         lis.firstOrNull { it.mData.code == curCode }?.selected = true
         rv.adapter = SimpleBaseAdapter(
             hostContext,
-            2131427437,
+            R.layout.item_country,
             lis,
             object : SimpleBaseAdapter.AdapterListener<BaseSelectModel<CountryModel>> {
                 override fun onViewCreated(holder: BaseViewHolder<BaseSelectModel<CountryModel>>) {

@@ -17,11 +17,11 @@ import com.renlevex.app.R
 class ForbiddenWordDialog(
     mContext: Context,
     var count: Int
-) : AlertDialog(mContext, 2131689712) {
+) : AlertDialog(mContext, R.style.DefDialogStyle) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427416)
+        setContentView(R.layout.dialog_forbidden_word)
         val tvContent = findViewById<TextView>(R.id.tv_content)
         if (tvContent != null) {
             // Zero or negative counts both show the no-banned-words message.

@@ -13,14 +13,14 @@ import app.common.loadResource
 open class LoadingDialog(
     mContext: Context,
     private val layoutId: Int
-) : AlertDialog(mContext, 2131689712){
+) : AlertDialog(mContext, R.style.DefDialogStyle){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
         // Layouts without iv_loading are allowed; the image load is then skipped.
         findViewById<ImageView>(R.id.iv_loading)?.let {
-            it.loadResource(2131492894)
+            it.loadResource(R.mipmap.icon_loading)
         }
     }
 }

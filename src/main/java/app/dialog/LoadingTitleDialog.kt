@@ -14,16 +14,16 @@ import app.common.loadResource
 class LoadingTitleDialog(
     mContext: Context,
     private val title: String?
-) : AlertDialog(mContext, 2131689712) {
+) : AlertDialog(mContext, R.style.DefDialogStyle) {
 
     /**
      * Same layout flow as LoadingDialog, with an extra title line.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427414)
+        setContentView(R.layout.dialog_loading_title)
         findViewById<ImageView>(R.id.iv_loading)?.let {
-            it.loadResource(2131492894)
+            it.loadResource(R.mipmap.icon_loading)
         }
         if (!title.isNullOrEmpty()) {
             // Unlike iv_loading, tv_title has no null check, so the layout must contain it when a

@@ -15,7 +15,7 @@ import com.renlevex.app.R
 class WarnDialog(
     mContext: Context,
     var info: DialogContent?
-) : LoadingDialog(mContext, 2131427417) {
+) : LoadingDialog(mContext, R.layout.dialog_warn) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

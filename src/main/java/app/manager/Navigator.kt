@@ -5,6 +5,7 @@ import android.content.Context
 import app.core.AppManager
 import app.cache.AppConfig
 import app.media.DialogUtils
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.renlevex.app.activities.aicreate.AiCreateActivity
@@ -39,7 +40,7 @@ object Navigator {
     fun openCustomerService(mContext: Context) {
         val api = WXAPIFactory.createWXAPI(mContext, AppManager.wxAppId)
         // 微信客服会话所需的最低微信版本
-        if (api.wxAppSupportAPI >= 671090490) {
+        if (api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             // The corpId and kfid URL go into the request unchanged; they must match a real
             // enterprise customer-service account, or WeChat opens no chat.
             val req = WXOpenCustomerServiceChat.Req()

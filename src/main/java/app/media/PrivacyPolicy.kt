@@ -132,7 +132,7 @@ object PrivacyPolicy {
         call: (isAgreed: Boolean) -> Unit
     ) {
         MessageDialog.build()
-        .setCustomView(object : OnBindView<MessageDialog>(2131427389) {
+        .setCustomView(object : OnBindView<MessageDialog>(R.layout.dialog_privacy) {
             override fun onBind(dialog: MessageDialog?, v: View?) {
                 val tvTitle = v?.findViewById<TextView>(R.id.tv_title)
                 tvTitle?.apply { text = title }

@@ -14,7 +14,7 @@ class SingleButtonDialog (
     private val ok: String,
     private val callback: DialogUtils.DialogCallback?,
     context: Context
-    ) : BaseDialog(context, 2131690000) {
+    ) : BaseDialog(context, R.style.SingleButtonDialogStyle) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -253,9 +253,9 @@ class InputPanel {
 
     private fun onEditTouch(v: View, event: MotionEvent): Boolean {
         autoScroll = true
-        // Action 1 is ACTION_UP. On a tap while emotions show, it locks the height, swaps to the
+        // On a tap while emotions show, it locks the height, swaps to the
         // keyboard and restores weight after 200 + 200 = 400 ms.
-        if (emotionView != null && event.action == 1 && emotionView?.isShown == true) {
+        if (emotionView != null && event.action == MotionEvent.ACTION_UP && emotionView?.isShown == true) {
             lockContentHeight()
             hideEmotion(true)
             editText?.postDelayed({ scheduleWeightRestore() }, 200)
