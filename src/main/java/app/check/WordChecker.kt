@@ -52,7 +52,7 @@ object WordChecker {
 
     fun highlightBannedWords(view: TextView, list: List<MatchInfo>) {
         // An empty match list leaves the text and its existing spans untouched.
-        if (list.isNullOrEmpty()) return
+        if (list.isEmpty()) return
         // Copying view.text keeps any spans already on it; the red spans are added on top of them.
         val spannable = SpannableStringBuilder(view.text)
         for (info in list) {

@@ -52,8 +52,7 @@ object DeviceUtils {
                 Build.SERIAL
 
         val uuid = UUID(deviceId.hashCode().toLong(), Build.SERIAL.hashCode().toLong())
-        val result = uuid.toString()
-        return result
+        return uuid.toString()
     }
 
     /**

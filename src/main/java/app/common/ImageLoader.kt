@@ -57,11 +57,7 @@ fun ImageView.loadWithOptions(
         .run {
             // Forces a square target, e.g. size 200 loads at 200x200 pixels.
             if (size > 0) {
-                if (size > 0) {
-                    override(size, size)
-                } else {
-                    this
-                }
+                override(size, size)
             } else {
                 this
             }

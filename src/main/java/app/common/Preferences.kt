@@ -12,8 +12,7 @@ class Preferences(context: Context) {
      * "<prefix>_teleprompter".
      */
     init {
-        val pkgName = context.packageName ?: ""
-        val prefix = pkgName
+        val prefix = context.packageName ?: ""
         val fileName = if (prefix.isEmpty()) "teleprompter" else "${prefix}_teleprompter"
         store = MMKV.mmkvWithID(fileName)
     }

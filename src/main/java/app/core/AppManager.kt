@@ -82,7 +82,7 @@ object AppManager {
      */
     fun findParentItem(pid: String): ItemParentModel? {
 
-        parentItems.forEach action@{
+        parentItems.forEach {
             if (it.id == pid) {
                 return it
             }

@@ -43,7 +43,7 @@ class WarnDialog(
                     tvVersion.visibility = View.GONE
                 } else {
                     tvVersion.visibility = View.VISIBLE
-                    tvVersion.text = TextHelper.formatRemainingText().toString()
+                    tvVersion.text = TextHelper.formatRemainingText()
                 }
             } else {
                 tvVersion.visibility = View.GONE
@@ -51,8 +51,4 @@ class WarnDialog(
         }
     }
 
-
-    override fun show() {
-        super.show()
-    }
 }

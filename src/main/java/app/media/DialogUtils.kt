@@ -18,7 +18,7 @@ object DialogUtils {
      */
     fun showAiHintDialog(activity: Activity, isAdd: Boolean = true) {
         // 只提示一次且以前已显示过，则不再显示
-        if (isAdd && appPreferences.getBoolean("key_ai_hint_dialog", false) == true) {
+        if (isAdd && appPreferences.getBoolean("key_ai_hint_dialog", false)) {
             // The flag is read only when isAdd is true, so isAdd = false always shows the dialog
             // and never consults or changes the stored value.
             return

@@ -14,7 +14,7 @@ object MediaStorage {
     /**文件夹*/
     val folderName = "小黄鱼"
 
-    fun saveUriToFile(context: Context, uri: Uri?, temFilePath: String, call: (String?) -> Unit) {
+    fun saveUriToFile(context: Context, uri: Uri?, filePath: String, call: (String?) -> Unit) {
         // Runs off the caller thread, so call is invoked from the worker thread, not the main
         // thread.
         postToIoThread {
@@ -23,7 +23,6 @@ object MediaStorage {
                     call(null)
                     return@postToIoThread
                 }
-                val filePath = temFilePath
                 val outFile = File(filePath)
                 // 当目标文件所在目录不存在时，会自动创建
                 FileUtils.createOrExistsFile(outFile)

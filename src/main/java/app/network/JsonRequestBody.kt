@@ -21,7 +21,6 @@ class JsonRequestBody {
      */
     fun toRequestBody(): RequestBody {
         val mediaType = "application/json; charset=utf-8".toMediaType()
-        val body = json.toRequestBody(mediaType)
-        return body
+        return json.toRequestBody(mediaType)
     }
 }

@@ -3,7 +3,6 @@ package app.util.thread
 /**
  * Catches any Exception from call and prints it. Errors that are not Exceptions still propagate.
  */
-@Throws
 fun runSafely(call: () -> Unit) {
     try {
         call.invoke()
