@@ -57,10 +57,6 @@ object AppConfig {
      * —— 环境类型 内部枚举 ——
      */
     enum class Environment(code: Int, text: String) {
-        /**
-         * code and text are plain constructor parameters, not properties, so they cannot be read
-         * back.
-         */
         DEV(1, "测试环境"),
         PRO(2, "正式");
     }

@@ -63,7 +63,6 @@ class HeaderInterceptor : Interceptor {
             }
             params["appPackage"] = appPackage
 
-            // Logs the token along with the other headers on every request.
             DebugLog.debug("MyDebug-OkHttp", params.toString())
             return params
         }

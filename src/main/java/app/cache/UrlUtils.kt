@@ -12,6 +12,5 @@ fun buildDownloadPath(path: String): String {
 }
 
 fun isNotOfficialHost(): Boolean {
-    // False for the current baseUrl.
     return !AppConfig.baseUrl.contains("app-host.example", ignoreCase = true)
 }

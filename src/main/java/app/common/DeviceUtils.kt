@@ -36,10 +36,6 @@ object DeviceUtils {
         }
     }
 
-    /**
-     * The result is fixed for a given build. Each UUID half is a 32-bit String hash widened to
-     * Long, so its upper 32 bits are only sign extension.
-     */
     fun deviceUuid(): String {
         val deviceId = "300012" +
                 Build.BOARD +
@@ -88,11 +84,9 @@ object DeviceUtils {
                 deviceIdBuilder.append("|")
             }
 
-            // This always holds, since deviceUuid returns a 36-character UUID string.
             if (deviceIdBuilder.isNotEmpty()) {
                 try {
                     val deviceIdStr = deviceIdBuilder.toString()
-                    // An empty digest gives an empty hex string, which falls through to "unknown".
                     val shaHash = toHex(sha1(deviceIdStr))
                     if (!shaHash.isNullOrEmpty()) {
                         return shaHash

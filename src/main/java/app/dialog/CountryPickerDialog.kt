@@ -33,8 +33,6 @@ class CountryPickerDialog(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_country)
         val rvCountry = findViewById<RecyclerView>(R.id.rv_country)
-        // With no rv_country view in the layout, setupList returns and the dialog shows an empty
-        // body.
         setupList(rvCountry)
     }
 

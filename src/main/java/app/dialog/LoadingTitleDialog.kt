@@ -26,8 +26,6 @@ class LoadingTitleDialog(
             it.loadResource(R.mipmap.icon_loading)
         }
         if (!title.isNullOrEmpty()) {
-            // Unlike iv_loading, tv_title has no null check, so the layout must contain it when a
-            // title is given.
             findViewById<TextView>(R.id.tv_title).text = title
         }
     }

@@ -27,7 +27,6 @@ class WarnDialog(
             if (!title.isNullOrBlank()) {
                 findViewById<TextView>(R.id.tv_name)?.text = title
             }
-            // subtitle only controls tv_warn's visibility; its text is never set here.
             if (subtitle.isNullOrEmpty()) {
                 findViewById<TextView>(R.id.tv_warn)?.visibility = View.GONE
             }

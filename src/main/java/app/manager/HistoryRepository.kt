@@ -45,7 +45,6 @@ object HistoryRepository {
         if (list.size > 1) {
             list.sortWith(object : Comparator<HistoryModel> {
                 override fun compare(h1: HistoryModel, h2: HistoryModel): Int {
-                    // Negation overflows for Long.MIN_VALUE, which would sort it wrongly.
                     return compareValues(-h1.createTime, -h2.createTime)
                 }
             })

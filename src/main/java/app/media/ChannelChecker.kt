@@ -5,7 +5,6 @@ object ChannelChecker {
      * 判断当前渠道是否为 OPPO 渠道。
      */
     fun isOppoChannel(): Boolean {
-        // Fixed channel value, so this always returns false.
         val ch = "c_all"
         return "c_oppo".equals(ch, ignoreCase = true)
     }

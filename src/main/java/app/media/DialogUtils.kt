@@ -29,8 +29,6 @@ object DialogUtils {
             // counts as shown and will not appear again.
             appPreferences.put("key_ai_hint_dialog", true)
         }
-        // The text is non-empty, so showSingleButtonDialog does not return early here; with a null
-        // callback, the OK button only dismisses.
         showSingleButtonDialog(
             activity,
             """

@@ -130,10 +130,8 @@ object ImageProcessor {
             file.parentFile?.takeIf { !it.exists() }?.mkdirs()
 
             val out = FileOutputStream(file)
-            // PNG is lossless, so the quality value 80 is ignored.
             val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)
             out.flush()
-            // If compress throws, the stream is not closed.
             out.close()
             onComplete?.invoke(outputPath, saved)
         } catch (e: Exception) {

@@ -1,8 +1,5 @@
 package app.media
 
-/**
- * str is private and appears only in toString; callers can read only the indices.
- */
 class MatchInfo(
     /** 匹配到的字符串 */
     private val str: String,

@@ -1,8 +1,5 @@
 package app.analysis.model
 
-/**
- * Only conclusions is kept as a property; the other constructor arguments are discarded.
- */
 class RecognitionResult(log_id: String? = null, msg: String? = null, code: Int? = null, conclusions: List<Data>? = null, ret_code: Long? = null) {
     var conclusions = conclusions
 
