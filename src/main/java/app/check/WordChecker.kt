@@ -35,7 +35,7 @@ object WordChecker {
         if (UserStore.isVip()) {
             return
         }
-        HttpService.fetchNotice(object : (IBaseResp<*>?) -> Unit {
+        HttpService.minusWarnCount(object : (IBaseResp<*>?) -> Unit {
             override fun invoke(resp: IBaseResp<*>?) {
                 // A null response counts as failure, so onDone only runs after the server reports
                 // success.

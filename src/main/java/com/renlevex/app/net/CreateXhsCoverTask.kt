@@ -10,6 +10,6 @@ internal class CreateXhsCoverTask(
     private val callback: (msg: String?, result: ChatRespContent?) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        HttpService.postForm("coze/createXhsCover", map, callback = CoverResultHandler(callback))
+        HttpService.postWithRetry("coze/createXhsCover", map, callback = CoverResultHandler(callback))
     }
 }

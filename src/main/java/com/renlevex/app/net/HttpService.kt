@@ -1160,7 +1160,7 @@ object HttpService {
      * type is passed through to ShortUrlRequestTask and defaults to 1; the request itself runs on
      * the IO thread.
      */
-    fun postForm(
+    fun postWithRetry(
         path: String,
         params: HashMap<String, String>,
         retries: Int = 1,
@@ -1171,20 +1171,20 @@ object HttpService {
         )
     }
 
-    fun sendAiRequest(req: HashMap<String, String>, call: (String?, ChatRespContent?) -> Unit) {
+    fun createXhsCover(req: HashMap<String, String>, call: (String?, ChatRespContent?) -> Unit) {
         postToIoThread(
             CreateXhsCoverTask(req, call)
         )
     }
 
-    fun sendMultipartRequest(req: TemplatePayload, call: (String?, ChatRespContent?) -> Unit) {
+    fun sendTemplateText(req: TemplatePayload, call: (String?, ChatRespContent?) -> Unit) {
         val startTime = System.currentTimeMillis()
         postToIoThread(
             ChatTemplateTextTask(req, startTime, call)
         )
     }
 
-    fun sendCreateTheme(
+    fun sendChat(
         title: String,
         themeId: String,
         content: String,
@@ -1222,7 +1222,7 @@ object HttpService {
     }
 
     // 查询会员信息
-    fun fetchVipSaleInfo(call: (IBaseResp<UserVipSaleModel>) -> Unit) {
+    fun claimVipSale(call: (IBaseResp<UserVipSaleModel>) -> Unit) {
         postToIoThread {
             val client = HttpClientHolder
             val url = "$BASE_URL/user/saleInfo/apple"
@@ -1276,7 +1276,7 @@ object HttpService {
         )
     }
 
-    fun checkLoginStatus(call: (Boolean, String?) -> Unit) {
+    fun destroyAccount(call: (Boolean, String?) -> Unit) {
         postToIoThread(
             AccountDestroyer(call)
         )
@@ -1319,7 +1319,7 @@ object HttpService {
 
     }
 
-    fun downloadFile(fileName: String) {
+    fun deleteFile(fileName: String) {
         postToIoThread(
             CommonDelete(fileName)::run
         )
@@ -1337,7 +1337,7 @@ object HttpService {
         )
     }
 
-    fun generateText(content: String, call: (IBaseResp<RecognitionResult>?) -> Unit) {
+    fun checkContext(content: String, call: (IBaseResp<RecognitionResult>?) -> Unit) {
         postToIoThread(
             CheckContextTask(content, call)
         )
@@ -1359,7 +1359,7 @@ object HttpService {
         }
     }
 
-    fun fetchNotice(call: (IBaseResp<*>?) -> Unit) {
+    fun minusWarnCount(call: (IBaseResp<*>?) -> Unit) {
         postToIoThread(
             MinusUserRequest(call)
         )

@@ -64,7 +64,7 @@ internal class SendWithRetryTask(
                 && retries > 0) {
                 runOnMain(RetryLogRunnable)
                 DebugLog.debug("MyDebug", "重试提交请求")
-                HttpService.postForm(path, params, retries - 1, callback)
+                HttpService.postWithRetry(path, params, retries - 1, callback)
             } else {
                 runOnMain(SuccessCallback(callback, ret))
             }

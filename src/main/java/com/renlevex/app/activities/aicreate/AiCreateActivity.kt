@@ -462,11 +462,11 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
                 "100"
             )
         )
-        HttpService.sendMultipartRequest(TemplatePayload(content, templateId.toString())) { err, resp ->
+        HttpService.sendTemplateText(TemplatePayload(content, templateId.toString())) { err, resp ->
             dismissLoading()
             if (resp == null) {
                 DialogUtils.showSingleButtonDialog(this, err)
-                return@sendMultipartRequest
+                return@sendTemplateText
             }
             findViewById<EditText>(R.id.tv_content).setText(resp.content)
             findViewById<LinearLayout>(R.id.ll_template).visibility = View.GONE

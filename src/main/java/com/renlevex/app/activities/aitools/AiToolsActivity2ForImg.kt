@@ -228,7 +228,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         // Cleared before each request so a failed or image-less reply leaves nothing to save, and
         // showSaveConfirm reports no image.
         imageUrl=""
-        HttpService.sendAiRequest(body) { msg, chatRespContent ->
+        HttpService.createXhsCover(body) { msg, chatRespContent ->
             dismissLoading()
             if (chatRespContent == null) {
                 showToast(msg)
@@ -289,7 +289,7 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
 
     private fun deleteUploadedFile(path: String?, fileName: String) {
         if (fileName.isNotEmpty()) {
-            HttpService.downloadFile(fileName)
+            HttpService.deleteFile(fileName)
         }
     }
 

@@ -28,7 +28,7 @@ class UIViewModel : BaseViewModel() {
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
-            HttpService.generateText(content) {
+            HttpService.checkContext(content) {
                 // Only the words of the first hit in the first conclusion are passed on. A null
                 // response or a missing level gives an empty list, not null.
                 val words = it?.data?.conclusions?.getOrNull(0)?.hits?.getOrNull(0)?.words ?: emptyList()
@@ -82,7 +82,7 @@ class UIViewModel : BaseViewModel() {
         call: (success:Boolean, content:String, msg: String, isAuthError:Boolean, mInfo:MessageInfo) -> Unit
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            HttpService.sendCreateTheme(
+            HttpService.sendChat(
                 messageInfo.roomTitle, themeId, messageInfo.content, groupId, sendName
             ) { resp ->
                 val content = resp?.data

@@ -59,7 +59,7 @@ class LogoutActivity : AppBaseActivity() {
     private fun performDeleteAccount() {
         showLoading()
         // The loading indicator is dismissed first on both outcomes.
-        HttpService.checkLoginStatus { success, msg ->
+        HttpService.destroyAccount { success, msg ->
             dismissLoading()
             if (success) {
                 // The id is read before clearUser, since clearing the user would lose it for the

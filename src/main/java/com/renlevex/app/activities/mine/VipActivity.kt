@@ -388,7 +388,7 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
      */
     private fun claimDiscount() {
         showWaitDialog("领取优惠中...")
-        HttpService.fetchVipSaleInfo {
+        HttpService.claimVipSale {
             dismissLoading() // 关闭加载框
             if (it.isOk()) {
                 findViewById<FrameLayout>(R.id.fl_vip_sale).visibility = View.GONE // 隐藏优惠区域

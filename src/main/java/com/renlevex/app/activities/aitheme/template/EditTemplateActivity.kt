@@ -159,7 +159,7 @@ class EditTemplateActivity : AppBaseActivity(), View.OnClickListener {
         )
 
 
-        HttpService.sendMultipartRequest(TemplatePayload(currentContent,templateId.toString()), { error, content ->
+        HttpService.sendTemplateText(TemplatePayload(currentContent,templateId.toString()), { error, content ->
             // 关闭加载框
 
             dismissLoading()
@@ -167,7 +167,7 @@ class EditTemplateActivity : AppBaseActivity(), View.OnClickListener {
             // current text.
             if (content == null) {
                 DialogUtils.showSingleButtonDialog(this,  error)
-                return@sendMultipartRequest
+                return@sendTemplateText
             }
             findViewById<EditText>(R.id.tv_content).setText(content.content)
             // The template panel is hidden only after a successful result, so it stays open when
