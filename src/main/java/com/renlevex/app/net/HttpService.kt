@@ -449,7 +449,7 @@ object HttpService {
      * This has the same type as GoodListType. One token is used for cache reads and this one for
      * network replies.
      */
-    private class GoodListRetryType : TypeToken<IBaseResp<List<GoodModel>>>()
+    private class GoodListResponseType : TypeToken<IBaseResp<List<GoodModel>>>()
     /**
      * This runner passes data and msg separately. A null data means the request failed or was
      * rejected, and msg then carries the reason.
@@ -525,7 +525,7 @@ object HttpService {
                 resultRef.element = null
             } else {
                 try {
-                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<GoodModel>>>(responseJson, GoodListRetryType().type)
+                    val baseResp = GsonUtil.gson.fromJson<IBaseResp<List<GoodModel>>>(responseJson, GoodListResponseType().type)
                     resultRef.element = baseResp
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1152,7 +1152,7 @@ object HttpService {
 
     fun sendSmsCode(countryId: String, phone: String, call: (Boolean, String) -> Unit) {
         postToIoThread(
-            SmsLoginTask(phone, countryId, call)
+            SendSmsCodeTask(phone, countryId, call)
         )
     }
 

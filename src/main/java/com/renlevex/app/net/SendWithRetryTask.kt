@@ -62,7 +62,7 @@ internal class SendWithRetryTask(
             // 配额超限时重试
             if (ret.first?.contains("err:quota exceeded for types: gps", true) == true
                 && retries > 0) {
-                runOnMain(RetryLogRunnable)
+                runOnMain(RetryToast)
                 DebugLog.debug("MyDebug", "重试提交请求")
                 HttpService.postWithRetry(path, params, retries - 1, callback)
             } else {

@@ -3,7 +3,7 @@ package com.renlevex.app.net
 /**
  * Hands the send result to the caller; meant to run on the UI thread.
  */
-internal class SmsLoginCallback(
+internal class SendSmsCodeCallback(
     private val callback: (Boolean, String) -> Unit,
     private val success: Boolean,
     private val resp: IBaseResp<Any?>?

@@ -13,7 +13,7 @@ import app.util.thread.runOnMain
  * Posts the phone number and country id as a form. It runs a blocking call, so it must not run on
  * the UI thread.
  */
-internal class SmsLoginTask(
+internal class SendSmsCodeTask(
     private val phone: String,
     private val countryId: String,
     private val callback: (Boolean, String) -> Unit
@@ -45,7 +45,7 @@ internal class SmsLoginTask(
             try {
                 val gson = GsonUtil.gson
                 // Malformed JSON is caught and treated the same as no response.
-                resp = gson.fromJson(responseStr, SmsLoginRespType().type)
+                resp = gson.fromJson(responseStr, SendSmsCodeRespType().type)
             } catch (e: Exception) {
                 e.printStackTrace()
                 resp = null
@@ -66,6 +66,6 @@ internal class SmsLoginTask(
         }
 
         val success = resp?.verify() == true
-        runOnMain(SmsLoginCallback(callback, success, resp))
+        runOnMain(SendSmsCodeCallback(callback, success, resp))
     }
 }

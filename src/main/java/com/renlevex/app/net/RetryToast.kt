@@ -6,7 +6,7 @@ import app.common.ToastUtil
 /**
  * Shows a toast each time a quota-exceeded request is resent.
  */
-internal object RetryLogRunnable : () -> Unit {
+internal object RetryToast : () -> Unit {
     override fun invoke() {
         val context = AppManager.context
         ToastUtil.showShort(context, "重试发送请求")

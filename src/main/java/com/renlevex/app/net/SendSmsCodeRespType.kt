@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson needs a concrete subclass to keep the generic type at runtime.
  */
-internal class SmsLoginRespType : TypeToken<IBaseResp<*>>()
+internal class SendSmsCodeRespType : TypeToken<IBaseResp<*>>()
