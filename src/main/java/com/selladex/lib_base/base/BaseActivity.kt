@@ -20,7 +20,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * JvmField exposes the tag as a plain field; getLogTag lets subclasses replace it.
      */
     @JvmField
-    val logTag: String = "MyDebug_${this@BaseActivity::class.java.simpleName}" //日志 tag
+    val logTag: String = "MyDebug_${this::class.java.simpleName}" //日志 tag
 
     open fun getLogTag(): String {
         return logTag

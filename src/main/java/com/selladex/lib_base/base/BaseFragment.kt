@@ -17,7 +17,7 @@ import app.logging.DebugLog
  */
 abstract class BaseFragment : Fragment() {
     @JvmField
-    val logTag:String="MyDebug_${this@BaseFragment::class.java.simpleName}" //日志 tag
+    val logTag:String="MyDebug_${this::class.java.simpleName}" //日志 tag
 
 
     /**
@@ -52,7 +52,6 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onAttach(context: Context) {
-        val appContext: Context = context.applicationContext
         super.onAttach(context)
     }
 

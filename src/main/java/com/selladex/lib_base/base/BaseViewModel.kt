@@ -6,5 +6,5 @@ abstract class BaseViewModel : ViewModel() {
     /**
      * Uses the full class name, unlike the activity and fragment tags, which use the simple name.
      */
-    val logTag:String="MyDebug_${this@BaseViewModel::class.java.name}" //日志 tag
+    val logTag:String="MyDebug_${this::class.java.name}" //日志 tag
 }

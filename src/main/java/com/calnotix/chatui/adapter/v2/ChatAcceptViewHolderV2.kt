@@ -55,7 +55,6 @@ class ChatAcceptViewHolderV2(
     }
 
     private fun bindViews(itemView: View) {
-        val dateText = itemView.findViewById<TextView>(R.id.chat_item_date)
         contentLayout = itemView.findViewById(R.id.chat_item_layout_content)
         headerImage = itemView.findViewById(R.id.chat_item_header)
         contentText = itemView.findViewById(R.id.chat_item_content_text)

@@ -42,7 +42,6 @@ class ChatSendViewHolderV2(
     }
 
     private fun bindViews(itemView: View) {
-        val dateText = itemView.findViewById<TextView>(R.id.chat_item_date)
         headerImage = itemView.findViewById(R.id.chat_item_header)
         contentLayout = itemView.findViewById(R.id.chat_item_layout_content)
         contentText = itemView.findViewById(R.id.chat_item_content_text)
