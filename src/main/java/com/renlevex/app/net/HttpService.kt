@@ -28,6 +28,7 @@ import com.renlevex.app.db.model.UserModel
 import com.renlevex.app.db.model.UserVipSaleModel
 import com.renlevex.app.manager.AppItemConfig
 import com.renlevex.app.manager.StatisticsModel
+import com.selladex.lib_base.net.IResp
 import com.selladex.lib_base.utils.IKeepAll
 import java.io.File
 import java.util.HashMap
@@ -989,7 +990,7 @@ object HttpService {
                 // Success needs both code 0 and non-null data; data was already cleared by
                 // checkCozeExecute when verify() failed, so a code 0 reply that fails verification
                 // keeps polling.
-                if (item.code == 0 && data != null) return Pair("", data)
+                if (item.code == IResp.OK_CODE && data != null) return Pair("", data)
                 // -5406 ends polling early and hands the server's message to the caller as the
                 // error text.
                 if (item.code == -5406) {

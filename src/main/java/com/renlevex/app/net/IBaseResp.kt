@@ -20,7 +20,7 @@ class IBaseResp<T>(
     var data: T? = null
 
     override fun isOk(): Boolean {
-        return this.code == 0
+        return code == IResp.OK_CODE
     }
 
     override fun verify(): Boolean {
