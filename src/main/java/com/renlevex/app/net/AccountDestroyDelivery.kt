@@ -12,9 +12,6 @@ internal class AccountDestroyDelivery(
     private val success: Ref.BooleanRef,
     private val resultRef: Ref.ObjectRef<IBaseResp<UserModel>?>
 ) : () -> Unit {
-    /**
-     * msg can be null, unlike the user info path, which substitutes an empty string.
-     */
     override fun invoke() {
         //主线程回调
         callback.invoke(success.element, resultRef.element?.msg)

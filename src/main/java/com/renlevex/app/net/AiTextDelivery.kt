@@ -22,7 +22,6 @@ internal class AiTextDelivery(
         if (chatData != null) {
             UserStore.consumeChatCount()
         }
-        // Integer division by 1000 truncates; for example, 2999 ms is logged as 2 seconds.
         DebugLog.debug(
             "MyDebug-耗时",
             "sendTemplateReq---->请求耗时：" + (System.currentTimeMillis() - startTime.element) / 1000 + "秒"

@@ -21,7 +21,6 @@ internal class ChatTemplateTextCallback(
         if (content != null) {
             UserStore.consumeChatCount()
         }
-        // Integer division truncates, so 1999 ms is logged as 1 second.
         DebugLog.debug(
             "MyDebug-耗时",
             "sendTemplateText---->请求耗时：${(System.currentTimeMillis() - start) / 1000}秒"

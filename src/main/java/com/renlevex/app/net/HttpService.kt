@@ -115,8 +115,6 @@ object HttpService {
                 val requestBuilder = Request.Builder()
                 val urlBuilder = url.toHttpUrl()
                     .newBuilder()
-                // params is empty for this endpoint, so no query parameters are appended. The loop
-                // only matters if entries are added above.
                 if (params.isNotEmpty()) {
                     for ((key, value) in params) {
                         urlBuilder.addQueryParameter(key, value)
@@ -140,9 +138,6 @@ object HttpService {
                 // cannot tell them apart.
                 if (resp == null) {
                     val msg = "网络或链接错误，请重试"
-                    // The clear-cache task is posted to the main thread only when NetworkUtils.isConnected()
-                    // is false. When that check is true, the error response is still built and
-                    // delivered.
                     if(!NetworkUtils.isConnected()) {
                         runOnMain(ShowToastTask(msg))
                     }
@@ -535,8 +530,6 @@ object HttpService {
 
             // 无响应或解析失败时返回错误响应
             if (resultRef.element == null) {
-                // The message is held in a Ref so that ShowToastTask, posted below, receives the
-                // same holder as the error response built here.
                 val errorRef = Ref.ObjectRef<String>().apply { element = "网络或链接错误，请重试" }
                 // ShowToastTask is posted only when NetworkUtils.isConnected() returns false. The error
                 // response is built either way, so the callback always receives a non-null result
@@ -931,8 +924,6 @@ object HttpService {
 
     // 通用获取file下载接口
     fun getDownloadUrl(fileName: String): String {
-        // DEBUG is a constant false here, so the address is always built on BASE_URL, e.g.
-        // BASE_URL + "/other/file/commonDownload/a.png".
         return "${if (DEBUG) "https://www.debug-host.example" else BASE_URL}/other/file/commonDownload/${fileName}"
     }
 
@@ -965,8 +956,6 @@ object HttpService {
         return if (tData == null) {
             val msg = Ref.ObjectRef<String>()
             msg.element = "网络或链接错误，请重试"
-            // ShowToastTask runs on the main thread only when the device reports no connection;
-            // the message string is wrapped in a Ref so that task receives it by reference.
             if (!NetworkUtils.isConnected()) runOnMain(ShowToastTask(msg.element))
             IBaseResp<HashMap<String, Any?>>(AppConfig.errorCodeNetwork, msg.element)
         } else {
@@ -987,9 +976,7 @@ object HttpService {
             try {
                 val item = checkCozeExecute(model)
                 val data = item.data
-                // Success needs both code 0 and non-null data; data was already cleared by
-                // checkCozeExecute when verify() failed, so a code 0 reply that fails verification
-                // keeps polling.
+                // Success needs both the OK code and non-null data.
                 if (item.code == IResp.OK_CODE && data != null) return Pair("", data)
                 // -5406 ends polling early and hands the server's message to the caller as the
                 // error text.
@@ -1158,7 +1145,7 @@ object HttpService {
     }
 
     /**
-     * type is passed through to ShortUrlRequestTask and defaults to 1; the request itself runs on
+     * retries is passed through to SendWithRetryTask and defaults to 1; the request itself runs on
      * the IO thread.
      */
     fun postWithRetry(

@@ -9,8 +9,7 @@ import app.common.ToastUtil
 import app.util.thread.runOnMain
 
 /**
- * Response wrapper; isOk and verify are separate checks, since verify compares against
- * AppConfig.defaultCode rather than the literal 0.
+ * Response wrapper of the API: code, msg and data.
  */
 class IBaseResp<T>(
     var code: Int = -1,

@@ -22,7 +22,6 @@ internal class ImageCheckDelivery(
         if (chatData != null) {
             UserStore.consumeChatCount()
         }
-        // Integer division by 1000 truncates; for example, 1500 ms is logged as 1 second.
         DebugLog.debug(
             "MyDebug-耗时",
             "sendTemplateText---->请求耗时：" + (System.currentTimeMillis() - startTime.element) / 1000 + "秒"

@@ -90,9 +90,6 @@ class ItemInfoLoader(
                 // failure while online only gives the error result.
                 if (!NetworkUtils.isConnected()) {
                     clearCacheTask = ShowToastTask(errorDisplay.element)
-                    // errorDisplay is handed over as a reference, so the task runs later on the
-                    // main thread, after errorDisplay.element below has already been read into the
-                    // result.
                     runOnMain(clearCacheTask)
                 }
 

@@ -39,7 +39,6 @@ internal class SendChatTask(
         val formBuilder = FormBody.Builder()
         for (key in params.keys) {
             val value = params[key]
-            // Every value is a non-null constructor field, so the assertion cannot fail.
             formBuilder.add(key, value!!)
         }
         request.post(formBuilder.build())

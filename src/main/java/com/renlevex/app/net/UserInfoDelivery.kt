@@ -16,8 +16,6 @@ internal class UserInfoDelivery(
     override fun invoke() {
         //数据刷新
         if (success.element) {
-            // The !! holds because success is true only when data was non-null when the flag was
-            // computed.
             UserStore.saveUser(resultRef.element?.data!!)
         }
         //主线程回调

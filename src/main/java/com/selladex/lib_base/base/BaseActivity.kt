@@ -61,9 +61,6 @@ abstract class BaseActivity : AppCompatActivity() {
         WaitDialog.show(hint).setCancelable(cancelable)
     }
 
-    /**
-     * The show flag is ignored; this always shows the default text and can be cancelled.
-     */
     fun showLoading(show: Boolean = true) {
         if (isFinishing) {
             return

@@ -11,10 +11,6 @@ interface IResp : IKeepAll {
 
     companion object{
         const val OK_CODE = 0
-        /**
-         * HTTP_GET shares the value 0 with OK_CODE, so these constants must not be compared across
-         * kinds.
-         */
         const val HTTP_GET = 0
         const val HTTP_POST = 2
     }

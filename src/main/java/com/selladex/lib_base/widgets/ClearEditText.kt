@@ -57,8 +57,7 @@ class ClearEditText @JvmOverloads constructor(
         if (compoundDrawables[2] != null) {
             if (event.action == MotionEvent.ACTION_UP) {
                 // The hit area uses the full intrinsic width even though the drawn bounds are 30
-                // px narrower. For example, width 500, paddingRight 20 and intrinsic width 60 give
-                // a hit range of x between 420 and 480.
+                // px narrower.
                 val touchable = (event.x > width - paddingRight - clearDrawable!!.intrinsicWidth
                         && event.x < width - paddingRight)
                 if (touchable) {

@@ -125,8 +125,7 @@ class ChatAcceptViewHolderV2(
                     builder.append("您可以试着问我:").append("\n")
                     for (model in links) {
                         val s = "${model.title} >"
-                        // Record where each title starts before appending it. For example, at
-                        // length 20 with title "Help", the span runs 20 to 26 and covers "Help >".
+                        // Record where each title starts before appending it.
                         path.add(Pair(builder.length, model.title))
                         builder.append(s).append("\n")
                     }

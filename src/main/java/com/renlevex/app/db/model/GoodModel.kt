@@ -6,9 +6,6 @@ import com.selladex.lib_base.utils.IKeepAll
  * 商品item
  */
 class GoodModel : IKeepAll {
-    /**
-     * Boxed java.lang.Integer, not Kotlin Int; defaults to zero.
-     */
     var id: Integer = Integer(0)
     var title = ""
     var subTitle = ""

@@ -12,8 +12,7 @@ import java.io.Serializable
 @Entity(tableName = "xhy_role_content")
 class RoleContentInfo : IKeepAll, Serializable {
     /**
-     * The id defaults to the creation time in milliseconds, so two rows made in the same
-     * millisecond share a primary key.
+     * The id defaults to the creation time in milliseconds.
      */
     @PrimaryKey
     @ColumnInfo(name = "id")

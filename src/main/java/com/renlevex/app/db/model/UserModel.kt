@@ -6,9 +6,6 @@ import com.selladex.lib_base.utils.IKeepAll
  * 用户信息
  */
 class UserModel : IKeepAll {
-    /**
-     * Boxed java.lang.Integer defaulting to zero, as in GoodModel.
-     */
     var id: Integer = Integer(0)
     var aiImgNum = 0//AI创作次数
     var aiChatNum = 0//ai助手对话次数
