@@ -74,11 +74,11 @@ class ChatAcceptViewHolderV2(
     }
 
     class LinkLoader(
-        private val link: String,
+        private val json: String,
         private val result: ArrayList<LinkModel>
     ): () -> Unit {
         override fun invoke() {
-            val array = GsonUtil.gson.fromJson<ArrayList<LinkModel>>(link, LinkListToken().type)
+            val array = GsonUtil.gson.fromJson<ArrayList<LinkModel>>(json, LinkListToken().type)
             result.addAll(array)
         }
 
@@ -114,7 +114,7 @@ class ChatAcceptViewHolderV2(
                 }
 
                 val links = parseLinks(data.mJson)
-                val path = ArrayList<Pair<Int, String>>()
+                val linkSpans = ArrayList<Pair<Int, String>>()
                 if (links.isNotEmpty()) {
                     // AbsoluteSizeSpan below is given pixels, so the dimension is read as a pixel
                     // size.
@@ -126,12 +126,12 @@ class ChatAcceptViewHolderV2(
                     for (model in links) {
                         val s = "${model.title} >"
                         // Record where each title starts before appending it.
-                        path.add(Pair(builder.length, model.title))
+                        linkSpans.add(Pair(builder.length, model.title))
                         builder.append(s).append("\n")
                     }
 
                     val sb = SpannableStringBuilder(builder.toString())
-                    for (link in path) {
+                    for (link in linkSpans) {
                         // Adding 2 covers the " >" suffix, so the trailing newline stays outside
                         // the span.
                         val end = link.first + link.second.length + 2

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 open class SimpleBaseAdapter<T>(
     private val mContext: Context,
     private val layoutId: Int,
-    private val _mData: ArrayList<T>,
+    private val mData: ArrayList<T>,
     private val listener: SimpleBaseAdapter.AdapterListener<T>?
 ) : RecyclerView.Adapter<BaseViewHolder<T>>() {
 
@@ -22,7 +22,7 @@ open class SimpleBaseAdapter<T>(
      * The holder is bound before onBind so the listener sees the current data on the holder.
      */
     override fun onBindViewHolder(holder: BaseViewHolder<T>, position: Int) {
-        _mData[position].let {
+        mData[position].let {
             holder.bind(it, itemListener)
             listener?.onBind(holder, it, position)
         }
@@ -34,7 +34,7 @@ open class SimpleBaseAdapter<T>(
         }
     }
 
-    override fun getItemCount() = _mData.size
+    override fun getItemCount() = mData.size
 
     /**
      * Bridges holder events to the adapter listener; long clicks are not consumed when there is no
