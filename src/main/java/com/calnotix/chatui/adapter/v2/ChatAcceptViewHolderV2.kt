@@ -141,7 +141,7 @@ class ChatAcceptViewHolderV2(
                         sb.setSpan(UnderlineSpan(), link.first, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         sb.setSpan(object : ClickableSpan() {
                             override fun onClick(widget: View) {
-                                onItemClickListener?.onLinkClick(itemView, link.second)
+                                onItemClickListener.onLinkClick(itemView, link.second)
                             }
                         }, link.first, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         sb.setSpan(ForegroundColorSpan(Color.parseColor("#767676")), link.first, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -14,9 +14,4 @@ class DivViewHolderV2(
     parent: ViewGroup
 ) : BaseViewHolder<MessageInfo>(
     LayoutInflater.from(parent.context).inflate(R.layout.item_chat_div_v2, parent, false)
-) {
-
-    init {
-        parent.context
-    }
-}
+)
