@@ -53,11 +53,11 @@ class MinusUserRequest(
             errorDisplay.element = "网络或链接错误，请重试"
 
             // 没有网络时，在主线程执行 ShowToastTask
-            var clearCacheTask: ShowToastTask? = null
-            // The cache clear task runs only when the device reports no connection.
+            var toastTask: ShowToastTask? = null
+            // The toast task runs only when the device reports no connection.
             if (!NetworkUtils.isConnected()) {
-                clearCacheTask = ShowToastTask(errorDisplay.element)
-                runOnMain(clearCacheTask)
+                toastTask = ShowToastTask(errorDisplay.element)
+                runOnMain(toastTask)
             }
 
             // 创建一个结果，返回到主线程时用来回调

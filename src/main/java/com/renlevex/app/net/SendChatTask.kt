@@ -58,7 +58,7 @@ internal class SendChatTask(
         }
 
         if (resp == null) {
-            // Offline failures also clear cached state on the UI thread.
+            // Offline failures also show the message as a toast on the UI thread.
             resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
                 runOnMain(ShowToastTask(resp.msg))

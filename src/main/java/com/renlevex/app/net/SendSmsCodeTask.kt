@@ -56,7 +56,7 @@ internal class SendSmsCodeTask(
             // Stands in a network error so the callback always gets a non-null response.
             resp = IBaseResp(AppConfig.errorCodeNetwork, "网络或链接错误，请重试")
             if (!NetworkUtils.isConnected()) {
-                // Only offline failures clear cached state; a bad response while connected does
+                // Only offline failures show the message as a toast; a bad response while connected does
                 // not.
                 runOnMain(ShowToastTask(resp.msg))
             }
