@@ -1,7 +1,7 @@
 package app.ui.menu
 
-class MenuItem(title: String = "", count: Int = -1, flag: Boolean = false, onClick: (() -> Unit)? = null) {
+class MenuItem(title: String = "", iconRes: Int = -1, flag: Boolean = false, onClick: (() -> Unit)? = null) {
     val title = title
-    val count = count
+    val iconRes = iconRes
     val onClick = onClick
 }

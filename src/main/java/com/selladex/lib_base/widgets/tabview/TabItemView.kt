@@ -26,11 +26,10 @@ class TabItemView(
         iconView = findViewById(R.id.tabIcon)
         textView = findViewById(R.id.tabText)
         iconView?.apply {
-            // The count field is passed to setImageResource, so a positive value is treated as a
-            // drawable resource id; zero or less hides the icon.
-            if (tabModel.count > 0) {
+            // Zero or less hides the icon.
+            if (tabModel.iconRes > 0) {
                 visibility = View.VISIBLE
-                setImageResource(tabModel.count)
+                setImageResource(tabModel.iconRes)
             } else {
                 visibility = View.GONE
             }
