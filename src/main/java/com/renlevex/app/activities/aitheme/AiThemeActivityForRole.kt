@@ -202,16 +202,16 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         val inflater = this.layoutInflater
         var first = true
         for (item in list) {
-            val view = inflater.inflate(2131427448, layout, false) as TextView
+            val view = inflater.inflate(R.layout.item_chip, layout, false) as TextView
             view.tag = item
             view.text = item.title
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                leftMargin = resources.getDimensionPixelSize(2131099980)
-                rightMargin = resources.getDimensionPixelSize(2131099980)
-                topMargin = resources.getDimensionPixelSize(2131099649)
+                leftMargin = resources.getDimensionPixelSize(R.dimen.chip_margin_horizontal)
+                rightMargin = resources.getDimensionPixelSize(R.dimen.chip_margin_horizontal)
+                topMargin = resources.getDimensionPixelSize(R.dimen.chip_margin_top)
                 gravity = Gravity.CENTER
             }
             layout.addView(view, params)
