@@ -200,18 +200,18 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         val addHighLayout = findViewById<LinearLayout>(R.id.ll_add_high)
         var ok = true
         for (child in addLayout.children) {
-            val v = child as? CusInputLayout
-            val key = v?.mModel
-            val content = v?.content
-            if (key == null || content == null) { ok = false; break }
-            map[key.key] = content
+            val input = child as? CusInputLayout
+            val config = input?.mModel
+            val content = input?.content
+            if (config == null || content == null) { ok = false; break }
+            map[config.key] = content
         }
         for (child in addHighLayout.children) {
-            val v = child as? CusInputLayout
-            val key = v?.mModel
-            val content = v?.content
-            if (key == null || content == null) { ok = false; break }
-            map[key.key] = content
+            val input = child as? CusInputLayout
+            val config = input?.mModel
+            val content = input?.content
+            if (config == null || content == null) { ok = false; break }
+            map[config.key] = content
         }
         return ok to map
     }
@@ -227,13 +227,13 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
             val item = CusInputLayout.InputConfig()
             // Only required == 1 counts as mandatory. Mandatory fields get the "(必填)" suffix and
             // an error message equal to their title. Optional fields get an empty error message.
-            val isLow = conf.required?.toInt() == 1
-            val title = conf.title + (if (isLow) "(必填) " else "")
+            val isRequired = conf.required?.toInt() == 1
+            val title = conf.title + (if (isRequired) "(必填) " else "")
             item.title = title
             item.hint = conf.tip
             item.maxLength = conf.maxLength
             item.key = conf.tempMark
-            item.errorMessage = if (isLow) conf.title else ""
+            item.errorMessage = if (isRequired) conf.title else ""
             list.add(item)
         }
         findViewById<LinearLayout>(R.id.ll_add).visibility = View.VISIBLE
@@ -273,9 +273,9 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         req["modelKey"] = itemInfo?.modelKey.orEmpty()
         // Any theme other than the body theme counts as title generation. Callers therefore set
         // themeId before calling this method.
-        val isFromTitle = themeId != FeatureType.KEY_XHS_CONTENT.code
+        val isTitleRequest = themeId != FeatureType.KEY_XHS_CONTENT.code
         // Generating the body needs the title as input
-        if (!isFromTitle) {
+        if (!isTitleRequest) {
             val titleValue = findViewById<EditText>(R.id.tv_title).text.toString()
             if (titleValue.isEmpty()) {
                 showToast("请先生产标题")
@@ -294,7 +294,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         model.conditions = reqJson
         // Kept separately per kind, so copying the title or the body later reports the conditions
         // that produced it.
-        if (isFromTitle) titleConditions = reqJson else contentConditions = reqJson
+        if (isTitleRequest) titleConditions = reqJson else contentConditions = reqJson
 
         showLoading(false)
         mViewModel.generate(finalReq) { err, resp ->
@@ -335,17 +335,17 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
      */
     private fun parseTitleList(source: String): ArrayList<TitleItem> {
         val pattern = Pattern.compile("\\n")
-        val arr = pattern.split(source)
+        val lines = pattern.split(source)
         val out = ArrayList<String>()
-        for (a in arr) {
-            if (a.isEmpty()) continue
+        for (line in lines) {
+            if (line.isEmpty()) continue
             // Only the first character is checked. A leading digit 1 to 9 drops the number, its
             // separator and spaces. Any other first character leaves the line whole, apart from
             // the "." case.
-            val index = try { a.substring(0, 1).toInt() } catch (e: Exception) { -1 }
-            if (a.substring(0, 1) == ".") out.add(a.substring(1))
-            else if (index in 1..9) out.add(a.replaceFirst(Regex("^\\d+\\D?\\s*"), ""))
-            else out.add(a)
+            val index = try { line.substring(0, 1).toInt() } catch (e: Exception) { -1 }
+            if (line.substring(0, 1) == ".") out.add(line.substring(1))
+            else if (index in 1..9) out.add(line.replaceFirst(Regex("^\\d+\\D?\\s*"), ""))
+            else out.add(line)
         }
         val res = ArrayList<TitleItem>()
         for (t in out) res.add(TitleItem(false, t))
@@ -435,12 +435,12 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
             findViewById<RecyclerView>(R.id.tempRecyclerView).adapter = TemplateAdapter(
                 this,
                 ArrayList(list),
-                { title ->
-                    val h = HistoryModel(UserStore.getUserIdString(), title.title, title.content)
-                    Navigator.openEditTemplate(this, EditTemplateActivity.StartParam(0, h, false))
+                { template ->
+                    val history = HistoryModel(UserStore.getUserIdString(), template.title, template.content)
+                    Navigator.openEditTemplate(this, EditTemplateActivity.StartParam(0, history, false))
                 },
-                { title ->
-                    generateFromTemplate(title)
+                { template ->
+                    generateFromTemplate(template)
                 }
             )
         }
@@ -451,8 +451,8 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
      * hides the template panel. On failure the body is left as it was and the error is shown in a
      * dialog.
      */
-    private fun generateFromTemplate(title: TemplateModel) {
-        val templateId = title.id
+    private fun generateFromTemplate(template: TemplateModel) {
+        val templateId = template.id
         val content = findViewById<EditText>(R.id.tv_content).text.toString()
         showAiCreateDialog(
             false,
