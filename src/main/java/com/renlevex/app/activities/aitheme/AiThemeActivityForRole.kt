@@ -138,17 +138,17 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
     private fun loadThemeTypes() {
         showUpgradeHint()
         parentModels.clear()
-        val titleModel = ItemParentModel()
-        titleModel.id = ThemeCatalog.titleThemeId()
-        titleModel.title = "爆款仿写"
-        titleModel.type = ThemeCatalog.themeType()
-        parentModels.add(titleModel)
+        val imitateModel = ItemParentModel()
+        imitateModel.id = ThemeCatalog.titleThemeId()
+        imitateModel.title = "爆款仿写"
+        imitateModel.type = ThemeCatalog.themeType()
+        parentModels.add(imitateModel)
 
-        val riskModel = ItemParentModel()
-        riskModel.id = ThemeCatalog.bodyThemeId()
-        riskModel.title = if (isTitleMode()) "标题优化" else "正文优化"
-        riskModel.type = ThemeCatalog.themeType()
-        parentModels.add(riskModel)
+        val optimizeModel = ItemParentModel()
+        optimizeModel.id = ThemeCatalog.bodyThemeId()
+        optimizeModel.title = if (isTitleMode()) "标题优化" else "正文优化"
+        optimizeModel.type = ThemeCatalog.themeType()
+        parentModels.add(optimizeModel)
 
         showLoadingDialog()
         ContentRepository.fetchParentItems { list ->
@@ -365,10 +365,10 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         // The request JSON is kept so a later copy can report it together with the copied text in
         // the statistics.
         lastReqJson = GsonUtil.gson.toJson(paramsMap)
-        viewModel.generate(paramsMap) { s, content ->
+        viewModel.generate(paramsMap) { error, content ->
             dismissLoading()
             if (content == null) {
-                showToast(s)
+                showToast(error)
             } else {
                 // Refreshes the remaining-use hint after a successful generation, since it may
                 // have used up one of the uses.
@@ -400,10 +400,10 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
                 // separator and spaces, e.g. "3、标题" and "12. 标题" become "标题". A leading "0" is
                 // kept because toIntOrNull gives 0, outside 1..9.
                 val firstChar = it.substring(0, 1)
-                val isNumber = firstChar.toIntOrNull() ?: -1
+                val leadingDigit = firstChar.toIntOrNull() ?: -1
                 when {
                     firstChar == "." -> it.substring(1)
-                    isNumber in 1..9 -> it.replaceFirst(Regex("^\\d+\\D?\\s*"), "")
+                    leadingDigit in 1..9 -> it.replaceFirst(Regex("^\\d+\\D?\\s*"), "")
                     else -> it
                 }
             }
