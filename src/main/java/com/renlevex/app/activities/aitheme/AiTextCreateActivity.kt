@@ -128,23 +128,23 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
 
     private fun buildParentList() {
         val parentLayout = findViewById<AutoLinearLayout>(R.id.ll_parent) ?: return
-        val tmp = arrayListOf<SelectableItem>()
+        val options = arrayListOf<SelectableItem>()
         items.forEach {
-            tmp.add(SelectableItem(it.itemKey, it.title, it))
+            options.add(SelectableItem(it.itemKey, it.title, it))
         }
         // Preselects the category matching the passed itemKey, falling back to the first item;
         // with an empty list nothing is selected and no condition views are built.
-        val first = tmp.find { it.id == param?.itemKey }
+        val first = options.find { it.id == param?.itemKey }
         // The callback runs once during building for the preselected item and again on every tap,
         // so the condition fields always follow currentModel.
-        addItemViews(tmp, first ?: tmp.firstOrNull(), parentLayout) { mView, mData ->
-            val parent = mData.data as? AiTextCreateModel
+        addItemViews(options, first ?: options.firstOrNull(), parentLayout) { tappedView, option ->
+            val parent = option.data as? AiTextCreateModel
             if (parent != null) {
-                mView.isSelected = true
+                tappedView.isSelected = true
                 currentModel = parent
                 // Keeps exactly one category selected by clearing every other child.
                 parentLayout.children.forEach { view ->
-                    view.isSelected = mView == view
+                    view.isSelected = tappedView == view
                 }
                 buildConditionViews()
             }
@@ -189,15 +189,15 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
         configs.forEach { config ->
             val selectItems = config.selectItems
             if (selectItems.isNullOrEmpty()) {
-                val sip = CusInputLayout.InputConfig()
-                sip.title = config.title
-                sip.key = config.input_key
-                sip.hint = config.input_hint
+                val inputConfig = CusInputLayout.InputConfig()
+                inputConfig.title = config.title
+                inputConfig.key = config.input_key
+                inputConfig.hint = config.input_hint
                 // A field that may be left empty is not required.
-                sip.isRequired = !config.canEmpty
-                sip.maxLength = config.len
-                sip.minHeight = resources.getDimensionPixelSize(R.dimen.dp_75)
-                vConditions.addView(CusInputLayout(sip, this))
+                inputConfig.isRequired = !config.canEmpty
+                inputConfig.maxLength = config.len
+                inputConfig.minHeight = resources.getDimensionPixelSize(R.dimen.dp_75)
+                vConditions.addView(CusInputLayout(inputConfig, this))
             } else {
                 val view = CusSelectLayout(config, this)
                 vConditions.addView(view)
@@ -213,17 +213,17 @@ class AiTextCreateActivity : AppBaseActivity(), View.OnClickListener {
             return
         }
         val params = hashMapOf<String, String>()
-        val mModel = currentModel
-        if (mModel == null) {
+        val model = currentModel
+        if (model == null) {
             showToast("缺少参数key")
             return
         } else {
             // itemKey is put in first; a config field with the same key would overwrite it in
             // putAll below.
-            params["itemKey"] = mModel.itemKey
+            params["itemKey"] = model.itemKey
         }
-        val (b, map) = collectParams()
-        if (!b) {
+        val (ok, map) = collectParams()
+        if (!ok) {
             return
         }
         params.putAll(map)
