@@ -83,7 +83,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
     override fun getStatusBarColor() = R.color.white
 
     /** 网络校验 + 用户校验，不通过时 Toast/引导并终止，通过则执行 action */
-    private fun requireLoginAndNetwork(action: () -> Unit) {
+    private fun requireNetworkAndQuota(action: () -> Unit) {
         when {
             !NetworkUtils.isConnected() -> ToastUtil.showShort(this@AiToolsActivity, "当前无网络,请检查网络")
             !UserStore.canUseWarn() -> Navigator.showFreeUsageExhausted(this@AiToolsActivity)
@@ -117,12 +117,12 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                 this,
                 ArrayList(list),
                 { clickItem ->
-                    val param = HistoryModel(
+                    val history = HistoryModel(
                         UserStore.getUserIdString(),
                         clickItem.title,
                         clickItem.content
                     )
-                    openTemplateEditor(param)
+                    openTemplateEditor(history)
                 }
             )
             // Re-applies the template tab, because the adapter was only just created, unless the
@@ -170,11 +170,11 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                     // .png name; the count is read once all of them are done.
                     postToIoThread {
                         var savedCount = 0
-                        for ((index, s) in imgList.withIndex()) {
+                        for ((index, imgUrl) in imgList.withIndex()) {
                             // The file name is the current millisecond time and the image's index,
                             // so images that start in the same millisecond keep their own paths.
                             val savePath = "${MediaStorage.getPicturesDir()}${System.currentTimeMillis()}_$index.png"
-                            ImageProcessor.downloadImage(s, savePath) { path, success ->
+                            ImageProcessor.downloadImage(imgUrl, savePath) { path, success ->
                                 if (success) {
                                     savedCount++
                                     sendBroadcast(
@@ -216,10 +216,10 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun showResultText(urls: List<String>?) {
+    private fun showResultText(lines: List<String>?) {
         dismissLoading()
         // Null or empty results show the failure dialog, and no usage is recorded.
-        if (urls.isNullOrEmpty()) {
+        if (lines.isNullOrEmpty()) {
             DialogUtils.showSingleButtonDialog(
                 this@AiToolsActivity,
                 "提取失败,请输入正确的小红书笔记链接后重试!"
@@ -231,8 +231,8 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                 refreshHint()
             }
             val buffer = StringBuffer()
-            for (s in urls) {
-                buffer.append(s)
+            for (line in lines) {
+                buffer.append(line)
                 buffer.append("<br>")
             }
             ll_result?.visibility = View.VISIBLE
@@ -463,14 +463,14 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
                         } else {
                             ll_result?.visibility = View.GONE
                             // The network and usage checks apply only to text extraction here.
-                            requireLoginAndNetwork { startTextExtract() }
+                            requireNetworkAndQuota { startTextExtract() }
                         }
                     }
 
                     "3" -> {
                         ll_result?.visibility = View.GONE
                         // Image extraction saves to storage, so it first asks for storage
-                        // permission. It does not go through requireLoginAndNetwork.
+                        // permission. It does not go through requireNetworkAndQuota.
                         PermissionHelper.requestStoragePermission(this@AiToolsActivity, object : PermissionHelper.PermissionCallback {
                             override fun onDenied() {
                                 showToast("没有权限，请到手机设置打开权限")
