@@ -177,15 +177,15 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
         }
 
         val isDetect = (mode == "1")//检测 否则是优化
-        val content = if (isDetect) "封面检测中" else "封面优化中"
+        val title = if (isDetect) "封面检测中" else "封面优化中"
         // The same button both starts a request and, once a result is showing, acts on it: copy in
         // image modes, save in text mode.
-        val loading = if (isDetect) {
+        val message = if (isDetect) {
             "小黄鱼基于小红书最新规则，为您的封面做检测，仅供参考，具体以平台审核为准"
         } else {
             "小黄鱼基于上万条优质小红书封面，为您的笔记生成封面建议;仅供参考，具体以平台审核为准。"
         }
-        showAiCreateDialog(false, DialogContent(loading,content,cancelable = false))
+        showAiCreateDialog(false, DialogContent(message,title,cancelable = false))
 
         // Uploads are cached per local path, so running detect and then optimize on the same
         // picture uploads it only once.
@@ -258,14 +258,14 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
             showToast("最大支持上传50MB的文件")
             return
         }
-        HttpService.uploadFile(file) { success, mFileName ->
+        HttpService.uploadFile(file) { success, fileName ->
             // 成功后回调文件地址
-            if (success && mFileName.isNotEmpty()) {
-                DebugLog.debug(logTag, "上传后的文件链接：$mFileName")
-                callback(true, mFileName)
+            if (success && fileName.isNotEmpty()) {
+                DebugLog.debug(logTag, "上传后的文件链接：$fileName")
+                callback(true, fileName)
             } else {
                 callback(false, null)
-                showToast("文件上传失败;$mFileName")
+                showToast("文件上传失败;$fileName")
             }
         }
     }
@@ -421,16 +421,16 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
                             // 调用方法保存图片
                             val path =
                                 MediaStorage.getPicturesDir() + System.currentTimeMillis() + ".png"
-                            ImageProcessor.downloadImage(imageUrl, path,true) { path2, success ->
-                                DebugLog.debug(logTag, "保存结果：${success};path=${path2}")
+                            ImageProcessor.downloadImage(imageUrl, path,true) { savedPath, success ->
+                                DebugLog.debug(logTag, "保存结果：${success};path=${savedPath}")
                                 // The download callback may come from a worker thread, so UI work
                                 // is posted to main.
                                 runOnMain {
                                     dismissLoading()
                                     if (success) {
                                         //通知相册更新
-                                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(path2))))
-                                        showToast("保存成功;路径：${path2}")
+                                        sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(savedPath))))
+                                        showToast("保存成功;路径：${savedPath}")
                                     }
                                 }
                             }
