@@ -68,8 +68,8 @@ class EditTemplateActivity : AppBaseActivity(), View.OnClickListener {
                 this@EditTemplateActivity,
                 ArrayList(list),
                 itemClick = {clickItem->
-                    val newHis = HistoryModel(UserStore.getUserIdString(), clickItem.title,clickItem.content)
-                    Navigator.openEditTemplate(this@EditTemplateActivity, StartParam(0,newHis, false))
+                    val history = HistoryModel(UserStore.getUserIdString(), clickItem.title,clickItem.content)
+                    Navigator.openEditTemplate(this@EditTemplateActivity, StartParam(0,history, false))
                 },
                 editClick = {clickItem->
                     generateWithTemplate(clickItem)
