@@ -79,10 +79,9 @@ class CusSelectLayout(var mModel: ItemConfigModel, context: Context, attrs: Attr
         val layout = findViewById<AutoLinearLayout>(R.id.ll_layout)
         populateItems(list, layout) { view, item ->
             this.selectedItem = item
-            var layout2 = findViewById<AutoLinearLayout>(R.id.ll_layout)
             // Exactly one child stays selected: each tap clears all others by identity comparison
             // with the tapped view.
-            layout2.children.forEach { v ->
+            layout.children.forEach { v ->
                 v.isSelected = v == view
             }
         }

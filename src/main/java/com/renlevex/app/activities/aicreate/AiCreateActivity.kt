@@ -287,7 +287,6 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         if (!canGenerate) return
         req.putAll(inputs)
 
-        val finalReq = req
         val reqJson = GsonUtil.gson.toJson(req)
         // The merged request is written back to the role before the call returns. The next render
         // and the next generation therefore start from these values even if the request fails.
@@ -297,7 +296,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         if (isTitleRequest) titleConditions = reqJson else contentConditions = reqJson
 
         showLoading(false)
-        mViewModel.generate(finalReq) { err, resp ->
+        mViewModel.generate(req) { err, resp ->
             dismissLoading()
             if (resp == null) {
                 showToast(err)
@@ -351,8 +350,7 @@ class AiCreateActivity : AppBaseActivity(), View.OnClickListener {
         for (t in out) res.add(TitleItem(false, t))
         // The first title is preselected, so "确定标题并生成正文" works without a tap. On empty input
         // nothing is selected, and submit shows "请选择标题".
-        val first = res.getOrNull(0)
-        first?.selected = true
+        res.getOrNull(0)?.selected = true
         return res
     }
 

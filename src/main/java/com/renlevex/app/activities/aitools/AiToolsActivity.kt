@@ -105,8 +105,7 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_temp)?.setOnClickListener(this)
         findViewById<TextView>(R.id.tv_history)?.setOnClickListener(this)
 
-        val gridLayoutManager = GridLayoutManager(this, 2)
-        tempRecyclerView.layoutManager = gridLayoutManager
+        tempRecyclerView.layoutManager = GridLayoutManager(this, 2)
 
 
         // Templates arrive through a callback. Until it fires, templateAdapter stays null, so the
@@ -299,9 +298,8 @@ class AiToolsActivity : AppBaseActivity(), View.OnClickListener {
         }
         tv_temp.isSelected = !showHistory
         tv_history.isSelected = showHistory
-        val noData = (if (tempRecyclerView.adapter is TemplateAdapter) tempRecyclerView.adapter?.itemCount
-        else tempRecyclerView.adapter?.itemCount) ?: 0
-        if (noData <= 0) {
+        val itemCount = tempRecyclerView.adapter?.itemCount ?: 0
+        if (itemCount <= 0) {
             tempRecyclerView.visibility = View.GONE
             tvTemplateNull.visibility = View.VISIBLE
         } else {

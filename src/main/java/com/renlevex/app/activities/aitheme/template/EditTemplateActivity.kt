@@ -179,8 +179,7 @@ class EditTemplateActivity : AppBaseActivity(), View.OnClickListener {
     override fun initView() {
         // A missing or wrongly typed extra leaves startParam null, which makes the screen editable
         // and saves through HistoryRepository.
-        val tempItem = intent.getSerializableExtra("KEY_DATA")
-        startParam = tempItem as? StartParam
+        startParam = intent.getSerializableExtra("KEY_DATA") as? StartParam
 
         historyItem = startParam?.itemData
         editable = startParam?.isEdit ?: true
