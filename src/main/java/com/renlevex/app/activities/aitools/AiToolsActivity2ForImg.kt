@@ -178,8 +178,6 @@ class AiToolsActivity2ForImg: AppBaseActivity(), View.OnClickListener {
 
         val isDetect = (mode == "1")//检测 否则是优化
         val title = if (isDetect) "封面检测中" else "封面优化中"
-        // The same button both starts a request and, once a result is showing, acts on it: copy in
-        // image modes, save in text mode.
         val message = if (isDetect) {
             "小黄鱼基于小红书最新规则，为您的封面做检测，仅供参考，具体以平台审核为准"
         } else {

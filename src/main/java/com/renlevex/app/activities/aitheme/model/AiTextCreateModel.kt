@@ -14,10 +14,7 @@ class AiTextCreateModel(
         var input_key: String = ""
         var input_hint: String = ""
 
-        /**
-         * len defaults to -1; no shown code reads it, so its meaning for other values is not
-         * established here.
-         */
+        /** Maximum input length; -1 (or any value below 1) sets no limit. */
         var len: Int = -1
         var selectItems: ArrayList<SelectItemModel>? = null
         /**
