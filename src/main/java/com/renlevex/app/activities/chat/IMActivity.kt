@@ -65,14 +65,14 @@ class IMActivity : AppBaseActivity() {
         }
 
         /**
-         * count is read as the header drawable for reply items (see headerResId); links, when
-         * present, are serialized into the welcome message's JSON.
+         * headerResId is the header drawable for reply items; links, when present, are serialized
+         * into the welcome message's JSON.
          */
         class LaunchParams(
             val roomId: String,
             val title: String,
             val level: Int,
-            var count: Int = 2131165631,
+            var headerResId: Int = 2131165631,
             var links: ArrayList<LinkModel>? = null,
         ) : Serializable
     }
@@ -151,9 +151,7 @@ class IMActivity : AppBaseActivity() {
         findViewById<TitleBar>(R.id.titleBar).apply {
             setTitle(launchParams?.title)
         }
-        // A null launchParams cannot reach this line, so the fallback only applies in form;
-        // headerResId ends up as the launch count value.
-        headerResId = launchParams?.count ?: headerResId
+        headerResId = launchParams?.headerResId ?: headerResId
 
         bindViews()
         initChatViews()

@@ -153,8 +153,8 @@ class HomeFragment : AppBaseFragment(), View.OnClickListener {
                 item.id == FT.KEY_CHAT_USER3.code
             ) {
                 // For the three user-chat ids only, the item's type field is copied into
-                // params.count.
-                params.count = item.type
+                // params.headerResId.
+                params.headerResId = item.type
             }
             showLoading()
             // The IM screen opens even if the list fetch returns null; links are set only on a
