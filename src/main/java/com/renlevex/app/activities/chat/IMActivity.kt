@@ -115,7 +115,7 @@ class IMActivity : AppBaseActivity() {
 
     var animIconResId = 0
 
-    var receiverIconResId = 0
+    var idleIconResId = 0
 
     var playingAnimation: AnimationDrawable? = null
 
@@ -362,7 +362,7 @@ class IMActivity : AppBaseActivity() {
             // Only one voice message animates at a time: the previous image is reset to its idle
             // icon before the new one starts.
             if (playingImage != null) {
-                playingImage?.setImageResource(receiverIconResId)
+                playingImage?.setImageResource(idleIconResId)
                 playingImage = null
             }
             // Type 1 and 2 use different animation and idle icons; any other type keeps the icons
@@ -370,12 +370,12 @@ class IMActivity : AppBaseActivity() {
             when (messages[position].type) {
                 1 -> {
                     animIconResId = 2131165755
-                    receiverIconResId = 2131492899
+                    idleIconResId = 2131492899
                 }
 
                 2 -> {
                     animIconResId = 2131165756
-                    receiverIconResId = 2131492902
+                    idleIconResId = 2131492902
                 }
             }
 
@@ -388,7 +388,7 @@ class IMActivity : AppBaseActivity() {
 
             // When playback finishes the current image goes back to its idle icon.
             MediaHelper.play(messages[position].filepath) {
-                playingImage?.setImageResource(receiverIconResId)
+                playingImage?.setImageResource(idleIconResId)
             }
         }
 
@@ -450,7 +450,7 @@ class IMActivity : AppBaseActivity() {
             return
         }
 
-        val firstMsg = MessageInfo().apply {
+        val replyMsg = MessageInfo().apply {
             launchParams?.let {
                 roomId = it.roomId.toLong()
                 roomTitle = it.title
@@ -464,16 +464,16 @@ class IMActivity : AppBaseActivity() {
         // A banned question gets a local reply with no request; event.detail, when given, replaces
         // the default notice.
         if (event.selfSent) {
-            firstMsg.content = event.detail ?: "当前输入内容包含违禁词"
-            mViewModel.saveMessage(firstMsg)
-            addMessage(firstMsg)
+            replyMsg.content = event.detail ?: "当前输入内容包含违禁词"
+            mViewModel.saveMessage(replyMsg)
+            addMessage(replyMsg)
             chatAdapter.notifyDataSetChanged()
             return
         }
 
         // Empty reply placeholder, filled in or removed once the answer arrives
-        firstMsg.content = ""
-        addMessage(firstMsg)
+        replyMsg.content = ""
+        addMessage(replyMsg)
 
         mViewModel.sendMsgInfo(
             messageInfo,
@@ -494,19 +494,19 @@ class IMActivity : AppBaseActivity() {
                 // reply the placeholder is removed instead of stored.
                 when {
                     bannedWithAnswer -> {
-                        firstMsg.content = "当前输出内容包含违禁词"
+                        replyMsg.content = "当前输出内容包含违禁词"
                         addedReceiver = true
                     }
 
                     success && resp.isNotEmpty() -> {
-                        firstMsg.content = resp.trim()
+                        replyMsg.content = resp.trim()
                         addedReceiver = true
                     }
                 }
                 if (addedReceiver) {
-                    mViewModel.saveMessage(firstMsg)
+                    mViewModel.saveMessage(replyMsg)
                 } else {
-                    messages.remove(firstMsg)
+                    messages.remove(replyMsg)
                 }
                 chatAdapter.notifyDataSetChanged()
                 messageRecycler?.postDelayed({ scrollToBottom() }, 200L)
@@ -551,14 +551,14 @@ class IMActivity : AppBaseActivity() {
             if (messages != null) {
                 this.messages.clear()
                 messages.forEachIndexed { index, messageInfo ->
-                    val BcItem = messages.getOrNull(index - 1)
+                    val previousItem = messages.getOrNull(index - 1)
                     // A message still in state 3 was never answered in an earlier session, so it
                     // is shown as failed (4).
                     if (messageInfo.sendState == 3) {
                         messageInfo.sendState = 4
                     }
                     // A title item starts every new group of messages
-                    if (BcItem == null || messageInfo.groupId != BcItem.groupId) {
+                    if (previousItem == null || messageInfo.groupId != previousItem.groupId) {
                         // Title items are added only to the adapter list, so the first message
                         // always gets one, and one more is added each time groupId changes from
                         // the message before it.

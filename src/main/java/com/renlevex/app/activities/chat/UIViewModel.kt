@@ -21,7 +21,7 @@ class UIViewModel : BaseViewModel() {
     /**
      * 检查消息内容
      */
-    fun checkMsg(mConext: Context, content: String, call: (code:Int, msg:String,types:List<String>?) -> Unit) {
+    fun checkMsg(context: Context, content: String, call: (code:Int, msg:String,words:List<String>?) -> Unit) {
         // An empty content is rejected at once with code -1, and no request is made.
         if (content.isEmpty()) {
             call.invoke(-1,"内容不能为空", null)
