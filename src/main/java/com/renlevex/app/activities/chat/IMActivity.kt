@@ -72,7 +72,7 @@ class IMActivity : AppBaseActivity() {
             val roomId: String,
             val title: String,
             val level: Int,
-            var headerResId: Int = 2131165631,
+            var headerResId: Int = R.drawable.ic_header,
             var links: ArrayList<LinkModel>? = null,
         ) : Serializable
     }
@@ -87,7 +87,7 @@ class IMActivity : AppBaseActivity() {
 
     private var launchParams: Launcher.LaunchParams? = null
 
-    private var headerResId = 2131165631
+    private var headerResId = R.drawable.ic_header
 
     private var groupId: String = ""
 
@@ -126,7 +126,7 @@ class IMActivity : AppBaseActivity() {
     private val sendHelpKeyPrefix = "KEY_SEND_HELP"
 
     override fun getLayoutId(): Int {
-        return 2131427373
+        return R.layout.activity_chat
     }
 
     override fun initData() {
@@ -369,13 +369,13 @@ class IMActivity : AppBaseActivity() {
             // from the last played message.
             when (messages[position].type) {
                 1 -> {
-                    animIconResId = 2131165755
-                    idleIconResId = 2131492899
+                    animIconResId = R.drawable.voice_left
+                    idleIconResId = R.mipmap.icon_voice_left3
                 }
 
                 2 -> {
-                    animIconResId = 2131165756
-                    idleIconResId = 2131492902
+                    animIconResId = R.drawable.voice_right
+                    idleIconResId = R.mipmap.icon_voice_right3
                 }
             }
 
