@@ -519,9 +519,8 @@ class IMActivity : AppBaseActivity() {
     }
 
     private fun scrollListToEnd() {
-        val adapter = chatAdapter
         // With an empty adapter this scrolls to position -1.
-        messageRecycler?.scrollToPosition(adapter.itemCount - 1)
+        messageRecycler?.scrollToPosition(chatAdapter.itemCount - 1)
     }
 
     private fun buildLastGroupKey(): String {
@@ -589,7 +588,6 @@ class IMActivity : AppBaseActivity() {
     }
 
     private fun runWithGroupCheck(action: () -> Unit) {
-        launchParams?.level
         // The welcome message is stored only once per user, tracked by the send help flag; it is
         // saved, not added to the screen, and shows up through loadMessages.
         if (!isSendHelpShown()) {

@@ -68,10 +68,6 @@ class UserRoleSetFragment : AppBaseFragment() {
                 // Tab selection drives the pager, and onPageSelected below moves the tab indicator
                 // back, keeping both in step in either direction.
                 requireView().findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(requireView().findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition, true)
-                val tag = tab?.tag
-                if (tag is ItemParentModel) {
-                    val model: ItemParentModel = tag
-                }
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {}

@@ -166,7 +166,6 @@ class WebActivity : AppBaseActivity() {
 
     private val webViewClient: WebViewClient? = object : WebViewClient() {
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-            val url = request?.url.toString()
             DebugLog.info(logTag, "shouldInterceptRequest---request.url=${request?.url}")
             return super.shouldInterceptRequest(view, request)
         }

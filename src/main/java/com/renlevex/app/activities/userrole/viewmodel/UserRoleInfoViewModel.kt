@@ -15,8 +15,7 @@ class UserRoleInfoViewModel : BaseViewModel() {
      */
     fun loadRoleContents(model: ItemInfoModel): MutableList<RoleContentInfo>{
         //条件加载。
-        val s = DatabaseProvider.dao.queryRoleContents(model.pId, model.id, UserStore.getUserIdString())
-        return  s.toMutableList();
+        return DatabaseProvider.dao.queryRoleContents(model.pId, model.id, UserStore.getUserIdString()).toMutableList()
     }
 
     /**
