@@ -193,10 +193,8 @@ class UserRoleInfoFragment(private var itemInfo: ItemInfoModel? = null) : AppBas
                                 data: Any?
                             ) {
                                 dialog?.dismiss()
-                                // The delete path calls saveRoleContent, not a delete call, so
-                                // whatever removes the entry from storage happens inside the view
-                                // model. The local list is changed only afterwards.
-                                mViewModel.saveRoleContent(item)
+                                // The entry is removed from storage first, then from the local list.
+                                mViewModel.deleteRoleContent(item)
                                 // adapterPosition is read when the long-press starts, so the
                                 // removal notice uses the row as it was then. A reload of dataList
                                 // before OK is pressed can make this index point at a different

@@ -18,10 +18,7 @@ class UserRoleInfoViewModel : BaseViewModel() {
         return DatabaseProvider.dao.queryRoleContents(model.pId, model.id, UserStore.getUserIdString()).toMutableList()
     }
 
-    /**
-     * Despite the name, this deletes the given row from the database.
-     */
-    fun saveRoleContent(item:RoleContentInfo) {
+    fun deleteRoleContent(item:RoleContentInfo) {
         DatabaseProvider.dao.deleteRoleContent(item)
     }
 
