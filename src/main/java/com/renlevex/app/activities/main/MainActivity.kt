@@ -99,7 +99,7 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
     private fun observeEvents() {
         LiveEventBus.get(EventKeys.NOTIFY_LOGIN, Boolean::class.java).observe(this) { onLoginStateChanged(it) }
         LiveEventBus.get(EventKeys.NOTIFY_USER_REMOVED, Int::class.javaObjectType).observe(this){
-            onUserIdChanged(it)
+            onUserRemoved(it)
         }
         LiveEventBus.get(EventKeys.REQUEST_SELECT_TAB, Int::class.javaObjectType).observe(this) { index ->
             onTabSelectRequest(index)
@@ -110,7 +110,7 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
         DebugLog.debug(getLogTag(), "登录状态变化：$isLogin")
         // Computed before clearUser() runs, so it compares the incoming state against the stored
         // state from before this event.
-        val modify = isLogin == UserStore.isLoggedIn()
+        val sameAsStored = isLogin == UserStore.isLoggedIn()
         if (!isLogin) {
             // 如果退出登录
             UserStore.clearUser()
@@ -119,11 +119,11 @@ class MainActivity : AppBaseActivity(), View.OnClickListener {
         }
         // Posts a refresh only when the event agrees with the stored login state; on logout this
         // uses the value read before the user was cleared.
-        if (modify) LiveEventBus.get(EventKeys.NOTIFY_ROLE_CONTENT, Boolean::class.java).post(true)
+        if (sameAsStored) LiveEventBus.get(EventKeys.NOTIFY_ROLE_CONTENT, Boolean::class.java).post(true)
     }
 
-    private fun onUserIdChanged(uId: Int) {
-        viewModel.deleteChat(uId)
+    private fun onUserRemoved(uId: Int) {
+        viewModel.deleteUserChats(uId)
     }
 
     private fun setupViewPager() {

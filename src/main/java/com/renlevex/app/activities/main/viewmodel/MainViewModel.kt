@@ -13,7 +13,7 @@ class MainViewModel : BaseViewModel() {
     private val repository: ChatDao = DatabaseProvider.dao
 
 
-    fun deleteChat(uId: Int) {
+    fun deleteUserChats(uId: Int) {
         repository.deleteRoomByUserId(uId.toString())
     }
 
