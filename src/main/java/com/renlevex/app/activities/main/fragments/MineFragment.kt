@@ -177,8 +177,6 @@ class MineFragment : AppBaseFragment(), View.OnClickListener {
                 if (!success) {
                     showToast(msg ?: "")
                 }
-                // Both branches make the same call, so the VIP state does not change what is
-                // redrawn.
                 if (!UserStore.isVip()) {
                     updateUi(null)
                 } else {
