@@ -89,7 +89,7 @@ object Navigator {
     fun openLogout(mContext: Context) = LogoutActivity.launch(mContext)
     fun openEditTemplate(mContext: Context, param: EditTemplateActivity.StartParam) = EditTemplateActivity.start(mContext, param)
     fun openFeedback(mContext: Context) = FeedbackActivity.launch(mContext)
-    fun openLogin(mContext: Context) = LoginActivity.start2(mContext)
+    fun openLogin(mContext: Context) = LoginActivity.start(mContext)
     fun openMain(mContext: Context) = MainActivity.start(mContext)
     fun openUserBindCode(mContext: Context) = UserBindCodeActivity.start(mContext)
     fun openVip(mContext: Context) = VipActivity.start(mContext)

@@ -35,7 +35,7 @@ class LoginActivity : AppBaseActivity() {
     lateinit var mViewModel: LoginViewModel
 
     companion object {
-        fun start2(mContext: Context) {
+        fun start(mContext: Context) {
             val intent = Intent(mContext, LoginActivity::class.java)
             mContext.startActivity(intent)
         }
@@ -45,7 +45,7 @@ class LoginActivity : AppBaseActivity() {
         return R.layout.activity_login
     }
 
-    private fun showAgreementDialog() {
+    private fun returnToMain() {
         Navigator.openMain(this)
     }
 
@@ -53,7 +53,7 @@ class LoginActivity : AppBaseActivity() {
      * Back routes to the main screen first, then falls through to the base handling.
      */
     override fun interceptBack(): Boolean {
-        showAgreementDialog()
+        returnToMain()
         return super.interceptBack()
     }
 

@@ -22,8 +22,8 @@ class LoginViewModel : BaseViewModel() {
         }
     }
 
-    fun sendSmsCode(countryId: String, etPhone: String, call: (Boolean, String) -> Unit) {
-        HttpService.sendSmsCode(countryId, etPhone, call)
+    fun sendSmsCode(countryId: String, phone: String, call: (Boolean, String) -> Unit) {
+        HttpService.sendSmsCode(countryId, phone, call)
     }
 
 }
