@@ -35,7 +35,7 @@ class LogoutActivity : AppBaseActivity() {
         return R.color.white
     }
 
-    private val privacyHtml: String =
+    private val deletionRisksHtml: String =
         "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style type=\"text/css\">h4.title{display:block;text-align:start;font-weight:500}</style></head><body><h4 class = \"title\">    注销账号有以下风险：  \t</h4>  \t<font size = \"2\", color = \"black\" >    1、无法再登录使用当前帐号；<br><br>    2、注销后该账号将无法恢复；<br><br>     3、注销后，本帐号中的内容或信息将清除，包括但不限于个人资料等数据；<br><br>      4、注销账号后不代表本账号注销前的账号行为和相关责任得到豁免或减轻。 \t </font></body></html>"
 
     /**
@@ -85,7 +85,7 @@ class LogoutActivity : AppBaseActivity() {
             finish()
             return
         }
-        findViewById<HtmlTextView>(R.id.tv_content).setText(privacyHtml)
+        findViewById<HtmlTextView>(R.id.tv_content).setText(deletionRisksHtml)
         // The listener is attached before the box is unchecked, so the button state always follows
         // the checkbox.
         findViewById<CheckBox>(R.id.cbPrivacy)?.setOnCheckedChangeListener { _, isChecked ->
