@@ -109,17 +109,17 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
 
                 override fun onBind(
                     holder: BaseViewHolder<GoodModel>,
-                    m: GoodModel,
+                    good: GoodModel,
                     position: Int
                 ) {
-                    holder.itemView.isSelected = m.selected
+                    holder.itemView.isSelected = good.selected
 
                     val isVip = isVipActive()
 
                     holder.findView<TextView>(R.id.tv_price)?.let {
                         // During the offer, subTitle is shown as the current price and title is
                         // shown struck through as the old price.
-                        it.text = if (isVip) m.subTitle else m.title // 特惠时显示副标题，否则显示标题
+                        it.text = if (isVip) good.subTitle else good.title // 特惠时显示副标题，否则显示标题
                     }
                     holder.findView<TextView>(R.id.tv_old_price)?.let {
                         if (isVip) {
@@ -128,36 +128,36 @@ class VipActivity : AppBaseActivity(), View.OnClickListener {
                             // this view instead.
                             it.paint.flags =
                                 it.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG // 添加删除线（原价通常有删除线）
-                            it.text = m.title
+                            it.text = good.title
                         } else {
                             it.visibility = View.GONE // 非特惠时隐藏原价
                         }
                     }
                     holder.findView<TextView>(R.id.tv_desc)?.let {
-                        it.text = m.description
+                        it.text = good.description
                     }
                     holder.findView<View>(R.id.iv_select)?.let {
                         it.visibility =
-                            if (m.defSelected) View.VISIBLE else View.GONE // 仅默认选中的商品显示该标记
+                            if (good.defSelected) View.VISIBLE else View.GONE // 仅默认选中的商品显示该标记
                     }
                 }
 
-                override fun onClick(holder: BaseViewHolder<GoodModel>, m: GoodModel, view: View) {
-                    super.onClick(holder, m, view)
+                override fun onClick(holder: BaseViewHolder<GoodModel>, good: GoodModel, view: View) {
+                    super.onClick(holder, good, view)
                     goods.forEach {
                         // Exactly one item ends up selected. Items are matched by equality with
                         // the tapped one.
-                        it.selected = it == m // 单选逻辑（只能选一个）
+                        it.selected = it == good // 单选逻辑（只能选一个）
                     }
                     adapter?.notifyDataSetChanged() // 刷新列表状态
                 }
 
                 override fun onLongClick(
                     holder: BaseViewHolder<GoodModel>,
-                    m: GoodModel,
+                    good: GoodModel,
                     view: View
                 ): Boolean {
-                    return super.onLongClick(holder, m, view)
+                    return super.onLongClick(holder, good, view)
                 }
             }
         )
