@@ -13,12 +13,13 @@ import app.dialog.WarnDialog
 import com.gyf.immersionbar.ImmersionBar
 import com.selladex.lib_base.base.BaseActivity
 import app.common.Preferences
+import com.renlevex.app.R
 
 abstract class AppBaseActivity : BaseActivity() {
     // color resource id of the status bar
     @ColorRes
     open fun getStatusBarColor(): Int
-        = 2131034240
+        = R.color.status_bar_color
 
     private var loadingDialog: AlertDialog? = null
     protected val preferences by lazy { Preferences(this) }
