@@ -36,8 +36,8 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
 
     private fun showInfoDialog() {
         val view: View =
-            View.inflate(this@AboutActivity, R.layout.dialog_exam_info, null)
-        DialogUtils.showViewDialog(this@AboutActivity, view)
+            View.inflate(this, R.layout.dialog_exam_info, null)
+        DialogUtils.showViewDialog(this, view)
     }
 
     override fun initView() {
@@ -56,7 +56,7 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
         // tv_ai uses its own listener rather than the shared onClick.
         findViewById<TextView>(R.id.tv_ai).setOnClickListener {
             Navigator.openWeb(
-                this@AboutActivity,
+                this,
                 WebModel(AppConfig.beianUrl, "App备案")
             )
         }
@@ -65,10 +65,10 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
     override fun onClick(view: View?) {
         // A null view or an unmatched id falls through silently.
         when (view?.getId()) {
-            R.id.rl_user_xy -> Navigator.openUserAgreement(this@AboutActivity)
-            R.id.rl_ys_xy, R.id.rl_xxsy -> Navigator.openPrivacyPolicy(this@AboutActivity)
+            R.id.rl_user_xy -> Navigator.openUserAgreement(this)
+            R.id.rl_ys_xy, R.id.rl_xxsy -> Navigator.openPrivacyPolicy(this)
             R.id.rl_sdk -> Navigator.openWeb(
-                this@AboutActivity, WebModel(
+                this, WebModel(
                     AppConfig.sdkUrl, "三方SDK列表"
                 )
             )
@@ -76,7 +76,7 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
             // When logged out this opens login instead, and the original action is not resumed
             // afterwards.
             R.id.rl_version ->
-                requireLogin { Navigator.openCollectUserInfo(this@AboutActivity) }
+                requireLogin { Navigator.openCollectUserInfo(this) }
 
             R.id.rl_ai_info -> {
                 // trimIndent strips the common leading indentation so the dialog text starts flush
@@ -91,13 +91,13 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
                 备案号：Beijing-YunQue-20230821
                 """.trimIndent()
                 DialogUtils.showSingleButtonDialog(
-                    this@AboutActivity,
+                    this,
                     info,
                     "算法备案说明"
                 )
             }
 
-            R.id.rl_kf -> Navigator.openCustomerService(this@AboutActivity)
+            R.id.rl_kf -> Navigator.openCustomerService(this)
             R.id.rl_qywx -> showInfoDialog()
         }
     }
@@ -106,6 +106,6 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
      * Runs action synchronously only when already logged in.
      */
     private fun requireLogin(action: () -> Unit) {
-        if (UserStore.isLoggedIn()) action() else Navigator.openLogin(this@AboutActivity)
+        if (UserStore.isLoggedIn()) action() else Navigator.openLogin(this)
     }
 }
