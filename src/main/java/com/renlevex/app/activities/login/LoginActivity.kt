@@ -143,8 +143,7 @@ class LoginActivity : AppBaseActivity() {
             showToastRes(R.string.tip_privacy)
             return
         }
-        val msg = getString(R.string.is_logining)
-        showWaitDialog(msg)
+        showWaitDialog(getString(R.string.is_logining))
         // The code is read again from the field here, so this sends its text at the moment of the
         // tap.
         mViewModel.login(phoneNum, findViewById<ClearEditText>(R.id.etCode).text.toString()) { ok, m ->
