@@ -146,13 +146,13 @@ class LoginActivity : AppBaseActivity() {
         showWaitDialog(getString(R.string.is_logining))
         // The code is read again from the field here, so this sends its text at the moment of the
         // tap.
-        mViewModel.login(phoneNum, findViewById<ClearEditText>(R.id.etCode).text.toString()) { ok, m ->
+        mViewModel.login(phoneNum, findViewById<ClearEditText>(R.id.etCode).text.toString()) { ok, msg ->
             dismissLoading()
             if (ok) {
                 postLoginSuccessAndFinish()
             } else {
                 // Falls back to a generic failure text when the server gives no message.
-                showToast(m ?: "登录失败")
+                showToast(msg ?: "登录失败")
             }
         }
     }
