@@ -144,8 +144,6 @@ class LoginActivity : AppBaseActivity() {
             return
         }
         showWaitDialog(getString(R.string.is_logining))
-        // The code is read again from the field here, so this sends its text at the moment of the
-        // tap.
         mViewModel.login(phoneNum, findViewById<ClearEditText>(R.id.etCode).text.toString()) { ok, msg ->
             dismissLoading()
             if (ok) {

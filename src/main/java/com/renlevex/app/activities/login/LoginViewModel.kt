@@ -17,7 +17,6 @@ class LoginViewModel : BaseViewModel() {
                 UserStore.clearUser()
                 false
             }
-            // The message is forwarded on both outcomes and may be null.
             call(hasUser, it?.msg)
         }
     }

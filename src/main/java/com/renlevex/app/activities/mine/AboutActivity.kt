@@ -51,7 +51,6 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.rl_kf).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.rl_qywx).setOnClickListener(this)
         val tvVersion = findViewById<TextView>(R.id.tv_version)
-        // The version text is set once when the view is created.
         tvVersion.text = AppUtils.getAppVersionName()
         // tv_ai uses its own listener rather than the shared onClick.
         findViewById<TextView>(R.id.tv_ai).setOnClickListener {
@@ -63,7 +62,6 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        // A null view or an unmatched id falls through silently.
         when (view?.getId()) {
             R.id.rl_user_xy -> Navigator.openUserAgreement(this)
             R.id.rl_ys_xy, R.id.rl_xxsy -> Navigator.openPrivacyPolicy(this)
@@ -79,8 +77,6 @@ class AboutActivity : AppBaseActivity(), View.OnClickListener {
                 requireLogin { Navigator.openCollectUserInfo(this) }
 
             R.id.rl_ai_info -> {
-                // trimIndent strips the common leading indentation so the dialog text starts flush
-                // left.
                 val info = """
                 模型1：
                 模型名称：文心一言

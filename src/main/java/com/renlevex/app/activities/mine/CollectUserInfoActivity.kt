@@ -38,9 +38,6 @@ class CollectUserInfoActivity : AppBaseActivity(), View.OnClickListener {
         }
     }
 
-    /**
-     * No view is registered with this listener, so the when has no branches.
-     */
     override fun onClick(view: View?) {
         when (view?.getId()) {
         }

@@ -35,8 +35,6 @@ class FeedbackActivity : AppBaseActivity(), View.OnClickListener {
         config?.let {
             findViewById<TextView>(R.id.tv_email).setText(it.value)
         }
-        // The variable is reused for the second key; each lookup is checked for null
-        // independently.
         config = ConfigManager.findConfig("key_warn_qq")
         config?.let {
             findViewById<TextView>(R.id.tv_qq).setText(it.value)

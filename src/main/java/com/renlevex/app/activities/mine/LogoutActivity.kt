@@ -58,7 +58,6 @@ class LogoutActivity : AppBaseActivity() {
      */
     private fun performDeleteAccount() {
         showLoading()
-        // The loading indicator is dismissed first on both outcomes.
         HttpService.destroyAccount { success, msg ->
             dismissLoading()
             if (success) {

@@ -9,7 +9,6 @@ class MineViewModel : BaseViewModel() {
     fun fetchUserInfo(
         call: (Boolean, String?) -> Unit
     ) {
-        // The check result is handed straight to the caller's callback.
         HttpService.checkVipStatus(call)
     }
 

@@ -34,8 +34,6 @@ class UserBindCodeActivity : AppBaseActivity(), View.OnClickListener {
                     return@setOnClickListener
                 }
                 HttpService.redeemCode(code) {
-                    // The toast shows whatever message comes back, and a null response yields a
-                    // null message.
                     showToast(it?.msg)
                 }
             }
