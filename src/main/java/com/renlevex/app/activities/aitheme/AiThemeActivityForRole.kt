@@ -139,13 +139,13 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         showUpgradeHint()
         parentModels.clear()
         val imitateModel = ItemParentModel()
-        imitateModel.id = ThemeCatalog.titleThemeId()
+        imitateModel.id = ThemeCatalog.imitateThemeId()
         imitateModel.title = "爆款仿写"
         imitateModel.type = ThemeCatalog.themeType()
         parentModels.add(imitateModel)
 
         val optimizeModel = ItemParentModel()
-        optimizeModel.id = ThemeCatalog.bodyThemeId()
+        optimizeModel.id = ThemeCatalog.optimizeThemeId()
         optimizeModel.title = if (isTitleMode()) "标题优化" else "正文优化"
         optimizeModel.type = ThemeCatalog.themeType()
         parentModels.add(optimizeModel)
@@ -164,7 +164,7 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
     }
 
     private fun isSubThemeParent(model: ItemParentModel?): Boolean {
-        return model?.id == ThemeCatalog.titleThemeId() || model?.id == ThemeCatalog.bodyThemeId()
+        return model?.id == ThemeCatalog.imitateThemeId() || model?.id == ThemeCatalog.optimizeThemeId()
     }
 
     private fun isTitleMode(): Boolean = param?.titleMode == true
@@ -343,8 +343,8 @@ class AiThemeActivityForRole : AppBaseActivity(), View.OnClickListener {
         val parentModel = selectedParent?.first
         if (isSubThemeParent(parentModel)) {
             paramsMap["subThemeId"] = when (parentModel?.id) {
-                ThemeCatalog.titleThemeId() -> if (isTitleMode()) "17" else "129"
-                ThemeCatalog.bodyThemeId() -> if (isTitleMode()) "18" else "132"
+                ThemeCatalog.imitateThemeId() -> if (isTitleMode()) "17" else "129"
+                ThemeCatalog.optimizeThemeId() -> if (isTitleMode()) "18" else "132"
                 else -> ""
             }
         } else {
