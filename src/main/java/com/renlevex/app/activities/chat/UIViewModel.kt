@@ -2,6 +2,7 @@ package com.renlevex.app.activities.chat
 
 import android.content.Context
 import androidx.lifecycle.viewModelScope
+import app.cache.AppConfig
 import app.db.access.ChatDao
 import app.db.access.DatabaseProvider
 import app.common.ToastUtil
@@ -89,7 +90,7 @@ class UIViewModel : BaseViewModel() {
                 val msg:String = resp?.msg ?:""
                 // Success depends only on data being non-null, whatever the response code is.
                 val success = content != null
-                val isAuthError = resp?.code == -5430
+                val isAuthError = resp?.code == AppConfig.errorCodeAuth
                 val data = content?.content ?:""
                 // A failure that is not the auth code shows the server message as a toast, posted
                 // to the UI thread. The auth error is left for the caller to handle.
